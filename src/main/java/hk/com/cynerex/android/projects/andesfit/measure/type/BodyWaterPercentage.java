@@ -1,0 +1,16 @@
+package hk.com.cynerex.android.projects.andesfit.measure.type;
+
+import hk.com.cynerex.android.projects.andesfit.R;
+import hk.com.cynerex.android.projects.andesfit.db.model.MeasureValue;
+import hk.com.cynerex.android.projects.andesfit.measure.AbstractMeasurementInterpreter;
+
+/**
+ * Uses only the base interpreter behaviour plus its own description string.
+ */
+public class BodyWaterPercentage extends AbstractMeasurementInterpreter {
+
+    @Override
+    public int getMeasureValueTextualDescriptionStringResourceId(int age, boolean isMale, MeasureValue measureValue) {
+        return R.string.weighing_scale_measure_type_water_percentage;
+    }
+}

@@ -1,0 +1,43 @@
+package hk.com.cynerex.android.projects.andesfit.measure.type;
+
+import hk.com.cynerex.android.projects.andesfit.R;
+import hk.com.cynerex.android.projects.andesfit.db.model.MeasureValue;
+import hk.com.cynerex.android.projects.andesfit.measure.AbstractMeasurementInterpreter;
+
+/**
+ * Pulse rate is shown without a health status, so the colour and icon do not depend on the
+ * reading.
+ */
+public class PulseRate extends AbstractMeasurementInterpreter
+{
+    @Override
+    protected int getMeasureValueColorResourceId(HealthStatus healthStatus)
+    {
+        // This returns the absent colour for every status, including null.
+        return R.color.measure_value_status_absent;
+    }
+
+    @Override
+    public int getMeasureValueIconResourceId(int age, boolean isAgePredicted, MeasureValue measureValue)
+    {
+        return R.drawable.oximeter_ic_measure_type_plain_history_row_normal;
+    }
+
+    @Override
+    public int getMeasureValueTextualDescriptionStringResourceId(int age, boolean isAgePredicted, MeasureValue measureValue)
+    {
+        return R.string.oximeter_measure_type_pulse_rate;
+    }
+
+    @Override
+    public int getMeasureValueTextualIconResourceId(int age, boolean isAgePredicted, MeasureValue measureValue)
+    {
+        return R.drawable.oximeter_ic_measure_type_textual_pulse_rate;
+    }
+    @Override
+    public int getRawMetricValueFormatStringResId()
+    {
+        return R.string.metric_value_format_pulse_rate;
+    }
+    
+}

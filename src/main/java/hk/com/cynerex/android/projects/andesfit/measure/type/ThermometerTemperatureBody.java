@@ -1,0 +1,247 @@
+package hk.com.cynerex.android.projects.andesfit.measure.type;
+
+import android.content.res.Resources;
+
+import hk.com.cynerex.android.projects.andesfit.R;
+import hk.com.cynerex.android.projects.andesfit.db.model.MeasureValue;
+import hk.com.cynerex.android.projects.andesfit.metric.MeasurementUnit;
+import hk.com.cynerex.android.projects.andesfit.metric.standard.TemperatureStandard;
+import hk.com.cynerex.android.projects.andesfit.util.MathUtils;
+import hk.com.cynerex.android.projects.andesfit.view.ReadingMeter.MeterParam;
+import hk.com.cynerex.android.projects.andesfit.view.ReadingMeter.MeterSegment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Interprets body temperature with age-banded fever thresholds in Celsius, converting Fahrenheit
+ * readings first.
+ */
+public class ThermometerTemperatureBody extends ThermometerTemperature
+{
+    @SuppressWarnings("unused")
+    private static final String TAG = "ThermometerTemperatureBody";
+    
+    private Map<Integer, MeterParam> meterParamMap;
+
+    @Override
+    protected HealthStatus translateHealthStatus(int age, boolean isAgePredicted, MeasurementUnit unit, float rawValue)
+    {
+        // Without a unit the reading cannot be converted, so it is reported as NORMAL.
+        if (unit != null)
+        {
+            if (unit.equals(MeasurementUnit.DEGREE_FAHRENHEIT))
+                rawValue = TemperatureStandard.fahrenheitToCelsius(rawValue);
+            
+            // Each age band uses a lower limit L and an upper limit U. Below L is NORMAL, L
+            // through U inclusive is HIGH_WARNING, and above U is HIGH_DANGER. For age 30: 37.6
+            // gives NORMAL, 39.4 gives HIGH_WARNING and 39.5 gives HIGH_DANGER.
+            if (age <= 2)
+            {
+                if (MathUtils.compareFloat(rawValue, 36.4f) < 0)
+                {
+                    return HealthStatus.NORMAL;
+                }
+                else
+                if (MathUtils.compareFloat(rawValue, 38.0f) <= 0)
+                {
+                    return HealthStatus.HIGH_WARNING;
+                }
+            }
+            else
+            if (age <= 10)
+            {
+                if (MathUtils.compareFloat(rawValue, 36.1f) < 0)
+                {
+                    return HealthStatus.NORMAL;
+                }
+                else
+                if (MathUtils.compareFloat(rawValue, 37.8f) <= 0)
+                {
+                    return HealthStatus.HIGH_WARNING;
+                }
+            }
+            else
+            if (age <= 65)
+            {
+                if (MathUtils.compareFloat(rawValue, 37.7f) < 0)
+                {
+                    return HealthStatus.NORMAL;
+                }
+                else
+                if (MathUtils.compareFloat(rawValue, 39.4f) <= 0)
+                {
+                    return HealthStatus.HIGH_WARNING;
+                }
+            }
+            else
+            {
+                if (MathUtils.compareFloat(rawValue, 35.8f) < 0)
+                {
+                    return HealthStatus.NORMAL;
+                }
+                else
+                if (MathUtils.compareFloat(rawValue, 37.5f) <= 0)
+                {
+                    return HealthStatus.HIGH_WARNING;
+                }
+            }
+            // Reached only when the reading is above the upper limit of its age band.
+            return HealthStatus.HIGH_DANGER;
+        }
+        return HealthStatus.NORMAL;
+    }
+
+    @Override
+    protected int getMeasureValueColorResourceId(HealthStatus healthStatus)
+    {
+        if (healthStatus != null)
+        {
+            switch (healthStatus)
+            {
+                case HIGH_WARNING:
+                    return R.color.measure_value_status_warning;
+                case HIGH_DANGER:
+                    return R.color.measure_value_status_danger;
+                case NORMAL:
+                default: break;
+            }
+        }
+        else
+        {
+            return R.color.measure_value_status_absent;
+        }
+        return R.color.measure_value_status_normal;
+    }
+    
+    @Override
+    public int getMeasureValueTextualIconResourceId(int age, boolean isAgePredicted, MeasureValue measureValue)
+    {
+        if (measureValue != null)
+        {
+            HealthStatus healthStatus = translateHealthStatus(age, isAgePredicted,
+                                                              measureValue.getMeasurementUnit(), measureValue.getRawValue());
+            switch (healthStatus)
+            {
+                case HIGH_WARNING:
+                    return R.drawable.thermometer_ic_measure_type_textual_body_warning;
+                case HIGH_DANGER:
+                    return R.drawable.thermometer_ic_measure_type_textual_body_danger;
+                case NORMAL:
+                default: break;
+            }
+            return R.drawable.thermometer_ic_measure_type_textual_body_normal;
+        }
+        else
+        {
+            return R.drawable.thermometer_ic_measure_type_textual_body_absent;
+        }
+    }
+
+    @Override
+    public int getMeasureValueIconResourceId(int age, boolean isAgePredicted, MeasureValue measureValue)
+    {
+        if (measureValue != null)
+        {
+            HealthStatus healthStatus = translateHealthStatus(age, isAgePredicted,
+                                                              measureValue.getMeasurementUnit(), measureValue.getRawValue());
+            switch (healthStatus)
+            {
+                case HIGH_WARNING:
+                    return R.drawable.thermometer_ic_measure_type_plain_history_row_body_warning;
+                case HIGH_DANGER:
+                    return R.drawable.thermometer_ic_measure_type_plain_history_row_body_danger;
+                case NORMAL:
+                default: break;
+            }
+            return R.drawable.thermometer_ic_measure_type_plain_history_row_body_normal;
+        }
+        else
+        {
+            return R.drawable.thermometer_ic_measure_type_plain_history_row_absent;
+        }
+    }
+
+    @Override
+    public MeterParam getMeterParam(Resources resources, int age, boolean isAgePredicted, MeasurementUnit unit)
+    {
+        // The cache is keyed only by unit ordinal, not age, so the first age seen for a unit fixes
+        // that meter for the life of this instance.
+        if (meterParamMap == null)
+            meterParamMap = new HashMap<>();
+        
+        // A null unit is treated as Celsius, unlike translateHealthStatus, which returns NORMAL
+        // for a null unit.
+        if (unit == null)
+            unit = MeasurementUnit.DEGREE_CELSIUS;
+        
+        if (meterParamMap.containsKey(unit.ordinal()))
+        {
+            return meterParamMap.get(unit.ordinal());
+        }
+        // age
+        float warningLimit;
+        float warningLimit2;
+        // These limits must match the bands in translateHealthStatus so that the meter colours
+        // agree with the status.
+        if (age <= 2)
+        {
+            warningLimit = 36.4f;
+            warningLimit2 = 38.0f;
+        }
+        else
+        if (age <= 10)
+        {
+            warningLimit = 36.1f;
+            warningLimit2 = 37.8f;
+        }
+        else
+        if (age <= 65)
+        {
+            warningLimit = 37.7f;
+            warningLimit2 = 39.4f;
+        }
+        else
+        {
+            warningLimit = 35.8f;
+            warningLimit2 = 37.5f;
+        }
+        
+        // Limits are converted so the meter is in the same unit as the reading. Ages 11 to 65 get
+        // 37.7 to 39.4 °C, which is about 99.9 to 102.9 °F.
+        if (unit.equals(MeasurementUnit.DEGREE_FAHRENHEIT))
+        {
+            warningLimit = TemperatureStandard.celsiusToFahrenheit(warningLimit);
+            warningLimit2 = TemperatureStandard.celsiusToFahrenheit(warningLimit2);
+        }
+        // The meter extends one band-width on each side. For ages 11 to 65 the band is 1.7 wide,
+        // so the meter spans 36.0 to 41.1 °C.
+        float diff = warningLimit2 - warningLimit;
+        
+        float lowerBound = warningLimit - diff;
+        float upperBound = warningLimit2 + diff;
+        
+        MeterParam meterParam = new MeterParam();
+        meterParam.lowerBound = lowerBound;
+        meterParam.upperBound = upperBound;
+        meterParam.meterSegments = new MeterSegment[3];
+        // Segments are ordered by ascending end value: normal up to the lower limit, warning up to
+        // the upper limit, danger up to the meter's upper bound.
+        meterParam.meterSegments[0] = new MeterSegment(warningLimit, resources.getColor(getMeasureValueColorResourceId(HealthStatus.NORMAL)),
+                                                       resources.getString(R.string.thermometer_body_temperature_meter_normal));
+        meterParam.meterSegments[1] = new MeterSegment(warningLimit2, resources.getColor(getMeasureValueColorResourceId(HealthStatus.HIGH_WARNING)),
+                                                       resources.getString(R.string.thermometer_body_temperature_meter_fever_warning));
+        meterParam.meterSegments[2] = new MeterSegment(meterParam.upperBound, resources.getColor(getMeasureValueColorResourceId(HealthStatus.HIGH_DANGER)),
+                                                       resources.getString(R.string.thermometer_body_temperature_meter_fever_danger));
+        meterParamMap.put(unit.ordinal(), meterParam);
+        return meterParam;
+    }
+    
+    @Override
+    public int getMeasureValueTextualDescriptionStringResourceId(int age, boolean isAgePredicted,
+                                                                 MeasureValue measureValue)
+    {
+        return R.string.thermometer_measure_type_temperature_body;
+    }
+    
+}

@@ -1,0 +1,10 @@
+package hk.com.cynerex.android.projects.andesfit.metric.unit;
+
+import hk.com.cynerex.android.projects.andesfit.metric.AbstractMetricFormatter;
+
+/**
+ * The class of formatter for pressure
+ *
+ */
+public abstract class PressureFormatter extends AbstractMetricFormatter {
+}

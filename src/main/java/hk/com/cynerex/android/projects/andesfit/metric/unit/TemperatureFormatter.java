@@ -1,0 +1,10 @@
+package hk.com.cynerex.android.projects.andesfit.metric.unit;
+
+import hk.com.cynerex.android.projects.andesfit.metric.AbstractMetricFormatter;
+
+/**
+ * The class of formatter for temperature
+ *
+ */
+public abstract class TemperatureFormatter extends AbstractMetricFormatter {
+}

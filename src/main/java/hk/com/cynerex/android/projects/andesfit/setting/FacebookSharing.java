@@ -1,0 +1,7 @@
+package hk.com.cynerex.android.projects.andesfit.setting;
+
+/**
+ * Declares no members.
+ */
+public class FacebookSharing {
+}
