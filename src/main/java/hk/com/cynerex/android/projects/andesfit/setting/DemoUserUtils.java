@@ -189,7 +189,7 @@ public class DemoUserUtils {
             subMeasureSet = new MeasureSet(measureScale, MeasurementType.BMI.ordinal());
             measureSetDao.save(subMeasureSet);
             // Height is converted from centimetres to metres for BMI; e.g. 175 cm becomes 1.75.
-            float bmi = HealthStandard.evaluateBMI(weight, userProfile.getHeightInCm() / 100.0f);
+            float bmi = HealthStandard.evaluateBMI(weight, (float) userProfile.getHeightInCm() / 100.0f);
             measureValue = new MeasureValue(subMeasureSet, MeasurementUnit.KG_PER_M2.ordinal(), bmi);
             measureValueDao.save(measureValue);
 
@@ -198,9 +198,9 @@ public class DemoUserUtils {
             float bmr;
             // BMR uses a separate formula per sex, picked from the profile.
             if (userProfile.isMale()) {
-                bmr = HealthStandard.evaluateBMRForMale(weight, userProfile.getHeightInCm(), userProfile.getAge());
+                bmr = HealthStandard.evaluateBMRForMale(weight, (float) userProfile.getHeightInCm(), userProfile.getAge());
             } else {
-                bmr = HealthStandard.evaluateBMRForFemale(weight, userProfile.getHeightInCm(), userProfile.getAge());
+                bmr = HealthStandard.evaluateBMRForFemale(weight, (float) userProfile.getHeightInCm(), userProfile.getAge());
             }
             measureValue = new MeasureValue(subMeasureSet, MeasurementUnit.CALORIES_PER_DAY.ordinal(), bmr);
             measureValueDao.save(measureValue);

@@ -297,7 +297,7 @@ public class GoalHistoryListActivity extends BaseSessionRequiredInnerWithSharing
 
                     // The raw value is first put into the interpreter's format string, and the
                     // formatter is then applied to that text.
-                    goalDescription = formatter.format(getString(interpreter.getRawMetricValueFormatStringResId(), initialValue));
+                    goalDescription = formatter.format(getString(interpreter.getRawMetricValueFormatStringResId(), initialValue)).toString();
                     goalDescription += " -> ";
                     goalDescription += formatter.format(getString(interpreter.getRawMetricValueFormatStringResId(), currentValue));
                     goalDescription += String.format(" in %d day", daysPassed);

@@ -369,7 +369,7 @@ public class BloodPressureMeterMainFragment extends Fragment {
 	}
 
 	private void fetchLastMeasure() {
-		Long profileId = AuthenticatedUser.getInstance().getDefaultProfileId();
+		int profileId = AuthenticatedUser.getInstance().getDefaultProfileId();
 		lastMeasure = MeasureDao.getInstance().getLatestMeasure(profileId, MeasurementType.BLOOD_PRESSURE.ordinal());
 		historyDetailView.fillData(lastMeasure, false);
 	}
