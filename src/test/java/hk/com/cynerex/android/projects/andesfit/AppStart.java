@@ -5,9 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -16,9 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import hk.com.cynerex.android.projects.andesfit.setting.AppSetting;
+import server.ApiServer;
+
 /**
  * Starts the app the way its host does: the manifest's launcher activity under Robolectric, then
- * every activity it starts in turn, printing each screen (activity and visible texts) it reaches.
+ * every activity it starts in turn, with the REST server replacement running on 127.0.0.1, printing each screen (activity and visible texts) it reaches.
  * Run: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +26,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        AppSetting.getInstance().setApiBaseUrl(new ApiServer().start());
         Intent intent = MainApplication.getAppContext().getPackageManager()
                 .getLaunchIntentForPackage(MainApplication.getAppPackageName());
         while (intent != null) {
@@ -33,24 +34,8 @@ public class AppStart {
                     .asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            StringBuilder texts = new StringBuilder();
-            collectTexts(activity.getWindow().getDecorView(), texts);
-            System.out.println("SCREEN " + type.getSimpleName() + texts);
+            System.out.println("SCREEN " + type.getSimpleName() + AppTestCase.screenText(activity));
             intent = shadowOf(activity).getNextStartedActivity();
-        }
-    }
-
-    private static void collectTexts(View view, StringBuilder texts) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.append(" | ").append(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
         }
     }
 }

@@ -43,6 +43,7 @@ import hk.com.cynerex.android.projects.andesfit.api.response.UserProfileSetDefau
 import hk.com.cynerex.android.projects.andesfit.api.response.UserRecoverPasswordResponse;
 import hk.com.cynerex.android.projects.andesfit.api.response.UserSignInResponse;
 import hk.com.cynerex.android.projects.andesfit.api.response.UserSignUpResponse;
+import hk.com.cynerex.android.projects.andesfit.setting.AppSetting;
 import hk.com.cynerex.android.projects.andesfit.setting.AuthenticatedUser;
 import hk.com.cynerex.android.projects.andesfit.util.NetworkUtil;
 
@@ -90,7 +91,7 @@ public class ApiHelper {
 
     private <T extends BaseResponse> T get(String methodPath, Class<T> type, Map<String, ?> uriVariables) {
         T responseObj = null;
-        String url = "http://203.0.113.10/api/" + methodPath;
+        String url = AppSetting.getInstance().getApiBaseUrl() + methodPath;
 
         try {
             if (!NetworkUtil.isNetworkConnected(context)) {
@@ -130,7 +131,7 @@ public class ApiHelper {
 
     private <T extends BaseResponse, S extends BaseRequest> T post(String methodPath, Class<T> type, Map<String, ?> uriVariables, S requestObj) {
         T responseObj = null;
-        String url = "http://203.0.113.10/api/" + methodPath;
+        String url = AppSetting.getInstance().getApiBaseUrl() + methodPath;
 
         try {
             if (!NetworkUtil.isNetworkConnected(context)) {

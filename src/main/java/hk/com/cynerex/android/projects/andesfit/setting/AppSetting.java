@@ -29,13 +29,17 @@ public class AppSetting extends BaseAppSetting {
 		String DEVICE_ID = "deviceId";
 		String PREFERRED_LOCALE_LANGUAGE = "preferredLocaleLanguage";
 		String PREFERRED_LOCALE_COUNTRY = "preferredLocaleCountry";
+		String API_BASE_URL = "apiBaseUrl";
 	}
+
+	public static final String DEFAULT_API_BASE_URL = "http://203.0.113.10/api/";
 
 	private boolean hasInitialized;
 	private Integer[] dbUpgradeFlags;
 	private String deviceId;
 	private String preferredLocaleLanguage;
 	private String preferredLocaleCountry;
+	private String apiBaseUrl;
 
 	/**
 	 * Stored values are loaded first, so defaults are written only once, on the first run when the
@@ -74,6 +78,7 @@ public class AppSetting extends BaseAppSetting {
 		deviceId = sp.getString(SPKEY.DEVICE_ID, "ACMEFIT");
 		preferredLocaleLanguage = sp.getString(SPKEY.PREFERRED_LOCALE_LANGUAGE, "");
 		preferredLocaleCountry = sp.getString(SPKEY.PREFERRED_LOCALE_COUNTRY, "");
+		apiBaseUrl = sp.getString(SPKEY.API_BASE_URL, DEFAULT_API_BASE_URL);
 	}
 
 	/**
@@ -94,6 +99,7 @@ public class AppSetting extends BaseAppSetting {
 		editor.putString(SPKEY.DEVICE_ID, deviceId);
 		editor.putString(SPKEY.PREFERRED_LOCALE_LANGUAGE, preferredLocaleLanguage);
 		editor.putString(SPKEY.PREFERRED_LOCALE_COUNTRY, preferredLocaleCountry);
+		editor.putString(SPKEY.API_BASE_URL, apiBaseUrl);
 		// commit() writes synchronously, so the caller blocks until the file is on disk.
 		editor.commit();
 	}
@@ -116,6 +122,18 @@ public class AppSetting extends BaseAppSetting {
 
 	public void regenerateDeviceId() {
 		this.deviceId = AppUtil.md5(String.valueOf(new Date().getTime()));
+		save();
+	}
+
+	/**
+	 * The REST server's address, ending with "/"; every API call is made under it.
+	 */
+	public String getApiBaseUrl() {
+		return apiBaseUrl;
+	}
+
+	public void setApiBaseUrl(String apiBaseUrl) {
+		this.apiBaseUrl = apiBaseUrl;
 		save();
 	}
 
