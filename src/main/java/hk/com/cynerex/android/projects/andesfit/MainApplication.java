@@ -19,6 +19,7 @@ import hk.com.cynerex.android.projects.andesfit.util.FontUtil;
 
 import java.io.File;
 
+import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
 import org.acra.sender.HttpSender;
 
@@ -187,9 +188,9 @@ public class MainApplication extends Application {
 	@Override 
 	public void onConfigurationChanged(Configuration newConfig){ 
 	    super.onConfigurationChanged(newConfig); 
-	    // Resources are re-applied after a configuration change so that the app-chosen settings
-	    // are not lost.
-	    AppSetting.updateResources(this); 
+	    // The app-chosen locale is re-applied to the resources after a configuration change so that
+	    // it is not lost.
+	    AppSetting.getInstance().applyLocaleFromUserPreference(getResources());
 	}
 
 	@Override
@@ -198,6 +199,8 @@ public class MainApplication extends Application {
 	    // The base context is wrapped before it is attached, so resources are resolved through
 	    // AppSetting from the very first lookup.
 	    super.attachBaseContext(AppSetting.updateResources(base));
+	    // Crash reporting is set up as early as the library expects, configured by @ReportsCrashes.
+	    ACRA.init(this);
 	}
 	
     private void initImageLoader() {
