@@ -73,8 +73,8 @@ public class SigninSelectionActivity extends BaseUnslidableActivity {
         signInAsDemoUserButton = (Button) findViewById(R.id.signInAsDemoUserButton);
         signInWithFacebookButton = (Button) findViewById(R.id.signInWithFacebookButton);
 
-        // The callback manager is created before the hidden Facebook login button is looked up, so
-        // it exists before any login flow can start.
+        // The callback manager is created before any login flow can start; signInWithFacebook
+        // hands it to the connector and onActivityResult feeds it.
         mCallbackManager = CallbackManager.Factory.create();
         final LoginButton fbLoginButton = (LoginButton) findViewById(R.id.fb_login_button);
 
@@ -90,9 +90,9 @@ public class SigninSelectionActivity extends BaseUnslidableActivity {
                 // Facebook login is only started while a network is connected; offline the user
                 // sees an error instead of a failed login.
                 if(NetworkUtil.isNetworkConnected(getApplicationContext())) {
-                    // The visible button hands the click to the Facebook LoginButton, so its login
-                    // flow runs in place of signInWithFacebook.
-                    fbLoginButton.callOnClick();
+                    // The visible button runs the sign-in itself; the hidden Facebook LoginButton
+                    // is not used.
+                    signInWithFacebook();
                 }else{
                     showError(getString(R.string.signin_error_sign_in_with_facebook_without_internet));
                 }
@@ -254,7 +254,7 @@ public class SigninSelectionActivity extends BaseUnslidableActivity {
      */
     private void signInWithFacebook() {
         if (null == fbConnector) {
-            fbConnector = new FacebookConnector(this, new FacebookConnector.FBListener() {
+            fbConnector = new FacebookConnector(this, mCallbackManager, new FacebookConnector.FBListener() {
                 @Override
                 public void onFacebookConnected(String fbId, String fbToken, String fbEmail) {
                     if (TextUtils.isEmpty(fbEmail)) {
@@ -330,6 +330,7 @@ public class SigninSelectionActivity extends BaseUnslidableActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        mCallbackManager.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case REQUEST_CODE_SIGN_UP:
             case REQUEST_CODE_SIGN_UP_WITH_FACEBOOK:

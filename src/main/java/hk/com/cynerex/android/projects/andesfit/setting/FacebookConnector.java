@@ -1,9 +1,18 @@
 package hk.com.cynerex.android.projects.andesfit.setting;
 
 import android.app.Activity;
+import android.util.Log;
+
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+
+import java.util.Collections;
 
 /**
- * Holds the activity and the callback that receives email, token and id once a Facebook sign-in
+ * Holds the activity and the callback that receives id, token and email once a Facebook sign-in
  * completes.
  */
 public class FacebookConnector {
@@ -13,9 +22,10 @@ public class FacebookConnector {
 
     private Activity activity;
     private FBListener listener;
+    private CallbackManager callbackManager = CallbackManager.Factory.create();
 
     public interface FBListener {
-        void onFacebookConnected(String email, String facebookToken, String facebookId);
+        void onFacebookConnected(String facebookId, String facebookToken, String email);
     }
 
     public FacebookConnector(Activity activity, FBListener listener) {
@@ -24,9 +34,34 @@ public class FacebookConnector {
     }
 
     /**
-     * The body is empty, so calling this never invokes the listener.
+     * For an activity that feeds its own callback manager from onActivityResult.
+     */
+    public FacebookConnector(Activity activity, CallbackManager callbackManager, FBListener listener) {
+        this(activity, listener);
+        this.callbackManager = callbackManager;
+    }
+
+    /**
+     * Signs in with Facebook, asking for the email; the listener is called only on success.
      */
     public void signInWithFacebook() {
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+            @Override
+            public void onSuccess(LoginResult result) {
+                listener.onFacebookConnected(result.getAccessToken().getUserId(),
+                        result.getAccessToken().getToken(), result.getEmail());
+            }
 
+            @Override
+            public void onCancel() {
+                Log.i(TAG, "Facebook sign-in cancelled");
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+                Log.e(TAG, error.getMessage(), error);
+            }
+        });
+        LoginManager.getInstance().logInWithReadPermissions(activity, Collections.singletonList(EMAIL));
     }
 }
