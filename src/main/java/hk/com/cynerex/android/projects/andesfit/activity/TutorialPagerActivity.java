@@ -52,8 +52,8 @@ public class TutorialPagerActivity extends BaseSessionRequiredInnerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Falls back to the intent extras only on a fresh start.
-        initFromBundle(savedInstanceState == null ? getIntent().getExtras() : savedInstanceState);
+        // The pages always come from the intent extras, which a recreated activity keeps too.
+        initFromBundle(getIntent().getExtras());
 
         pagerAdapter = new TutorialPagerAdapter(getSupportFragmentManager());
         initUIElement();

@@ -55,7 +55,7 @@ public class TutorialFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initFromBundle(savedInstanceState == null ? getArguments() : savedInstanceState);
+		initFromBundle(getArguments());
 	}
 	
 	private void initFromBundle(Bundle inputBundle) {
