@@ -283,6 +283,8 @@ public class UserProfileLoaderService extends IntentService {
         } else {
             userProfileModel.copyFromApiResponse(apiUserProfile);
         }
+        // Marked synchronized because the data now matches the server.
+        userProfileModel.setSynchronized(true);
         userProfileDao.save(userProfileModel);
     }
 }
