@@ -439,6 +439,7 @@ public class RegisterUserProfileActivity extends BaseSessionRequiredInnerActivit
                         userProfile.setProfilePicEncoded(profilePicEncoded);
                     }
 
+                    userProfile.setSynchronized(false);
                     UserProfileDao userProfileDao = UserProfileDao.getInstance();
                     userProfileDao.save(userProfile);
                     // The id passed here is whatever the DAO left on the profile after saving. A
@@ -914,9 +915,7 @@ public class RegisterUserProfileActivity extends BaseSessionRequiredInnerActivit
                 // On the fourth step, once weight and waist have been entered, the skip dialog is
                 // shown before moving on. The navigation below still runs, so the dialog sits over
                 // step 5. Choosing yes there jumps straight to the submit step.
-                if (skipAlertDialog == null) {
-                    createSkipAlertDialog();
-                }
+                createSkipAlertDialog();
 
                 break;
             case 5:     // Ethnicity
@@ -1287,6 +1286,7 @@ public class RegisterUserProfileActivity extends BaseSessionRequiredInnerActivit
                 if (profile.getId() == 0) {
                     profile.setId(response.getUserProfileId());
                 }
+                profile.setSynchronized(true);
 
                 UserProfileDao userProfileDao = UserProfileDao.getInstance();
                 userProfileDao.save(profile);

@@ -1,0 +1,137 @@
+package hk.com.cynerex.android.projects.andesfit.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import hk.com.cynerex.android.projects.andesfit.R;
+import hk.com.cynerex.android.projects.andesfit.activity.EntranceActivity;
+import hk.com.cynerex.android.projects.andesfit.activity.MainActivity;
+import hk.com.cynerex.android.projects.andesfit.activity.profile.RegisterUserProfileActivity;
+import hk.com.cynerex.android.projects.andesfit.db.dao.UserProfileDao;
+import hk.com.cynerex.android.projects.andesfit.db.model.UserProfile;
+import hk.com.cynerex.android.projects.andesfit.setting.AuthenticatedUser;
+import server.Store;
+
+public class CreateProfileTest extends ProfileTestCase {
+
+    private RegisterUserProfileActivity openWizardAfterSignUp() {
+        Store.User user = registerUser("new@example.com", "secret1");
+        signIn(user);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EntranceActivity.class)
+                .putExtras(EntranceActivity.makeRequestForNewlySignUpUser());
+        entrance = start(EntranceActivity.class, intent);
+        return follow(entrance, RegisterUserProfileActivity.class);
+    }
+
+    private EntranceActivity entrance;
+
+    @Test
+    public void newUserCreatesFirstProfileThroughTheWizard() {
+        RegisterUserProfileActivity wizard = openWizardAfterSignUp();
+
+        click(wizard, R.id.startButton);
+        type(wizard, R.id.firstNameEditText, " Ann ");
+        type(wizard, R.id.lastNameEditText, "Lee");
+        click(wizard, R.id.nextButton);
+        click(wizard, R.id.femaleButton);
+        click(wizard, R.id.birthdayPickerButton);
+        pickDate(1980, 4, 6);
+        click(wizard, R.id.nextButton);
+        click(wizard, R.id.bodyHeightPickerButton);
+        pickNumber(299.99f, 2, 165.5f);
+        click(wizard, R.id.nextButton);
+        click(wizard, R.id.bodyWeightPickerButton);
+        pickNumber(999.9f, 1, 58.5f);
+        click(wizard, R.id.waistSizePickerButton);
+        pickNumber(60f, 1, 28f);
+        click(wizard, R.id.nextButton);
+        press(DialogInterface.BUTTON_POSITIVE); // "No" to the skip prompt: answer the questions
+        click(wizard, R.id.ethnicityPickerButton);
+        pickOption(2);
+        click(wizard, R.id.nextButton);
+        click(wizard, R.id.nextButton);
+        click(wizard, R.id.smokingHabitPickerButton);
+        pickOption(1);
+        for (int step = 7; step <= 10; step++) {
+            click(wizard, R.id.nextButton);
+        }
+        click(wizard, R.id.submitButton);
+
+        JsonObject saved = server.store.profiles.values().iterator().next();
+        int id = saved.get("id").getAsInt();
+        assertEquals("Ann", saved.get("firstName").getAsString());
+        assertEquals(2, saved.get("gender").getAsInt());
+        assertEquals(165.5, saved.get("height").getAsDouble(), 0.001);
+        assertEquals(58.5, saved.get("weight").getAsDouble(), 0.001);
+        assertEquals(71.12, saved.get("waistSize").getAsDouble(), 0.01);
+        assertEquals(3, saved.get("ethnicity").getAsInt());
+        assertEquals(2, saved.get("smoking").getAsInt());
+        assertEquals(1, saved.get("majorIllnessTreatment").getAsInt());
+        UserProfile local = UserProfileDao.getInstance().getById(id);
+        assertEquals("Lee", local.getLastName());
+        assertTrue(local.isSynchronized());
+        assertEquals(id, AuthenticatedUser.getInstance().getDefaultProfileId());
+
+        returnResult(wizard, entrance);
+        MainActivity main = follow(entrance, MainActivity.class);
+        assertTrue(screenText(main), screenText(main).contains("Ann Lee"));
+    }
+
+    @Test
+    public void missingBasicAnswersStopTheirStepAndTheQuestionsCanBeSkipped() {
+        RegisterUserProfileActivity wizard = openWizardAfterSignUp();
+        click(wizard, R.id.startButton);
+        click(wizard, R.id.nextButton);
+        assertEquals(string(R.string.profile_error_missing_first_name), message());
+        type(wizard, R.id.firstNameEditText, "Bo");
+        click(wizard, R.id.nextButton);
+        click(wizard, R.id.nextButton);
+        assertEquals(string(R.string.profile_error_missing_gender), message());
+        click(wizard, R.id.maleButton);
+        click(wizard, R.id.nextButton);
+        assertEquals(string(R.string.profile_error_missing_birthday), message());
+        click(wizard, R.id.birthdayPickerButton);
+        pickDate(1990, 0, 1);
+        click(wizard, R.id.nextButton);
+        click(wizard, R.id.nextButton);
+        assertEquals(string(R.string.profile_error_missing_height), message());
+        click(wizard, R.id.bodyHeightPickerButton);
+        pickNumber(299.99f, 2, 180f);
+        click(wizard, R.id.nextButton);
+        click(wizard, R.id.nextButton);
+        assertEquals(string(R.string.profile_error_missing_weight), message());
+        click(wizard, R.id.bodyWeightPickerButton);
+        pickNumber(999.9f, 1, 80f);
+        click(wizard, R.id.waistSizePickerButton);
+        pickNumber(60f, 1, 34f);
+
+        // the skip prompt shows each time the weight step is left
+        click(wizard, R.id.nextButton);
+        assertEquals(string(R.string.profile_skip_alert), message());
+        press(DialogInterface.BUTTON_POSITIVE); // no
+        click(wizard, R.id.prevButton);
+        click(wizard, R.id.nextButton);
+        assertEquals(string(R.string.profile_skip_alert), message());
+        press(DialogInterface.BUTTON_NEGATIVE); // yes: straight to the submit step
+        assertTrue(wizard.findViewById(R.id.submitButton).isShown());
+
+        // the action bar's skip does the same from an optional question
+        click(wizard, R.id.prevButton);
+        click(wizard, R.id.prevButton);
+        click(wizard, R.id.addonTextButton);
+        click(wizard, R.id.submitButton);
+        JsonObject saved = server.store.profiles.values().iterator().next();
+        assertEquals(80.0, saved.get("weight").getAsDouble(), 0.001);
+        assertEquals(1, saved.get("majorIllnessTreatment").getAsInt());
+        returnResult(wizard, entrance);
+        follow(entrance, MainActivity.class);
+    }
+}
