@@ -8,6 +8,8 @@ import android.content.Intent;
 
 import com.google.gson.JsonObject;
 
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,6 +19,7 @@ import hk.com.cynerex.android.projects.andesfit.activity.MainActivity;
 import hk.com.cynerex.android.projects.andesfit.activity.profile.RegisterUserProfileActivity;
 import hk.com.cynerex.android.projects.andesfit.db.dao.UserProfileDao;
 import hk.com.cynerex.android.projects.andesfit.db.model.UserProfile;
+import hk.com.cynerex.android.projects.andesfit.service.UserProfileLoaderService;
 import hk.com.cynerex.android.projects.andesfit.setting.AuthenticatedUser;
 import server.Store;
 
@@ -133,5 +136,79 @@ public class CreateProfileTest extends ProfileTestCase {
         assertEquals(1, saved.get("majorIllnessTreatment").getAsInt());
         returnResult(wizard, entrance);
         follow(entrance, MainActivity.class);
+    }
+
+    @Test
+    public void entranceHasTheDefaultProfileCompletedWhenItLacksBasicInfo() {
+        Store.User user = registerUser("cy@example.com", "secret1");
+        JsonObject profile = addServerProfile(user, "Cy", null);
+        profile.remove("dob");
+        signIn(user);
+        entrance = start(EntranceActivity.class, new Intent(RuntimeEnvironment.getApplication(), EntranceActivity.class));
+        RegisterUserProfileActivity wizard = follow(entrance, RegisterUserProfileActivity.class);
+
+        click(wizard, R.id.startButton);
+        assertEquals("Cy", ((TextView) wizard.findViewById(R.id.firstNameEditText)).getText().toString());
+        click(wizard, R.id.nextButton);
+        click(wizard, R.id.birthdayPickerButton);
+        pickDate(2001, 11, 24);
+        click(wizard, R.id.nextButton);
+        click(wizard, R.id.nextButton);
+        click(wizard, R.id.waistSizePickerButton);
+        pickNumber(60f, 1, 33f);
+        click(wizard, R.id.nextButton);
+        press(DialogInterface.BUTTON_NEGATIVE); // skip the optional questions
+        click(wizard, R.id.submitButton);
+
+        assertEquals(1, server.store.profiles.size());
+        assertTrue(profile.has("dob"));
+        assertEquals(83.82, profile.get("waistSize").getAsDouble(), 0.01);
+        returnResult(wizard, entrance);
+        follow(entrance, MainActivity.class);
+    }
+
+    @Test
+    public void aProfileCompletedOfflineIsUploadedOnTheNextOnlineStart() {
+        Store.User user = registerUser("dee@example.com", "secret1");
+        JsonObject profile = addServerProfile(user, "Dee", null);
+        profile.addProperty("gender", 0);
+        // the last session pulled the profile, then went offline
+        UserProfile local = new UserProfile(user.id);
+        local.setId(profile.get("id").getAsInt());
+        local.setFirstName("Dee");
+        local.setHeightInCm(175);
+        local.setWeightInKg(70);
+        local.setSynchronized(true);
+        UserProfileDao.getInstance().save(local);
+        signIn(user);
+        AuthenticatedUser.getInstance().setDefaultProfileId(local.getId());
+        AuthenticatedUser.getInstance().setOfflineMode(true);
+        setOnline(false);
+
+        entrance = start(EntranceActivity.class, new Intent(RuntimeEnvironment.getApplication(), EntranceActivity.class));
+        RegisterUserProfileActivity wizard = follow(entrance, RegisterUserProfileActivity.class);
+        click(wizard, R.id.startButton);
+        click(wizard, R.id.nextButton);
+        click(wizard, R.id.femaleButton);
+        click(wizard, R.id.birthdayPickerButton);
+        pickDate(1970, 6, 7);
+        click(wizard, R.id.nextButton);
+        click(wizard, R.id.nextButton);
+        click(wizard, R.id.waistSizePickerButton);
+        pickNumber(60f, 1, 30f);
+        click(wizard, R.id.nextButton);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        click(wizard, R.id.submitButton);
+        assertEquals(0, profile.get("gender").getAsInt());
+        returnResult(wizard, entrance);
+        assertEquals(string(R.string.offlinemode_dialog_confirm_signin_offline_mode_without_internet_conn), message());
+        press(DialogInterface.BUTTON_POSITIVE);
+        follow(entrance, MainActivity.class);
+
+        setOnline(true);
+        enterApp();
+        runService(UserProfileLoaderService.class);
+        assertEquals(2, profile.get("gender").getAsInt());
+        assertEquals(76.2, profile.get("waistSize").getAsDouble(), 0.01);
     }
 }

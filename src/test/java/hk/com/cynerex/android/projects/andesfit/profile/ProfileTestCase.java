@@ -1,5 +1,6 @@
 package hk.com.cynerex.android.projects.andesfit.profile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,19 +8,35 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
+import java.util.GregorianCalendar;
 import java.util.Locale;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import hk.com.cynerex.android.projects.andesfit.AppTestCase;
 import hk.com.cynerex.android.projects.andesfit.R;
+import hk.com.cynerex.android.projects.andesfit.activity.EntranceActivity;
+import hk.com.cynerex.android.projects.andesfit.activity.MainActivity;
 import kankan.wheel.widget.WheelView;
+import server.ApiServer;
+import server.Store;
 
 /**
  * Base of the profile job tests: the dialogs the profile screens pick values with (number wheels,
@@ -85,6 +102,13 @@ abstract class ProfileTestCase extends AppTestCase {
         press(DialogInterface.BUTTON_POSITIVE);
     }
 
+    /** Taps the item at the position of the OptionPickerDialog just opened. */
+    void pickItem(int position) {
+        ListView items = latestDialog().findViewById(R.id.optionListView);
+        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
+        settle();
+    }
+
     void pickDate(int year, int month, int day) {
         ((DatePickerDialog) latestDialog()).updateDate(year, month, day);
         press(DialogInterface.BUTTON_POSITIVE);
@@ -98,11 +122,125 @@ abstract class ProfileTestCase extends AppTestCase {
         settle();
     }
 
-    static void setOnline(boolean online) {
+    /** Takes the device's network away, or gives it back. */
+    void setOnline(boolean online) {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (!online) {
-            shadowOf(manager).setActiveNetworkInfo(null);
+        if (network == null) {
+            network = manager.getActiveNetworkInfo();
         }
+        shadowOf(manager).setActiveNetworkInfo(online ? network : null);
+    }
+
+    private NetworkInfo network;
+
+    /** A complete profile of the user on the server, as an earlier session left it. */
+    JsonObject addServerProfile(Store.User user, String firstName, String lastName) {
+        JsonObject profile = new JsonObject();
+        int id = server.store.nextId();
+        profile.addProperty("id", id);
+        profile.addProperty("userId", user.id);
+        profile.addProperty("firstName", firstName);
+        profile.addProperty("lastName", lastName);
+        profile.add("dob", ApiServer.gson().toJsonTree(new GregorianCalendar(1985, 2, 1).getTime()));
+        profile.addProperty("gender", 1);
+        profile.addProperty("height", 175.0);
+        profile.addProperty("weight", 70.0);
+        server.store.profiles.put(id, profile);
+        if (user.defaultProfileId == 0) {
+            user.defaultProfileId = id;
+        }
+        return profile;
+    }
+
+    /** The app started by the signed-in user without a network, who goes on offline. */
+    MainActivity enterAppOffline() {
+        setOnline(false);
+        EntranceActivity entrance = start(EntranceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EntranceActivity.class));
+        press(DialogInterface.BUTTON_POSITIVE);
+        return follow(entrance, MainActivity.class);
+    }
+
+    /** The app started by the signed-in user: the entrance screen, then the main screen it opens. */
+    MainActivity enterApp() {
+        EntranceActivity entrance = start(EntranceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EntranceActivity.class));
+        return follow(entrance, MainActivity.class);
+    }
+
+    /** The next started service of the type, passing over the other services started. */
+    static Intent startedService(Class<? extends Service> type) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (type.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " was not started");
+    }
+
+    /** Runs the next started IntentService of the type. */
+    void runService(Class<? extends IntentService> type) {
+        Robolectric.buildIntentService(type, startedService(type)).create().handleIntent();
+        settle();
+    }
+
+    /** Asserts that the intent has the extras of the expected one. */
+    static void assertExtras(Intent expected, Intent actual) {
+        for (String key : expected.getExtras().keySet()) {
+            assertEquals(key, expected.getExtras().get(key), actual.getExtras().get(key));
+        }
+    }
+
+    void tap(View view) {
+        view.performClick();
+        settle();
+    }
+
+    /** Answers the wizard's basic steps and skips the optional questions: the submit step shows. */
+    void answerBasics(Activity wizard, String firstName) {
+        click(wizard, R.id.startButton);
+        type(wizard, R.id.firstNameEditText, firstName);
+        click(wizard, R.id.nextButton);
+        click(wizard, R.id.femaleButton);
+        click(wizard, R.id.birthdayPickerButton);
+        pickDate(2010, 8, 9);
+        click(wizard, R.id.nextButton);
+        click(wizard, R.id.bodyHeightPickerButton);
+        pickNumber(299.99f, 2, 140f);
+        click(wizard, R.id.nextButton);
+        click(wizard, R.id.bodyWeightPickerButton);
+        pickNumber(999.9f, 1, 35f);
+        click(wizard, R.id.waistSizePickerButton);
+        pickNumber(60f, 1, 24f);
+        click(wizard, R.id.nextButton);
+        press(DialogInterface.BUTTON_NEGATIVE);
+    }
+
+    /** Swipes the list's row at the position to the left, which opens it on its back view. */
+    void swipeOpen(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float y = row.getTop() + row.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, row.getWidth() * 0.9f, y, 0));
+        for (int step = 1; step <= 8; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 10, MotionEvent.ACTION_MOVE,
+                    row.getWidth() * (0.9f - step * 0.1f), y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, row.getWidth() * 0.1f, y, 0));
+        settle();
+    }
+
+    /** The row of the list that shows the text. */
+    static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.findViewById(R.id.nameTextView) != null
+                    && text.equals(((TextView) row.findViewById(R.id.nameTextView)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 }
