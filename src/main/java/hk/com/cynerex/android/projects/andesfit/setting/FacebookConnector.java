@@ -2,6 +2,14 @@ package hk.com.cynerex.android.projects.andesfit.setting;
 
 import android.app.Activity;
 
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+
+import java.util.Arrays;
+
 /**
  * Holds the activity and the callback that receives email, token and id once a Facebook sign-in
  * completes.
@@ -24,9 +32,25 @@ public class FacebookConnector {
     }
 
     /**
-     * The body is empty, so calling this never invokes the listener.
+     * Signs in with Facebook and hands the account's id, token and email to the listener, as its
+     * callers read them; a cancelled or failed sign-in reports nothing.
      */
     public void signInWithFacebook() {
+        LoginManager.getInstance().registerCallback(CallbackManager.Factory.create(), new FacebookCallback<LoginResult>() {
+            @Override
+            public void onSuccess(LoginResult result) {
+                listener.onFacebookConnected(result.getAccessToken().getUserId(),
+                        result.getAccessToken().getToken(), result.getEmail());
+            }
 
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+            }
+        });
+        LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList(EMAIL));
     }
 }

@@ -2,13 +2,18 @@ package hk.com.cynerex.android.projects.andesfit.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.Button;
 import android.widget.ListView;
 
+import com.facebook.login.LoginManager;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +38,11 @@ public class ProfileListTest extends ProfileTestCase {
         ed = addServerProfile(user, "Ed", "Ng").get("id").getAsInt();
         flo = addServerProfile(user, "Flo", null).get("id").getAsInt();
         signIn(user);
+    }
+
+    @After
+    public void forgetFacebookAccount() {
+        LoginManager.registerAccount(null, null, null);
     }
 
     private MainActivity openProfileList(MainActivity main) {
@@ -132,5 +142,25 @@ public class ProfileListTest extends ProfileTestCase {
         assertEquals(1, server.store.profiles.size());
         assertEquals(1, list(main).getChildCount());
         row(list(main), "Ed Ng");
+    }
+
+    @Test
+    public void facebookIsConnectedAndDisconnectedFromTheList() {
+        LoginManager.registerAccount("fb-77", "fb-token", "ed@example.com");
+        MainActivity main = openProfileList(enterApp());
+        Button toggle = main.findViewById(R.id.toggleFacebookConnectivityButton);
+        assertEquals(string(R.string.user_button_connect_facebook), toggle.getText().toString());
+
+        tap(toggle);
+        assertEquals(string(R.string.user_connect_facebook_success), message());
+        assertEquals("fb-77", user.facebookId);
+        assertEquals("fb-token", user.facebookToken);
+        assertEquals(string(R.string.user_button_disconnect_facebook), toggle.getText().toString());
+
+        press(DialogInterface.BUTTON_POSITIVE);
+        tap(toggle);
+        assertEquals(string(R.string.user_disconnect_facebook_success), message());
+        assertNull(user.facebookId);
+        assertEquals(string(R.string.user_button_connect_facebook), toggle.getText().toString());
     }
 }

@@ -28,6 +28,7 @@ import java.util.Locale;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import hk.com.cynerex.android.projects.andesfit.AppTestCase;
@@ -242,5 +243,15 @@ abstract class ProfileTestCase extends AppTestCase {
             }
         }
         throw new AssertionError("no row " + text);
+    }
+
+    /** The next activity that the activity started for a result with the action. */
+    static Intent startedForResult(Activity activity, String action) {
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            if (action.equals(started.intent.getAction())) {
+                return started.intent;
+            }
+        }
+        throw new AssertionError("nothing started for " + action);
     }
 }
