@@ -162,6 +162,11 @@ public class EditUserProfileActivity extends BaseSessionRequiredInnerActivity {
 		// unchanged instead of after a cm round trip.
 		bodyHeightInInch = LengthStandard.cmToInch((float) userProfile.getHeightInCm());
 
+		// The names are filled once: refreshView runs after every picker change and would reset
+		// names typed but not yet saved; they are copied into the model on save.
+		firstNameEditText.setText(userProfile.getFirstName());
+		lastNameEditText.setText(userProfile.getLastName());
+
 		refreshAvatorView();
 		refreshView();
 	}
@@ -336,10 +341,9 @@ public class EditUserProfileActivity extends BaseSessionRequiredInnerActivity {
 		heightDialog.setNumberPickerDialogListener(new NumberPickerDialogListener() {
 			@Override
 			public void onNumberPicked(float value, MeasurementUnit unit) {
-				// validateHeight reads preferredHeightUnit, which still holds the unit the dialog
-				// was opened with, not the unit just picked; the unit field is only updated after
-				// the check passes.
-				if (validateHeight(value)) {
+				// The picked value is checked in the unit just picked; the unit field is only
+				// updated after the check passes.
+				if (validateHeight(value, unit)) {
 					switch (unit) {
 					case INCH:
 						preferredHeightUnit = MeasurementUnit.INCH;
@@ -659,10 +663,10 @@ public class EditUserProfileActivity extends BaseSessionRequiredInnerActivity {
 		birthdayPickerDialog.getDatePicker().setMaxDate((new Date()).getTime());
 	}
 
-	private boolean validateHeight(float heightValue) {
+	private boolean validateHeight(float heightValue, MeasurementUnit unit) {
 		float heightInCM = heightValue;
 
-		switch (preferredHeightUnit) {
+		switch (unit) {
 		case INCH:
 			heightInCM = LengthStandard.inchToCm(heightValue);
 			break;
@@ -678,7 +682,7 @@ public class EditUserProfileActivity extends BaseSessionRequiredInnerActivity {
 			final String decimalFormat = "%%.%df";
 			final String heightDisplayFormat = String.format(decimalFormat, 2);
 
-			switch (preferredHeightUnit) {
+			switch (unit) {
 			case INCH:
 				showError(getString(R.string.profile_error_height_too_small, 
 						heightFormatterInInch.format(
@@ -718,11 +722,6 @@ public class EditUserProfileActivity extends BaseSessionRequiredInnerActivity {
 		} else {
 			birthdaySettingRow.setValueViewText(FormattingUtil.getInstance().formatDate(userProfile.getDateOfBirth()));
 		}
-
-		// The name fields are reset from the model on each refresh, so typed names not yet
-		// committed would be overwritten; names are only copied into the model on save.
-		firstNameEditText.setText(userProfile.getFirstName());
-		lastNameEditText.setText(userProfile.getLastName());
 
 		ethnicitySettingRow.setValueViewText(ethnicityOptionWheelDialog.getOption(userProfile.getEthnicity() - 1));
 		// 1 index
