@@ -8,8 +8,6 @@ import android.content.Intent;
 
 import com.google.gson.JsonObject;
 
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,6 +23,8 @@ import server.Store;
 
 public class CreateProfileTest extends ProfileTestCase {
 
+    private EntranceActivity entrance;
+
     private RegisterUserProfileActivity openWizardAfterSignUp() {
         Store.User user = registerUser("new@example.com", "secret1");
         signIn(user);
@@ -33,8 +33,6 @@ public class CreateProfileTest extends ProfileTestCase {
         entrance = start(EntranceActivity.class, intent);
         return follow(entrance, RegisterUserProfileActivity.class);
     }
-
-    private EntranceActivity entrance;
 
     @Test
     public void newUserCreatesFirstProfileThroughTheWizard() {
@@ -139,35 +137,6 @@ public class CreateProfileTest extends ProfileTestCase {
     }
 
     @Test
-    public void entranceHasTheDefaultProfileCompletedWhenItLacksBasicInfo() {
-        Store.User user = registerUser("cy@example.com", "secret1");
-        JsonObject profile = addServerProfile(user, "Cy", null);
-        profile.remove("dob");
-        signIn(user);
-        entrance = start(EntranceActivity.class, new Intent(RuntimeEnvironment.getApplication(), EntranceActivity.class));
-        RegisterUserProfileActivity wizard = follow(entrance, RegisterUserProfileActivity.class);
-
-        click(wizard, R.id.startButton);
-        assertEquals("Cy", ((TextView) wizard.findViewById(R.id.firstNameEditText)).getText().toString());
-        click(wizard, R.id.nextButton);
-        click(wizard, R.id.birthdayPickerButton);
-        pickDate(2001, 11, 24);
-        click(wizard, R.id.nextButton);
-        click(wizard, R.id.nextButton);
-        click(wizard, R.id.waistSizePickerButton);
-        pickNumber(60f, 1, 33f);
-        click(wizard, R.id.nextButton);
-        press(DialogInterface.BUTTON_NEGATIVE); // skip the optional questions
-        click(wizard, R.id.submitButton);
-
-        assertEquals(1, server.store.profiles.size());
-        assertTrue(profile.has("dob"));
-        assertEquals(83.82, profile.get("waistSize").getAsDouble(), 0.01);
-        returnResult(wizard, entrance);
-        follow(entrance, MainActivity.class);
-    }
-
-    @Test
     public void aProfileCompletedOfflineIsUploadedOnTheNextOnlineStart() {
         Store.User user = registerUser("dee@example.com", "secret1");
         JsonObject profile = addServerProfile(user, "Dee", null);
@@ -210,5 +179,36 @@ public class CreateProfileTest extends ProfileTestCase {
         runService(UserProfileLoaderService.class);
         assertEquals(2, profile.get("gender").getAsInt());
         assertEquals(76.2, profile.get("waistSize").getAsDouble(), 0.01);
+    }
+
+    @Test
+    public void homeHasASwitchedToProfileCompletedWhenItLacksBasicInfo() {
+        Store.User user = registerUser("gil@example.com", "secret1");
+        addServerProfile(user, "Gil", null);
+        JsonObject other = addServerProfile(user, "Hana", null);
+        other.remove("dob"); // made elsewhere without a birthday
+        signIn(user);
+        MainActivity main = enterApp();
+        click(main, R.id.navigatorUserManagementView);
+        tap(row(main.findViewById(R.id.userProfileListView), "Hana").findViewById(R.id.swipelist_frontview));
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE); // the switch succeeded: back to the home screen
+
+        RegisterUserProfileActivity wizard = follow(main, RegisterUserProfileActivity.class);
+        click(wizard, R.id.startButton);
+        click(wizard, R.id.nextButton);
+        click(wizard, R.id.birthdayPickerButton);
+        pickDate(1995, 2, 3);
+        click(wizard, R.id.nextButton);
+        click(wizard, R.id.nextButton);
+        click(wizard, R.id.waistSizePickerButton);
+        pickNumber(60f, 1, 30f);
+        click(wizard, R.id.nextButton);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        click(wizard, R.id.submitButton);
+
+        assertTrue(other.has("dob"));
+        returnResult(wizard, main);
+        assertTrue(screenText(main), screenText(main).contains("Hana"));
     }
 }
