@@ -231,6 +231,7 @@ abstract class ProfileTestCase extends AppTestCase {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, row.getWidth() * 0.1f, y, 0));
         settle();
+        assertTrue(row.findViewById(R.id.swipelist_frontview).getTranslationX() < 0);
     }
 
     /** The row of the list that shows the text. */
