@@ -25,6 +25,8 @@ import hk.com.cynerex.android.projects.andesfit.measure.MeasurementType;
 import hk.com.cynerex.android.projects.andesfit.metric.MeasurementUnit;
 import hk.com.cynerex.android.projects.andesfit.setting.AuthenticatedUser;
 
+import java.util.List;
+
 /**
  * Runs each request on the IntentService worker thread, one intent at a time, so the blocking API
  * calls and DAO writes below never run on the main thread and never overlap each other.
@@ -272,6 +274,15 @@ public class GoalLoaderService extends IntentService
                 new GoalListRequest(userId, userToken, userProfile.getId());
 
         boolean toAppendList = intent.getBooleanExtra(packageName + KEY_TO_APPEND_LIST, false);
+        // An appended page starts after the oldest goal already stored (the list is newest first).
+        if (toAppendList)
+        {
+            List<Goal> localGoals = goalDao.getAllByUserProfileId(userProfile.getId(), false, 0, 0);
+            if (!localGoals.isEmpty())
+            {
+                request.setLastId(localGoals.get(localGoals.size() - 1).getId());
+            }
+        }
 
         GoalListResponse response = ApiHelper.getInstance().goalList(request);
         if (response == null)

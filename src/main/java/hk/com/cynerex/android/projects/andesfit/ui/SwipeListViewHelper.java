@@ -69,8 +69,11 @@ public class SwipeListViewHelper {
      * @param listView
      */
     public void adjustSwipeListViewForGoalHistoryRow(WindowManager windowManager, SwipeListView listView) {
-    	// Goal history rows share the measure history back view width.
-    	adjustSwipeListViewForMeasureHistoryRow(windowManager, listView);
+    	// Goal history rows show two buttons (share, delete) of the measure history button width.
+    	Display display = windowManager.getDefaultDisplay();
+    	Point size = new Point();
+    	display.getSize(size);
+    	listView.setOffsetLeft(size.x - measureHistoryRowOffsetRight * 2);
     }    
     
     /**

@@ -17,6 +17,7 @@ import com.fortysevendeg.swipelistview.SwipeListView;
 import hk.com.cynerex.android.projects.andesfit.MainApplication;
 import hk.com.cynerex.android.projects.andesfit.R;
 import hk.com.cynerex.android.projects.andesfit.activity.BaseSessionRequiredInnerWithSharingActivity;
+import hk.com.cynerex.android.projects.andesfit.api.executor.DeleteGoalTaskExecutor;
 import hk.com.cynerex.android.projects.andesfit.db.dao.GoalDao;
 import hk.com.cynerex.android.projects.andesfit.db.dao.GoalMeasureValueDao;
 import hk.com.cynerex.android.projects.andesfit.db.dao.UserProfileDao;
@@ -49,6 +50,7 @@ public class GoalHistoryListActivity extends BaseSessionRequiredInnerWithSharing
     private BroadcastReceiver goalUpdatedReceiver;
     private IntentFilter requestShareGoalHistoryFilter;
     private BroadcastReceiver requestShareGoalHistoryBroadcastReceiver;
+    private DeleteGoalTaskExecutor deleteGoalTaskExecutor;
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -93,6 +95,7 @@ public class GoalHistoryListActivity extends BaseSessionRequiredInnerWithSharing
         requestShareGoalHistoryBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                publishGoalHistoryToFacebook(intent);
             }
         };
 
@@ -224,6 +227,17 @@ public class GoalHistoryListActivity extends BaseSessionRequiredInnerWithSharing
         });
     }
 
+    /**
+     * The delete button on a row's back view; a deleted goal leaves the list through the
+     * goal-updated broadcast.
+     */
+    private void promptDeleteGoal(int goalId) {
+        if (deleteGoalTaskExecutor == null) {
+            deleteGoalTaskExecutor = new DeleteGoalTaskExecutor(this);
+        }
+        deleteGoalTaskExecutor.promptDeleteStop(goalId);
+    }
+
     private void publishGoalHistoryToFacebook(Intent intent) {
         // check if intent has the required cached data
         int goalId = intent.getIntExtra(MainApplication.getAppPackageName()
@@ -332,8 +346,14 @@ public class GoalHistoryListActivity extends BaseSessionRequiredInnerWithSharing
                 view = (GoalHistoryRow) convertView;
             }
 
-            Goal item = getItem(position);
+            final Goal item = getItem(position);
             view.fillData(item);
+            view.findViewById(R.id.deleteButton).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    promptDeleteGoal(item.getId());
+                }
+            });
             return view;
         }
     }

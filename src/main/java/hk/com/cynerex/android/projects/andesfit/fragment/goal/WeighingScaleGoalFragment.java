@@ -153,7 +153,7 @@ public class WeighingScaleGoalFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putParcelable(EXTRA_GOAL, latestGoal);
+        outState.putParcelable(MainApplication.getAppPackageName() + EXTRA_GOAL, latestGoal);
         super.onSaveInstanceState(outState);
     }
 
