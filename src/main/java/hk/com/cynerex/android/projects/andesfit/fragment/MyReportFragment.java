@@ -361,7 +361,7 @@ public class MyReportFragment extends Fragment {
 					String permissions[] = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 					if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-						ActivityCompat.requestPermissions(getActivity(), permissions, WRITE_EXTERNAL_STORAGE_REQUEST);
+						requestPermissions(permissions, WRITE_EXTERNAL_STORAGE_REQUEST);
 
 					} else {
 
@@ -383,7 +383,7 @@ public class MyReportFragment extends Fragment {
 					String permissions[] = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 					if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-						ActivityCompat.requestPermissions(getActivity(), permissions, WRITE_EXTERNAL_STORAGE_REQUEST);
+						requestPermissions(permissions, WRITE_EXTERNAL_STORAGE_REQUEST);
 
 					} else {
 
