@@ -3,7 +3,9 @@ package hk.com.cynerex.android.projects.andesfit;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.IntentService;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,10 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+
+import kankan.wheel.widget.WheelView;
 
 import hk.com.cynerex.android.projects.andesfit.db.dao.MeasureDao;
 import hk.com.cynerex.android.projects.andesfit.db.dao.MeasureSetDao;
@@ -165,6 +170,19 @@ public abstract class AppTestCase {
                 settle();
             }
         }
+    }
+
+    /** Sets the number picker's wheels to the digits, e.g. "065.0", and confirms. */
+    protected void pickNumber(String digits) {
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        int[] wheels = {R.id.digit2WheelView, R.id.digit1WheelView, R.id.digit0WheelView, R.id.decimalPoint0WheelView};
+        String figures = digits.replace(".", "");
+        for (int i = 0; i < wheels.length; i++) {
+            // Each wheel lists the digits from 9 down to 0.
+            ((WheelView) picker.findViewById(wheels[i])).setCurrentItem(9 - (figures.charAt(i) - '0'));
+        }
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
     }
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -17,8 +17,6 @@ import com.google.gson.JsonObject;
 import java.util.Calendar;
 import java.util.Date;
 
-import kankan.wheel.widget.WheelView;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -137,18 +135,6 @@ public class WeightGoalTest extends AppTestCase {
             throw new AssertionError(e);
         }
         return main;
-    }
-
-    /** Sets the number picker's wheels to the digits, e.g. "065.0", and confirms. */
-    private void pickNumber(String digits) {
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        int[] wheels = {R.id.digit2WheelView, R.id.digit1WheelView, R.id.digit0WheelView, R.id.decimalPoint0WheelView};
-        String figures = digits.replace(".", "");
-        for (int i = 0; i < wheels.length; i++) {
-            // Each wheel lists the digits from 9 down to 0.
-            ((WheelView) picker.findViewById(wheels[i])).setCurrentItem(9 - (figures.charAt(i) - '0'));
-        }
-        press(picker, DialogInterface.BUTTON_POSITIVE);
     }
 
     private void press(AlertDialog dialog, int button) {
