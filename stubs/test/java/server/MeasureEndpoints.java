@@ -1,6 +1,7 @@
 /*
  * Part of the REST server replacement (see ApiServer): measures/add. Each entry the app sends is
- * kept as it was sent, with "measureId", "profileId" and "modified" added.
+ * kept in Store.measures as the JSON entry itself plus "measureId" (a new server id), "profileId"
+ * and "modified"; the new ids are answered in createdMeasureIds, in the order of the entries.
  */
 package server;
 
@@ -18,18 +19,20 @@ class MeasureEndpoints {
             Store.User user = server.authenticate(request);
             int profileId = request.get("profileId").getAsInt();
             ProfileEndpoints.owned(store, user, profileId);
-            JsonArray ids = new JsonArray();
-            for (JsonElement sent : request.getAsJsonArray("entries")) {
-                JsonObject measure = sent.getAsJsonObject().deepCopy();
-                int measureId = store.nextId();
-                measure.addProperty("measureId", measureId);
-                measure.addProperty("profileId", profileId);
-                measure.add("modified", ApiServer.gson().toJsonTree(new Date()));
-                store.measures.put(measureId, measure);
-                ids.add(measureId);
+            JsonArray createdMeasureIds = new JsonArray();
+            if (request.has("entries") && request.get("entries").isJsonArray()) {
+                for (JsonElement entry : request.getAsJsonArray("entries")) {
+                    JsonObject measure = entry.getAsJsonObject().deepCopy();
+                    int measureId = store.nextId();
+                    measure.addProperty("measureId", measureId);
+                    measure.addProperty("profileId", profileId);
+                    measure.add("modified", ApiServer.gson().toJsonTree(new Date()));
+                    store.measures.put(measureId, measure);
+                    createdMeasureIds.add(measureId);
+                }
             }
             JsonObject response = new JsonObject();
-            response.add("createdMeasureIds", ids);
+            response.add("createdMeasureIds", createdMeasureIds);
             return response;
         });
     }

@@ -13,6 +13,8 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
+import com.facebook.share.widget.ShareDialog;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -75,6 +77,20 @@ public class GoalHistoryTest extends AppTestCase {
         assertEquals(history.getString(R.string.goal_delete_dialog_succeeded),
                 org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aRowsShareButtonPostsItsGoalToFacebook() throws Exception {
+        addGoals(2);
+        addWeight(profile, new Date(System.currentTimeMillis() - DAY), 69f);
+        GoalHistoryListActivity history = openHistory();
+        ListView list = history.findViewById(R.id.goalHistoryListView);
+        ShareDialog.getSharedContents().clear();
+
+        list.getChildAt(0).findViewById(R.id.shareButton).performClick();
+        settle();
+        assertEquals(1, ShareDialog.getSharedContents().size());
+        assertEquals("Ann: 70.5 kg -> 69.0 kg in 2 day", ShareDialog.getSharedContents().get(0).getQuote());
     }
 
     /** Goals added one after another, a day apart: all but the last are past goals. */

@@ -32,6 +32,7 @@ import hk.com.cynerex.android.projects.andesfit.metric.AbstractMetricFormatter;
 import hk.com.cynerex.android.projects.andesfit.metric.MeasurementUnit;
 import hk.com.cynerex.android.projects.andesfit.service.GoalLoaderService;
 import hk.com.cynerex.android.projects.andesfit.setting.AuthenticatedUser;
+import hk.com.cynerex.android.projects.andesfit.setting.FacebookSharing;
 import hk.com.cynerex.android.projects.andesfit.ui.ActionBarHelper;
 import hk.com.cynerex.android.projects.andesfit.ui.SwipeListViewHelper;
 import hk.com.cynerex.android.projects.andesfit.view.row.GoalHistoryRow;
@@ -321,11 +322,16 @@ public class GoalHistoryListActivity extends BaseSessionRequiredInnerWithSharing
             }
         }
 
-        String userName;
+        String userName = "";
         if (!TextUtils.isEmpty(userProfile.getFirstName())) {
             userName = userProfile.getFirstName();
         } else if (!TextUtils.isEmpty(userProfile.getLastName())) {
             userName = userProfile.getLastName();
+        }
+
+        // Goal types without a description have nothing to post.
+        if (goalDescription != null) {
+            FacebookSharing.share(this, userName + ": " + goalDescription);
         }
     }
 
