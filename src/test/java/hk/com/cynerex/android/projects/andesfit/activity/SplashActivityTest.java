@@ -11,16 +11,14 @@ import android.os.Looper;
 import java.util.Date;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import hk.com.cynerex.android.projects.andesfit.AppTestCase;
 import hk.com.cynerex.android.projects.andesfit.MainApplication;
 import hk.com.cynerex.android.projects.andesfit.setting.AuthenticatedUser;
 
-@RunWith(RobolectricTestRunner.class)
-public class SplashActivityTest {
+public class SplashActivityTest extends AppTestCase {
 
     private Intent launch() {
         Intent launcher = MainApplication.getAppContext().getPackageManager()

@@ -2,8 +2,10 @@ package hk.com.cynerex.android.projects.andesfit.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.Date;
@@ -46,6 +48,8 @@ public class MyHealthTest extends AppTestCase {
         runStartedServices(GoalLoaderService.class);
         String home = screenText(main);
         assertTrue(home, home.contains("Ann Lee") && home.contains("70.5 kg"));
+        assertEquals(R.drawable.user_management_profile_avator_placeholder_male_large, shadowOf(
+                ((ImageView) main.findViewById(R.id.avatorImageView)).getDrawable()).getCreatedFromResId());
         TextView weight = main.findViewById(R.id.goalCurrentValueView);
         int colorId = new BodyWeight().getMeasureValueColorResourceId(profile.getAge(), true, MeasurementUnit.KG, 70.5f);
         assertEquals(main.getResources().getColor(colorId), weight.getCurrentTextColor());
