@@ -17,6 +17,7 @@ import com.fortysevendeg.swipelistview.SwipeListView;
 import hk.com.cynerex.android.projects.andesfit.MainApplication;
 import hk.com.cynerex.android.projects.andesfit.R;
 import hk.com.cynerex.android.projects.andesfit.activity.BaseSessionRequiredInnerWithSharingActivity;
+import hk.com.cynerex.android.projects.andesfit.api.executor.DeleteGoalTaskExecutor;
 import hk.com.cynerex.android.projects.andesfit.db.dao.GoalDao;
 import hk.com.cynerex.android.projects.andesfit.db.dao.GoalMeasureValueDao;
 import hk.com.cynerex.android.projects.andesfit.db.dao.UserProfileDao;
@@ -31,6 +32,7 @@ import hk.com.cynerex.android.projects.andesfit.metric.AbstractMetricFormatter;
 import hk.com.cynerex.android.projects.andesfit.metric.MeasurementUnit;
 import hk.com.cynerex.android.projects.andesfit.service.GoalLoaderService;
 import hk.com.cynerex.android.projects.andesfit.setting.AuthenticatedUser;
+import hk.com.cynerex.android.projects.andesfit.setting.FacebookSharing;
 import hk.com.cynerex.android.projects.andesfit.ui.ActionBarHelper;
 import hk.com.cynerex.android.projects.andesfit.ui.SwipeListViewHelper;
 import hk.com.cynerex.android.projects.andesfit.view.row.GoalHistoryRow;
@@ -49,6 +51,7 @@ public class GoalHistoryListActivity extends BaseSessionRequiredInnerWithSharing
     private BroadcastReceiver goalUpdatedReceiver;
     private IntentFilter requestShareGoalHistoryFilter;
     private BroadcastReceiver requestShareGoalHistoryBroadcastReceiver;
+    private DeleteGoalTaskExecutor deleteGoalTaskExecutor;
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -93,6 +96,7 @@ public class GoalHistoryListActivity extends BaseSessionRequiredInnerWithSharing
         requestShareGoalHistoryBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                publishGoalHistoryToFacebook(intent);
             }
         };
 
@@ -224,6 +228,17 @@ public class GoalHistoryListActivity extends BaseSessionRequiredInnerWithSharing
         });
     }
 
+    /**
+     * The delete button on a row's back view; a deleted goal leaves the list through the
+     * goal-updated broadcast.
+     */
+    private void promptDeleteGoal(int goalId) {
+        if (deleteGoalTaskExecutor == null) {
+            deleteGoalTaskExecutor = new DeleteGoalTaskExecutor(this);
+        }
+        deleteGoalTaskExecutor.promptDeleteStop(goalId);
+    }
+
     private void publishGoalHistoryToFacebook(Intent intent) {
         // check if intent has the required cached data
         int goalId = intent.getIntExtra(MainApplication.getAppPackageName()
@@ -307,11 +322,16 @@ public class GoalHistoryListActivity extends BaseSessionRequiredInnerWithSharing
             }
         }
 
-        String userName;
+        String userName = "";
         if (!TextUtils.isEmpty(userProfile.getFirstName())) {
             userName = userProfile.getFirstName();
         } else if (!TextUtils.isEmpty(userProfile.getLastName())) {
             userName = userProfile.getLastName();
+        }
+
+        // Goal types without a description have nothing to post.
+        if (goalDescription != null) {
+            FacebookSharing.share(this, userName + ": " + goalDescription);
         }
     }
 
@@ -332,8 +352,14 @@ public class GoalHistoryListActivity extends BaseSessionRequiredInnerWithSharing
                 view = (GoalHistoryRow) convertView;
             }
 
-            Goal item = getItem(position);
+            final Goal item = getItem(position);
             view.fillData(item);
+            view.findViewById(R.id.deleteButton).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    promptDeleteGoal(item.getId());
+                }
+            });
             return view;
         }
     }
