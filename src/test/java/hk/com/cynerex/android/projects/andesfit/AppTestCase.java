@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.Date;
 
 import org.junit.After;
@@ -31,10 +32,23 @@ import server.Store;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
+    /** The app's singletons: each test's application starts without the previous test's. */
+    private static final String[] SINGLETONS = {"util.FormattingUtil", "ui.SwipeListViewHelper",
+            "setting.AppSetting", "setting.LatestUser", "setting.AuthenticatedUser", "api.ApiHelper",
+            "db.DatabaseHelper", "db.dao.MeasureDao", "db.dao.MeasureSetDao", "db.dao.MeasureValueDao",
+            "db.dao.GoalDao", "db.dao.GoalValueDao", "db.dao.GoalMeasureSetDao", "db.dao.GoalMeasureValueDao",
+            "db.dao.UserProfileDao", "db.dao.UserProfilePreferenceDao", "db.dao.PendingCheckpointDao"};
+
     protected ApiServer server;
 
     @Before
     public void startServer() throws Exception {
+        for (String name : SINGLETONS) {
+            Field instance = Class.forName("hk.com.cynerex.android.projects.andesfit." + name)
+                    .getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = new ApiServer();
         AppSetting.getInstance().setApiBaseUrl(server.start());

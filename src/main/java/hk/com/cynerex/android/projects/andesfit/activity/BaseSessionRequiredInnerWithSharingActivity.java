@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 import hk.com.cynerex.android.projects.andesfit.MainApplication;
+import hk.com.cynerex.android.projects.andesfit.history.MeasureHistoryUtils;
+import hk.com.cynerex.android.projects.andesfit.setting.FacebookSharing;
 
 /**
  * Base for session-bound screens that listen for the share-measure-history broadcast while in the
@@ -32,6 +34,13 @@ public abstract class BaseSessionRequiredInnerWithSharingActivity extends BaseSe
 			
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				// The reading is shared as its history row shows it; a reading deleted meanwhile
+				// is not shared.
+				String text = MeasureHistoryUtils.makeShareText(BaseSessionRequiredInnerWithSharingActivity.this,
+						intent.getIntExtra(MainApplication.getAppPackageName() + MainApplication.BROADCAST_REQUEST_SHARE_MEASURE_HISTORY_EXTRA_MEASURE_ID, 0));
+				if (text != null) {
+					FacebookSharing.share(BaseSessionRequiredInnerWithSharingActivity.this, text);
+				}
 			}
 		};
 	}

@@ -38,11 +38,13 @@ import hk.com.cynerex.android.projects.andesfit.fragment.oximeter.OximeterMainFr
 import hk.com.cynerex.android.projects.andesfit.fragment.support.InfoAndSupportFragment;
 import hk.com.cynerex.android.projects.andesfit.fragment.thermometer.ThermometerMainFragment;
 import hk.com.cynerex.android.projects.andesfit.fragment.weighingScale.WeighingScaleMainFragment;
+import hk.com.cynerex.android.projects.andesfit.history.MeasureHistoryUtils;
 import hk.com.cynerex.android.projects.andesfit.measure.MeasurementType;
 import hk.com.cynerex.android.projects.andesfit.service.MeasureSynchronizationService;
 import hk.com.cynerex.android.projects.andesfit.service.UserProfileLoaderService;
 import hk.com.cynerex.android.projects.andesfit.setting.AppSetting;
 import hk.com.cynerex.android.projects.andesfit.setting.AuthenticatedUser;
+import hk.com.cynerex.android.projects.andesfit.setting.FacebookSharing;
 import hk.com.cynerex.android.projects.andesfit.ui.dialog.ThemedAlertDialog;
 import hk.com.cynerex.android.projects.andesfit.util.NetworkUtil;
 
@@ -211,7 +213,15 @@ public class MainActivity extends BaseSlidableActivity
         {
             @Override
             public void onReceive(Context context, Intent intent)
-            {}
+            {
+                // The reading is shared as its history row shows it; a reading deleted meanwhile
+                // is not shared.
+                String text = MeasureHistoryUtils.makeShareText(MainActivity.this, intent.getIntExtra(
+                    (MainApplication.getAppPackageName() + MainApplication.BROADCAST_REQUEST_SHARE_MEASURE_HISTORY_EXTRA_MEASURE_ID), 0));
+
+                if (text != null)
+                { FacebookSharing.share(MainActivity.this, text); }
+            }
         };
 
         BluetoothLeService.requestBluetoothPermission(this);

@@ -116,8 +116,9 @@ public class CustomGraphView extends GraphView {
         // Drawn last, outside the edit-mode branch, so the probe line sits on top of everything.
         mProbeLineRenderer.draw(canvas);
         if(isScrolling){
-            // While the viewport is being scrolled, labels follow the probe's stored position.
-            mProbeLineRenderer.showSeriesLabel(mProbeLineRenderer.getPosition());
+            // While the viewport is being scrolled, labels follow the probe's stored position,
+            // which is relative to the graph content while showSeriesLabel takes view pixels.
+            mProbeLineRenderer.showSeriesLabel(getGraphContentLeft() + mProbeLineRenderer.getPosition());
         }
     }
 

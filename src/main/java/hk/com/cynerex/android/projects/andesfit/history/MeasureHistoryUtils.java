@@ -3,6 +3,7 @@ package hk.com.cynerex.android.projects.andesfit.history;
 import android.content.Context;
 
 import hk.com.cynerex.android.projects.andesfit.R;
+import hk.com.cynerex.android.projects.andesfit.db.dao.MeasureDao;
 import hk.com.cynerex.android.projects.andesfit.db.dao.MeasureSetDao;
 import hk.com.cynerex.android.projects.andesfit.db.dao.MeasureValueDao;
 import hk.com.cynerex.android.projects.andesfit.db.dao.UserProfileDao;
@@ -93,6 +94,29 @@ public class MeasureHistoryUtils {
         }
 
         return rowData;
+    }
+
+    /**
+     * The text that shares a reading: what its history row shows, its readings with their titles
+     * and its date, e.g. "Weight 68.5 kg, BMI 25.2 (12/12/26 8:00 AM)". Null when the measure is
+     * no longer stored.
+     */
+    public static String makeShareText(Context context, int measureLocalId) {
+        Measure measure = MeasureDao.getInstance().getById(measureLocalId);
+        if ( measure == null ){
+            return null;
+        }
+
+        MeasureHistoryRowData rowData = makeFromMeasure(context, measure, measure.getMeasurementType());
+        StringBuilder text = new StringBuilder();
+        text.append(rowData.reading1Title).append(' ').append(String.valueOf(rowData.reading1Value).trim());
+        if ( rowData.showReading2Layout ){
+            text.append(", ").append(rowData.reading2Title).append(' ').append(String.valueOf(rowData.reading2Value).trim());
+        }
+        if ( rowData.readingDate != null ){
+            text.append(" (").append(rowData.readingDate).append(')');
+        }
+        return text.toString();
     }
 
     private static void collectDataFromBloodGlocuseMeter(Context context, Measure measure, MeasureHistoryRowData rowData){

@@ -309,8 +309,9 @@ public class MeasureSynchronizationService extends IntentService {
                 }
             }
 
-            // The whole page was local-only and is already deleted.
-            if (request.getMeasureIds().size() <= 0) {
+            // The whole page was local-only and is already deleted; the id list was then never
+            // created.
+            if (request.getMeasureIds() == null || request.getMeasureIds().size() <= 0) {
                 return true;
             }
 

@@ -167,11 +167,12 @@ public class BloodGlucoseMeterMeasureHistoryGraphActivity extends BaseGraphActiv
         for (int i = 0, n = measurements.size(); i < n; i++) {
             Measure measure = measurements.get(i);
             Date date = measure.getCreatedAt();
-            // Clears the time of day so each cholesterol point falls on its day's grid position.
-            // Milliseconds are not cleared.
+            // Clears the time of day, milliseconds included, so each cholesterol point falls on
+            // its day's grid position.
             date.setHours(0);
             date.setMinutes(0);
             date.setSeconds(0);
+            date.setTime(date.getTime() / 1000 * 1000);
 
             // fetch cholesterol, which is on 1st scale
             MeasureSet measureSet = MeasureSetDao.getInstance().getByMeasureIdAndMeasureSubTypeId(measure.getId(),
@@ -194,9 +195,6 @@ public class BloodGlucoseMeterMeasureHistoryGraphActivity extends BaseGraphActiv
                 maxFirstScaleY = value;
             }
         }
-        // Rounds the raw maximum up to the graph's top value.
-        maxFirstScaleY = GraphConstant.evaluateGraphGreatestY(maxFirstScaleY);
-
         cholesterolPoints = GraphUtils.makeDataPointArray(bloodSubstanceConcentrationPoints);
 
         // get points by date of glucose
@@ -205,7 +203,6 @@ public class BloodGlucoseMeterMeasureHistoryGraphActivity extends BaseGraphActiv
                 MeasurementType.GLUCOSE.ordinal());
         List<DataPoint> bloodGlucosePreMealPoints = new ArrayList<>();
         List<DataPoint> bloodGlucosePostMealPoints = new ArrayList<>();
-        maxFirstScaleY = 0;
 
         // Holds the reading chosen for one calendar day. The date keeps its full time until
         // selection is finished, so later readings on the same day can still be compared.
@@ -313,18 +310,20 @@ public class BloodGlucoseMeterMeasureHistoryGraphActivity extends BaseGraphActiv
             bloodGlucosePostMealPoints.add(dataPoint);
 
         }
+        // Rounds the raw maximum of cholesterol and glucose up to the graph's top value.
         maxFirstScaleY = GraphConstant.evaluateGraphGreatestY(maxFirstScaleY);
         glucosePreMealPoints = GraphUtils.makeDataPointArray(bloodGlucosePreMealPoints);
         glucosePostMealPoints = GraphUtils.makeDataPointArray(bloodGlucosePostMealPoints);
         // decide graph range
         Date maxDate = null;
-        // The x range ends at the date of the last entry in the cholesterol list. When that list
-        // is empty, today is used instead.
-        if (measurements.size() > 0) {
-            maxDate = measurements.get(measurements.size() - 1).getCreatedAt();
+        // The x range ends at the date of the last reading of the device, glucose or cholesterol.
+        // Without one, today is used instead.
+        Measure lastDeviceMeasure = MeasureDao.getInstance().getLatestMeasure(
+                authenticatedUser.getDefaultProfileId(), MeasurementType.BLOOD_GLUCOSE_METER.ordinal());
+        if (lastDeviceMeasure != null) {
+            maxDate = lastDeviceMeasure.getCreatedAt();
         }
         if (maxDate == null) { maxDate = new Date(); }
-        // This mutates the Date object returned by getCreatedAt.
         maxDate.setHours(0);
         maxDate.setMinutes(0);
         maxDate.setSeconds(0);

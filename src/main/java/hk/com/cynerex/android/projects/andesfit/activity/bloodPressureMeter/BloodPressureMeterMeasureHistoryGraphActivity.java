@@ -118,10 +118,11 @@ public class BloodPressureMeterMeasureHistoryGraphActivity extends BaseGraphActi
             Date xAxisItem = measure.getCreatedAt();
             // The created-at Date is truncated in place, so every point of one measurement shares
             // the same midnight x value and the Measure's own timestamp is altered; milliseconds
-            // are not cleared, so points can sit up to a second past midnight.
+            // are cleared too, so the points of one day stay in ascending order.
             xAxisItem.setHours(0);
             xAxisItem.setMinutes(0);
             xAxisItem.setSeconds(0);
+            xAxisItem.setTime(xAxisItem.getTime() / 1000 * 1000);
 
             // 第一軸 Systolic
             MeasureSet systolicMeasureSet = MeasureSetDao.getInstance().getByMeasureIdAndMeasureSubTypeId(measure.getId(), MeasurementType.SYS.ordinal());

@@ -111,11 +111,11 @@ public class OximeterMeasureHistoryGraphActivity extends BaseGraphActivity {
 			// getCreatedAt's Date is changed in place, so the Measure's own timestamp is truncated
 			// to midnight; every point for the same day shares one x value.
 			Date date = measure.getCreatedAt();
-			// Milliseconds are not cleared, so two readings on one day can still differ by up to
-			// 999 ms on the x axis.
+			// Milliseconds are cleared too, so two readings on one day share exactly one x value.
 			date.setHours(0);
 			date.setMinutes(0);
 			date.setSeconds(0);
+			date.setTime(date.getTime() / 1000 * 1000);
 
 			MeasureSet oxygenSaturationIndexMeasureSet = MeasureSetDao
 					.getInstance().getByMeasureIdAndMeasureSubTypeId(

@@ -161,6 +161,7 @@ public class ThermometerMeasureHistoryGraphActivity extends BaseGraphActivity {
             date.setHours(0);
             date.setMinutes(0);
             date.setSeconds(0);
+            date.setTime(date.getTime() / 1000 * 1000);
 
             MeasureSet measureSet = MeasureSetDao.getInstance().getFirstByMeasureId(measure.getId());
 

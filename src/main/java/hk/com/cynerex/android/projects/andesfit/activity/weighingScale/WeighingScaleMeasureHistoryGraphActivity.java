@@ -258,10 +258,11 @@ public class WeighingScaleMeasureHistoryGraphActivity extends BaseGraphActivity 
 
             Date createdAt = measure.getCreatedAt();
             // This changes the measure's own Date object in place. It moves the point to the start
-            // of its day, so points line up with the day ticks. Milliseconds are left as they are.
+            // of its day, so points line up with the day ticks. Milliseconds are cleared as well.
             createdAt.setHours(0);
             createdAt.setMinutes(0);
             createdAt.setSeconds(0);
+            createdAt.setTime(createdAt.getTime() / 1000 * 1000);
 
             { // Find and identify the body weight point and max y
 

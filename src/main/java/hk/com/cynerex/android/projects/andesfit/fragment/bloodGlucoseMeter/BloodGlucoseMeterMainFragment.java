@@ -336,6 +336,7 @@ public class BloodGlucoseMeterMainFragment extends Fragment {
             measureTime.setHours(0);
             measureTime.setMinutes(0);
             measureTime.setSeconds(0);
+            measureTime.setTime(measureTime.getTime() / 1000 * 1000);
 
             MeasureSet measureSet = MeasureSetDao.getInstance().getByMeasureIdAndMeasureSubTypeId(measure.getId(), MeasurementType.CHOLESTEROL.ordinal());
 
@@ -574,18 +575,17 @@ public class BloodGlucoseMeterMainFragment extends Fragment {
         postMealGlucoseInMmolPerLPoints = GraphUtils.makeDataPointArray(postMealGlucoseInMmolPerLDataPointList);
 
 
-        // The right edge of the graph is taken from the last cholesterol measure in the list, not
-        // from the glucose list. If that list is empty, or the measure has no creation time, today
-        // is used instead.
+        // The right edge of the graph is taken from the last reading of the device, glucose or
+        // cholesterol, as the week the queries above read ends on it. Without one, or when it has
+        // no creation time, today is used instead.
         Date enddate=null;
-        if (measurements.size() > 0) {
-            enddate = measurements.get(measurements.size() - 1).getCreatedAt();
+        Measure lastDeviceMeasure = MeasureDao.getInstance().getLatestMeasure(AuthenticatedUser.getInstance().getDefaultProfileId(), MeasurementType.BLOOD_GLUCOSE_METER.ordinal());
+        if (lastDeviceMeasure != null) {
+            enddate = lastDeviceMeasure.getCreatedAt();
         }
         if (enddate==null) {
             enddate = new Date();
         }
-        // This also changes the creation Date held by the last measure, the same way the loop
-        // above does.
         enddate.setHours(0);
         enddate.setMinutes(0);
         enddate.setSeconds(0);

@@ -286,6 +286,7 @@ public class BloodPressureMeterMainFragment extends Fragment {
 			measureDate.setHours(0);
 			measureDate.setMinutes(0);
 			measureDate.setSeconds(0);
+			measureDate.setTime(measureDate.getTime() / 1000 * 1000);
 
 			// (1) get systolic
 			MeasureSet systolicMeasureSet = MeasureSetDao.getInstance().getByMeasureIdAndMeasureSubTypeId(measure.getId(), MeasurementType.SYS.ordinal());

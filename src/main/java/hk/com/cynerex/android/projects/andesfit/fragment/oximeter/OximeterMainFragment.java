@@ -268,6 +268,7 @@ public class OximeterMainFragment extends Fragment {
             uniqueDatetime.setHours(0);
             uniqueDatetime.setMinutes(0);
             uniqueDatetime.setSeconds(0);
+            uniqueDatetime.setTime(uniqueDatetime.getTime() / 1000 * 1000);
 
             MeasureSet oxygenSaturationIndexMeasureSet = MeasureSetDao.getInstance().getByMeasureIdAndMeasureSubTypeId(
                     measure.getId(), MeasurementType.SPO2.ordinal()

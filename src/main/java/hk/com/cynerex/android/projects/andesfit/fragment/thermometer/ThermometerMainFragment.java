@@ -343,6 +343,7 @@ public class ThermometerMainFragment extends Fragment {
             targetDate.setHours(0);
             targetDate.setMinutes(0);
             targetDate.setSeconds(0);
+            targetDate.setTime(targetDate.getTime() / 1000 * 1000);
 
             //Get first measure set
             targetSet = MeasureSetDao.getInstance().getFirstByMeasureId(targetMeasure.getId());

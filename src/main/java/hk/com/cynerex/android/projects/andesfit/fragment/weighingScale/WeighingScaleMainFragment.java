@@ -351,6 +351,7 @@ public class WeighingScaleMainFragment extends Fragment {
             createdAt.setHours(0);
             createdAt.setMinutes(0);
             createdAt.setSeconds(0);
+            createdAt.setTime(createdAt.getTime() / 1000 * 1000);
 
             // Weight and BMI are read from separate measure sets, so a measure may add a point to
             // one series and not the other. Each unit is likewise optional per set.

@@ -1,0 +1,105 @@
+package hk.com.cynerex.android.projects.andesfit.history;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.PointF;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jjoe64.graphview.GraphView;
+
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+
+import hk.com.cynerex.android.projects.andesfit.R;
+import hk.com.cynerex.android.projects.andesfit.activity.MainActivity;
+import hk.com.cynerex.android.projects.andesfit.activity.TutorialPagerActivity;
+import hk.com.cynerex.android.projects.andesfit.activity.manualMeasurement.ManualMeasurementActivity;
+import hk.com.cynerex.android.projects.andesfit.activity.weighingScale.WeighingScaleMeasurementActivity;
+import hk.com.cynerex.android.projects.andesfit.db.dao.GoalDao;
+import hk.com.cynerex.android.projects.andesfit.db.dao.GoalValueDao;
+import hk.com.cynerex.android.projects.andesfit.db.dao.UserProfilePreferenceDao;
+import hk.com.cynerex.android.projects.andesfit.db.model.Goal;
+import hk.com.cynerex.android.projects.andesfit.db.model.GoalValue;
+import hk.com.cynerex.android.projects.andesfit.db.model.UserProfilePreference;
+import hk.com.cynerex.android.projects.andesfit.goal.GoalType;
+import hk.com.cynerex.android.projects.andesfit.measure.MeasurementType;
+import hk.com.cynerex.android.projects.andesfit.metric.MeasurementUnit;
+import hk.com.cynerex.android.projects.andesfit.setting.AuthenticatedUser;
+
+public class DeviceMainScreenTest extends HistoryTestCase {
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString().trim();
+    }
+
+    @Test
+    public void scaleScreenShowsLastReadingWeekGraphAndGoal() {
+        serverReading("SCALE", daysAgo(2, 8), "WEIGHT:KG=70,POUND=154.32,STONE=11.02", "BMI:KG_PER_M2=25.7");
+        serverReading("SCALE", daysAgo(0, 8), "WEIGHT:KG=68.5,POUND=151.02,STONE=10.79", "BMI:KG_PER_M2=25.2");
+        Goal goal = new Goal();
+        goal.setId(900);
+        goal.setUserProfile(AuthenticatedUser.getInstance().getDefaultUserProfile());
+        goal.setTargetMeasurementType(MeasurementType.SCALE);
+        goal.setGoalType(GoalType.WEIGHT_LOSS);
+        goal.setStartedAt(daysAgo(10, 8));
+        goal.setActive(true);
+        GoalDao.getInstance().save(goal);
+        GoalValueDao.getInstance().save(new GoalValue(goal, MeasurementUnit.KG.ordinal(), 65));
+        GoalValueDao.getInstance().save(new GoalValue(goal, MeasurementUnit.POUND.ordinal(), 143.3f));
+        UserProfilePreference preference = AuthenticatedUser.getInstance().getDefaultUserProfilePreference();
+        preference.setConductedWeighingScaleTutorial(false);
+        UserProfilePreferenceDao.getInstance().save(preference);
+
+        MainActivity main = openMain();
+        openFromMenu(main, R.id.navigatorWeighingScaleView);
+        assertEquals(TutorialPagerActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // the last reading, its unit toggled kg -> lb; the week graph follows the unit
+        View weight = main.findViewById(R.id.bodyWeightDetailView);
+        assertEquals("68.5", text(weight, R.id.measureValueView));
+        weight.findViewById(R.id.toggleMeasureUnitButton).performClick();
+        settle();
+        assertEquals("151.0", text(weight, R.id.measureValueView));
+        assertEquals(main.getString(R.string.weighing_scale_graph_y_axis_title_body_weight_in_pound),
+                text(main.findViewById(R.id.container), R.id.graphYAxisTitleView));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.goalLegendLayout).getVisibility());
+
+        // both readings drawn in the week; a tapped point shows its value
+        GraphView graph = main.findViewById(R.id.measureHistoryGraphView);
+        List<PointF> points = drawnPoints(graph);
+        assertEquals(2, points.size());
+        assertTrue(points.get(0).x < points.get(1).x && points.get(0).y < points.get(1).y);
+        assertTrue(!drawnTexts(graph).contains("154.3"));
+        tap(graph, points.get(0));
+        assertTrue(drawnTexts(graph).contains("154.3"));
+
+        // the BMI series
+        main.findViewById(R.id.showBMISeriesButton).performClick();
+        settle();
+        assertEquals(main.getString(R.string.weighing_scale_graph_y_axis_title_bmi_unit),
+                text(main.findViewById(R.id.container), R.id.graphYAxisTitleView));
+        assertEquals(View.GONE, main.findViewById(R.id.goalLegendLayout).getVisibility());
+        tap(graph, drawnPoints(graph).get(1));
+        assertTrue(drawnTexts(graph).contains("25.2"));
+
+        // start measuring and manual entry
+        main.findViewById(R.id.startMeasureButton).performClick();
+        assertEquals(WeighingScaleMeasurementActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.addonImageButton).performClick();
+        assertEquals(ManualMeasurementActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // the tutorial shows once
+        openFromMenu(main, R.id.navigatorMyHealthView);
+        openFromMenu(main, R.id.navigatorWeighingScaleView);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+}
