@@ -13,6 +13,7 @@ import com.jjoe64.graphview.GraphView;
 
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -101,5 +102,69 @@ public class DeviceMainScreenTest extends HistoryTestCase {
         openFromMenu(main, R.id.navigatorMyHealthView);
         openFromMenu(main, R.id.navigatorWeighingScaleView);
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void otherDeviceScreensShowTheirLastReadingInTheToggledUnit() {
+        serverReading("TEMPERATURE", daysAgo(1, 7), "TEMPERATURE_BODY:DEGREE_CELSIUS=36.8,DEGREE_FAHRENHEIT=98.24");
+        serverReading("BLOOD_GLUCOSE_METER", daysAgo(1, 7), "GLUCOSE:MG_PER_DL=110,MMOL_PER_L=6.1",
+                "GLUCOSE_PROFILE:ENUM=1");
+        serverReading("BLOOD_PRESSURE", daysAgo(1, 7), "SYS:MMHG=121", "DIA:MMHG=79", "PULSE_BLOOD:PER_MINUTE=66");
+        serverReading("OXIMETER", daysAgo(1, 7), "SPO2:PERCENTAGE=97", "PULSE:PER_MINUTE=72", "PI:PERCENTAGE=2.5");
+        MainActivity main = openMain();
+
+        openFromMenu(main, R.id.navigatorThermometerView);
+        View temperature = main.findViewById(R.id.lastMeasureValueView);
+        assertEquals("36.8", text(temperature, R.id.measureValueView));
+        temperature.findViewById(R.id.toggleMeasureUnitButton).performClick();
+        settle();
+        assertEquals("98.2", text(temperature, R.id.measureValueView));
+        assertEquals(1, drawnPoints(main.findViewById(R.id.measureHistoryGraphView)).size());
+
+        openFromMenu(main, R.id.navigatorBloodGlucoseMeterView);
+        View glucose = main.findViewById(R.id.glucoseDetailView);
+        assertEquals("110.0", text(glucose, R.id.measureValueView));
+        glucose.findViewById(R.id.toggleMeasureUnitButton).performClick();
+        settle();
+        assertEquals("6.1", text(glucose, R.id.measureValueView));
+        assertEquals(1, drawnPoints(main.findViewById(R.id.measureHistoryGraphView)).size());
+
+        openFromMenu(main, R.id.navigatorBloodPressureMeterView);
+        assertEquals("121", text(main.findViewById(R.id.systolicDetailView), R.id.measureValueView));
+        assertEquals("79", text(main.findViewById(R.id.diastolicDetailView), R.id.measureValueView));
+        assertEquals(1, drawnPoints(main.findViewById(R.id.measureHistoryGraphView)).size());
+
+        openFromMenu(main, R.id.navigatorOximeterView);
+        assertEquals("97", text(main.findViewById(R.id.measureValueOxygenSaturationLevelView), R.id.measureValueView));
+        assertEquals(1, drawnPoints(main.findViewById(R.id.measureHistoryGraphView)).size());
+    }
+
+    @Test
+    public void glucoseOnlyHistoryIsGraphedOnTheWeekOfItsLastReading() {
+        serverReading("BLOOD_GLUCOSE_METER", daysAgo(21, 7), "GLUCOSE:MG_PER_DL=100,MMOL_PER_L=5.6",
+                "GLUCOSE_PROFILE:ENUM=1");
+        serverReading("BLOOD_GLUCOSE_METER", daysAgo(20, 7), "GLUCOSE:MG_PER_DL=104,MMOL_PER_L=5.8",
+                "GLUCOSE_PROFILE:ENUM=1");
+        MainActivity main = openMain();
+        openFromMenu(main, R.id.navigatorBloodGlucoseMeterView);
+        assertEquals(2, drawnPoints(main.findViewById(R.id.measureHistoryGraphView)).size());
+    }
+
+    @Test
+    public void readingsOfOneLocalDayOnTwoUtcDaysAreGraphed() {
+        TimeZone utc = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Hong_Kong"));
+        try {
+            // 00:30:00.900 and 23:00:00.100 of one day in Hong Kong fall on two UTC days
+            Date morning = new Date(daysAgo(1, 0).getTime() + 30 * 60000 + 900);
+            Date night = new Date(daysAgo(1, 23).getTime() + 100);
+            serverReading("SCALE", morning, "WEIGHT:KG=70,POUND=154.32,STONE=11.02");
+            serverReading("SCALE", night, "WEIGHT:KG=69,POUND=152.12,STONE=10.87");
+            MainActivity main = openMain();
+            openFromMenu(main, R.id.navigatorWeighingScaleView);
+            assertEquals(2, drawnPoints(main.findViewById(R.id.measureHistoryGraphView)).size());
+        } finally {
+            TimeZone.setDefault(utc);
+        }
     }
 }
