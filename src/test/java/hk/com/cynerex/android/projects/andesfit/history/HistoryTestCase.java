@@ -28,10 +28,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 import hk.com.cynerex.android.projects.andesfit.AppTestCase;
 import hk.com.cynerex.android.projects.andesfit.activity.MainActivity;
+import hk.com.cynerex.android.projects.andesfit.db.dao.MeasureDao;
+import hk.com.cynerex.android.projects.andesfit.db.dao.MeasureSetDao;
+import hk.com.cynerex.android.projects.andesfit.db.dao.MeasureValueDao;
 import hk.com.cynerex.android.projects.andesfit.db.dao.UserProfileDao;
 import hk.com.cynerex.android.projects.andesfit.db.dao.UserProfilePreferenceDao;
+import hk.com.cynerex.android.projects.andesfit.db.model.Measure;
+import hk.com.cynerex.android.projects.andesfit.db.model.MeasureSet;
+import hk.com.cynerex.android.projects.andesfit.db.model.MeasureValue;
 import hk.com.cynerex.android.projects.andesfit.db.model.UserProfile;
 import hk.com.cynerex.android.projects.andesfit.db.model.UserProfilePreference;
+import hk.com.cynerex.android.projects.andesfit.measure.MeasurementType;
+import hk.com.cynerex.android.projects.andesfit.metric.MeasurementUnit;
 import hk.com.cynerex.android.projects.andesfit.service.MeasureSynchronizationService;
 import hk.com.cynerex.android.projects.andesfit.setting.AuthenticatedUser;
 import server.ApiServer;
@@ -119,6 +127,27 @@ public abstract class HistoryTestCase extends AppTestCase {
         measure.add("modified", ApiServer.gson().toJsonTree(new Date(System.currentTimeMillis() - 60000)));
         server.store.measures.put(measureId, measure);
         return measureId;
+    }
+
+    /**
+     * A reading saved offline through the app's DAOs, as the save pipeline leaves it (no remote
+     * id yet); sets are written as for serverReading.
+     */
+    protected Measure localReading(String type, Date date, String... sets) {
+        Measure measure = new Measure(0, AuthenticatedUser.getInstance().getDefaultUserProfile(),
+                MeasurementType.valueOf(type).ordinal(), date, date);
+        MeasureDao.getInstance().save(measure);
+        for (String set : sets) {
+            MeasureSet measureSet = new MeasureSet(measure,
+                    MeasurementType.valueOf(set.substring(0, set.indexOf(':'))).ordinal());
+            MeasureSetDao.getInstance().save(measureSet);
+            for (String unitValue : set.substring(set.indexOf(':') + 1).split(",")) {
+                MeasureValueDao.getInstance().save(new MeasureValue(measureSet,
+                        MeasurementUnit.valueOf(unitValue.substring(0, unitValue.indexOf('='))).ordinal(),
+                        Float.parseFloat(unitValue.substring(unitValue.indexOf('=') + 1))));
+            }
+        }
+        return measure;
     }
 
     /** MainActivity as the app opens it, with the measure sync it starts run through. */
