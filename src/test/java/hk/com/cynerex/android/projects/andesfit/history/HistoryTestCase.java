@@ -3,6 +3,7 @@ package hk.com.cynerex.android.projects.andesfit.history;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Canvas;
@@ -18,11 +19,14 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,6 +54,8 @@ import server.Store;
  * with the Bluetooth permissions granted, and with readings that the server keeps as the measurement jobs would have uploaded them.
  */
 public abstract class HistoryTestCase extends AppTestCase {
+
+    private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     protected Store.User user;
     protected int profileId;
@@ -166,6 +172,26 @@ public abstract class HistoryTestCase extends AppTestCase {
                         .handleIntent();
             }
         }
+        settle();
+    }
+
+    @Override
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+        settle();
+        return controller.get();
+    }
+
+    /** Opens the screen that the given one started, over it: the one below pauses meanwhile. */
+    protected <T extends Activity> T openOver(Activity below, Class<T> expected) {
+        controllers.get(below).pause();
+        return follow(below, expected);
+    }
+
+    /** Back to the screen below, which resumes. */
+    protected void backTo(Activity below) {
+        controllers.get(below).resume();
         settle();
     }
 

@@ -22,7 +22,7 @@ public class ReadingDeleteTest extends HistoryTestCase {
         openFromMenu(main, R.id.navigatorMyHistoryView);
         ListView list = main.findViewById(R.id.measureListView);
         list.getChildAt(0).findViewById(R.id.swipelist_frontview).performClick();
-        return follow(main, HistoryDetailActivity.class);
+        return openOver(main, HistoryDetailActivity.class);
     }
 
     @Test
@@ -44,6 +44,7 @@ public class ReadingDeleteTest extends HistoryTestCase {
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(detail.isFinishing());
 
+        backTo(main);
         ListView list = main.findViewById(R.id.measureListView);
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(screenText(main).contains("118"));
@@ -61,6 +62,7 @@ public class ReadingDeleteTest extends HistoryTestCase {
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(MeasureDao.getInstance().getByRemoteId(reading).isActive());
         assertTrue(server.store.measures.containsKey(reading));
+        backTo(main);
         assertEquals(0, ((ListView) main.findViewById(R.id.measureListView)).getAdapter().getCount());
 
         // back online, the app starts again and its sync, once agreed to, deletes it remotely
