@@ -113,8 +113,13 @@ public class HistoryCalendarTest extends HistoryTestCase {
         settle();
         assertTrue(screenText(calendar).contains(monthTitle(today)));
 
+        // "view all": the device's whole list, newest first
         calendar.findViewById(R.id.addonTextButton).performClick();
-        follow(calendar, HistoryListActivity.class);
+        HistoryListActivity all = follow(calendar, HistoryListActivity.class);
+        ListView allList = all.findViewById(R.id.measureListView);
+        assertEquals(4, allList.getAdapter().getCount());
+        assertTrue(String.valueOf(((MeasureHistoryRowData) allList.getAdapter().getItem(0)).reading1Value)
+                .contains("68.5"));
     }
 
     /** The calendar's previous (left) or next (right) month arrow. */

@@ -324,6 +324,7 @@ public class BloodGlucoseMeterMeasureHistoryGraphActivity extends BaseGraphActiv
             maxDate = lastDeviceMeasure.getCreatedAt();
         }
         if (maxDate == null) { maxDate = new Date(); }
+        // This mutates the Date object returned by getCreatedAt.
         maxDate.setHours(0);
         maxDate.setMinutes(0);
         maxDate.setSeconds(0);
