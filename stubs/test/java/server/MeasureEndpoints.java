@@ -1,6 +1,7 @@
 /*
- * Part of the REST server replacement (see ApiServer): measures/add keeps each entry the app sent
- * in Store.measures, as that JSON plus the server's "measureId", "profileId" and "modified".
+ * Part of the REST server replacement (see ApiServer): measures/add. Each entry the app sends is
+ * kept in Store.measures as the JSON entry itself plus "measureId" (a new server id), "profileId"
+ * and "modified"; the new ids are answered in createdMeasureIds, in the order of the entries.
  */
 package server;
 
@@ -19,14 +20,16 @@ class MeasureEndpoints {
             int profileId = request.get("profileId").getAsInt();
             ProfileEndpoints.owned(store, user, profileId);
             JsonArray createdMeasureIds = new JsonArray();
-            for (JsonElement element : request.getAsJsonArray("entries")) {
-                JsonObject measure = element.getAsJsonObject().deepCopy();
-                int measureId = store.nextId();
-                measure.addProperty("measureId", measureId);
-                measure.addProperty("profileId", profileId);
-                measure.add("modified", ApiServer.gson().toJsonTree(new Date()));
-                store.measures.put(measureId, measure);
-                createdMeasureIds.add(measureId);
+            if (request.has("entries") && request.get("entries").isJsonArray()) {
+                for (JsonElement entry : request.getAsJsonArray("entries")) {
+                    JsonObject measure = entry.getAsJsonObject().deepCopy();
+                    int measureId = store.nextId();
+                    measure.addProperty("measureId", measureId);
+                    measure.addProperty("profileId", profileId);
+                    measure.add("modified", ApiServer.gson().toJsonTree(new Date()));
+                    store.measures.put(measureId, measure);
+                    createdMeasureIds.add(measureId);
+                }
             }
             JsonObject response = new JsonObject();
             response.add("createdMeasureIds", createdMeasureIds);
