@@ -3,6 +3,9 @@ package hk.com.cynerex.android.projects.andesfit;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.IntentService;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -10,15 +13,35 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import kankan.wheel.widget.WheelView;
+
+import hk.com.cynerex.android.projects.andesfit.db.dao.MeasureDao;
+import hk.com.cynerex.android.projects.andesfit.db.dao.MeasureSetDao;
+import hk.com.cynerex.android.projects.andesfit.db.dao.MeasureValueDao;
+import hk.com.cynerex.android.projects.andesfit.db.dao.UserProfileDao;
+import hk.com.cynerex.android.projects.andesfit.db.model.Measure;
+import hk.com.cynerex.android.projects.andesfit.db.model.MeasureSet;
+import hk.com.cynerex.android.projects.andesfit.db.model.MeasureValue;
+import hk.com.cynerex.android.projects.andesfit.db.model.UserProfile;
+import hk.com.cynerex.android.projects.andesfit.measure.MeasurementType;
+import hk.com.cynerex.android.projects.andesfit.metric.MeasurementUnit;
+import hk.com.cynerex.android.projects.andesfit.metric.standard.WeightStandard;
 import hk.com.cynerex.android.projects.andesfit.setting.AppSetting;
 import hk.com.cynerex.android.projects.andesfit.setting.AuthenticatedUser;
 import hk.com.cynerex.android.projects.andesfit.util.AppUtil;
@@ -75,6 +98,91 @@ public abstract class AppTestCase {
     protected void signIn(Store.User user) {
         AuthenticatedUser.getInstance().saveSignInToken(user.id, user.email, user.passwordHash, user.token,
                 user.tokenExpiry, user.facebookId, user.facebookToken);
+    }
+
+    /** The user's filled-in default profile, held by the server and the app's database alike. */
+    protected UserProfile addDefaultProfile(Store.User user, String firstName, String lastName) {
+        UserProfile profile = UserProfile.createDemoUser(user.id, server.store.nextId(), firstName);
+        profile.setLastName(lastName);
+        profile.setGender(1);
+        profile.setSynchronized(true);
+        JsonObject remote = new JsonObject();
+        remote.addProperty("id", profile.getId());
+        remote.addProperty("userId", user.id);
+        remote.addProperty("firstName", firstName);
+        remote.addProperty("lastName", lastName);
+        server.store.profiles.put(profile.getId(), remote);
+        user.defaultProfileId = profile.getId();
+        UserProfileDao.getInstance().save(profile);
+        AuthenticatedUser.getInstance().setDefaultProfileId(profile.getId());
+        return profile;
+    }
+
+    /**
+     * A reading of one subtype (e.g. WEIGHT) as the app leaves an uploaded one: in its database and,
+     * in the form measures/add keeps, on the server. The units and values alternate.
+     */
+    protected void addReading(UserProfile profile, MeasurementType type, Date date, MeasurementType subtype,
+            Object... unitsAndValues) {
+        int measureId = server.store.nextId();
+        Measure measure = new Measure(measureId, profile, type.ordinal(), date, date);
+        MeasureDao.getInstance().save(measure);
+        MeasureSet set = new MeasureSet(measure, subtype.ordinal());
+        MeasureSetDao.getInstance().save(set);
+        JsonArray values = new JsonArray();
+        for (int i = 0; i < unitsAndValues.length; i += 2) {
+            MeasurementUnit unit = (MeasurementUnit) unitsAndValues[i];
+            float value = ((Number) unitsAndValues[i + 1]).floatValue();
+            MeasureValueDao.getInstance().save(new MeasureValue(set, unit.ordinal(), value));
+            JsonObject sent = new JsonObject();
+            sent.addProperty("unit", unit.toString());
+            sent.addProperty("value", String.format(Locale.US, "%.5f", value));
+            values.add(sent);
+        }
+        JsonObject valueSet = new JsonObject();
+        valueSet.addProperty("subtype", subtype.toString());
+        valueSet.add("values", values);
+        JsonObject entry = new JsonObject();
+        entry.addProperty("type", type.toString());
+        entry.add("date", ApiServer.gson().toJsonTree(date));
+        entry.add("valueSets", new JsonArray());
+        entry.getAsJsonArray("valueSets").add(valueSet);
+        entry.addProperty("measureId", measureId);
+        entry.addProperty("profileId", profile.getId());
+        entry.add("modified", entry.get("date"));
+        server.store.measures.put(measureId, entry);
+    }
+
+    /** A scale reading of the body weight, in kg, pound and stone as the app keeps it. */
+    protected void addWeight(UserProfile profile, Date date, float kg) {
+        addReading(profile, MeasurementType.SCALE, date, MeasurementType.WEIGHT, MeasurementUnit.KG, kg,
+                MeasurementUnit.POUND, WeightStandard.kgToPound(kg), MeasurementUnit.STONE, WeightStandard.kgToStone(kg));
+    }
+
+    /** Runs the started services of this class, in order, until none is left; others are dropped. */
+    protected void runStartedServices(Class<? extends IntentService> type) throws Exception {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (type.getName().equals(intent.getComponent().getClassName())) {
+                handle.invoke(Robolectric.buildIntentService(type, intent).create().get(), intent);
+                settle();
+            }
+        }
+    }
+
+    /** Sets the number picker's wheels to the digits, e.g. "065.0", and confirms. */
+    protected void pickNumber(String digits) {
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        int[] wheels = {R.id.digit2WheelView, R.id.digit1WheelView, R.id.digit0WheelView, R.id.decimalPoint0WheelView};
+        String figures = digits.replace(".", "");
+        for (int i = 0; i < wheels.length; i++) {
+            // Each wheel lists the digits from 9 down to 0.
+            ((WheelView) picker.findViewById(wheels[i])).setCurrentItem(9 - (figures.charAt(i) - '0'));
+        }
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
     }
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {

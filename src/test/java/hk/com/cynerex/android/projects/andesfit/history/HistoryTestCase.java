@@ -35,12 +35,10 @@ import hk.com.cynerex.android.projects.andesfit.activity.MainActivity;
 import hk.com.cynerex.android.projects.andesfit.db.dao.MeasureDao;
 import hk.com.cynerex.android.projects.andesfit.db.dao.MeasureSetDao;
 import hk.com.cynerex.android.projects.andesfit.db.dao.MeasureValueDao;
-import hk.com.cynerex.android.projects.andesfit.db.dao.UserProfileDao;
 import hk.com.cynerex.android.projects.andesfit.db.dao.UserProfilePreferenceDao;
 import hk.com.cynerex.android.projects.andesfit.db.model.Measure;
 import hk.com.cynerex.android.projects.andesfit.db.model.MeasureSet;
 import hk.com.cynerex.android.projects.andesfit.db.model.MeasureValue;
-import hk.com.cynerex.android.projects.andesfit.db.model.UserProfile;
 import hk.com.cynerex.android.projects.andesfit.db.model.UserProfilePreference;
 import hk.com.cynerex.android.projects.andesfit.measure.MeasurementType;
 import hk.com.cynerex.android.projects.andesfit.metric.MeasurementUnit;
@@ -64,23 +62,7 @@ public abstract class HistoryTestCase extends AppTestCase {
     public void signInWithDefaultProfile() {
         user = registerUser("amy@example.com", "secret12");
         signIn(user);
-        profileId = server.store.nextId();
-        user.defaultProfileId = profileId;
-        JsonObject serverProfile = new JsonObject();
-        serverProfile.addProperty("id", profileId);
-        serverProfile.addProperty("userId", user.id);
-        serverProfile.addProperty("firstName", "Amy");
-        server.store.profiles.put(profileId, serverProfile);
-
-        UserProfile profile = new UserProfile(user.id);
-        profile.setId(profileId);
-        profile.setFirstName("Amy");
-        profile.setGender(2);
-        profile.setDateOfBirth(daysAgo(30 * 365, 12));
-        profile.setHeightInCm(165);
-        profile.setSynchronized(true);
-        UserProfileDao.getInstance().save(profile);
-        AuthenticatedUser.getInstance().setDefaultProfileId(profileId);
+        profileId = addDefaultProfile(user, "Amy", "Chan").getId();
 
         UserProfilePreference preference = AuthenticatedUser.getInstance().getDefaultUserProfilePreference();
         preference.setConductedWeighingScaleTutorial(true);
@@ -165,14 +147,11 @@ public abstract class HistoryTestCase extends AppTestCase {
 
     /** Runs the sync service runs that the app started, as the system would. */
     protected void runStartedSync() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (MeasureSynchronizationService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildIntentService(MeasureSynchronizationService.class, intent).create()
-                        .handleIntent();
-            }
+        try {
+            runStartedServices(MeasureSynchronizationService.class);
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
-        settle();
     }
 
     @Override
