@@ -1,31 +1,15 @@
 package hk.com.cynerex.android.projects.andesfit.api.request;
 
-import hk.com.cynerex.android.projects.andesfit.util.AppUtil;
-
 /**
  * Sign-up with email and password, optionally bound to a Facebook account; the password is sent
- * as its SHA-256 hash.
+ * as its SHA-256 hash, as for sign-in.
  */
-public class UserSignUpRequest extends BaseRequest {
-    private String username;
-    private String password;
+public class UserSignUpRequest extends UserSignInRequest {
     private String facebookId;
     private String facebookToken;
 
     public UserSignUpRequest(String username, String password) {
-        this.username = username;
-        this.password = AppUtil.sha256(password);
-    }
-
-    public String getUsername() {
-        return username;
-    }
-
-    /**
-     * Returns the hashed password.
-     */
-    public String getPassword() {
-        return password;
+        super(username, password);
     }
 
     public void setFacebookId(String facebookId) {
