@@ -14,10 +14,10 @@ import java.util.Locale;
 public class MeasureDateAsXAxisLabelFormatter extends DateAsXAxisLabelFormatter {
 
     /**
-     * Label has three lines: an empty first line, then the standalone weekday, then day/month,
-     * e.g. "\nMon\n5/3".
+     * Label has three lines: an empty first line, then the weekday, then day/month, e.g.
+     * "\nMon\n5/3".
      */
-    private SimpleDateFormat sdf = new SimpleDateFormat("\nc\nd/M", Locale.getDefault());
+    private SimpleDateFormat sdf = new SimpleDateFormat("\nEEE\nd/M", Locale.getDefault());
     private Date date = new Date();
 
     public MeasureDateAsXAxisLabelFormatter(Context c) {

@@ -318,20 +318,21 @@ public class WeighingScaleReadingParser implements IDeviceReadingParser {
         Log.i(TAG, String.format("lockStatus = %02X", lockStatus));
 
         // Lock status 1 means settled; zero fat bytes then mean weight only, with no body
-        // composition.
+        // composition yet: it goes out as intermediate complete, so the app syncs again until
+        // the body composition frame arrives.
         if (0x01 == lockStatus) {
             // Final Result or Intermediate Complete
             if (0x00 == data[7] && 0x00 == data[8]) {
                 BMIScaleReading reading = new BMIScaleReading(MeasurementUnit.KG);
                 reading.setDeviceInfo(device);
-                reading.setFinalValue(true);
+                reading.setFinalValue(false);
                 Log.i(TAG, "It is Intermediate Result (intermediate complete)");
 
                 reading.setWeight((double)(((data[5] & 0xFF) << 8) | (data[6] & 0xFF)) * 0.1);
 
                 Intent readingIntent = intent;
                 readingIntent.putExtra(MainApplication.getAppPackageName() +
-                        WeighingScaleReadingParser.KEY_BMI_SCALE_READING, reading);
+                        WeighingScaleReadingParser.KEY_ITEK_INTERMEDIATE_COMPLETE, reading);
             } else {
                 FatScaleReading reading = new FatScaleReading();
                 reading.setDeviceInfo(device);

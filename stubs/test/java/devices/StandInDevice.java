@@ -1,0 +1,275 @@
+/*
+ * A plain stand-in for a Bluetooth LE device, not a rebuilt device: it runs on Robolectric's
+ * Bluetooth shadows (ShadowBluetoothAdapter, ShadowBluetoothLeScanner, ShadowBluetoothDevice,
+ * ShadowBluetoothGatt). It advertises a name, accepts the GATT connection the app makes, offers its
+ * services and characteristics with their properties, answers the descriptor and characteristic
+ * writes, and sends notification or indication frames that a subclass encodes from a value the test
+ * gives.
+ */
+package devices;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
+
+public abstract class StandInDevice {
+
+    /** The client characteristic configuration descriptor every notifying characteristic has. */
+    static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    /** A command the app wrote, with the characteristic it was written to. */
+    public static final class Command {
+        public final UUID characteristic;
+        public final byte[] value;
+
+        Command(UUID characteristic, byte[] value) {
+            this.characteristic = characteristic;
+            this.value = value;
+        }
+    }
+
+    private final String name;
+    private final String address;
+    private final List<BluetoothGattService> services = new ArrayList<>();
+    /** Descriptor values the app wrote to each characteristic's CCCD in this connection. */
+    private final Map<UUID, byte[]> subscriptions = new HashMap<>();
+    private final List<Command> commands = new ArrayList<>();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    private BluetoothGatt gatt;
+    private BluetoothGattCallback appCallback;
+    private boolean connected;
+    private int descriptorWritesToFail;
+
+    protected StandInDevice(String name, String address) {
+        this.name = name;
+        this.address = address;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    protected final BluetoothGattService addService(String uuid) {
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(uuid),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        services.add(service);
+        return service;
+    }
+
+    /** A notifying or indicating characteristic also gets its CCCD. */
+    protected final BluetoothGattCharacteristic addCharacteristic(BluetoothGattService service, String uuid,
+                                                                  int properties) {
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(uuid),
+                properties, BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        if ((properties & (BluetoothGattCharacteristic.PROPERTY_NOTIFY
+                | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0) {
+            characteristic.addDescriptor(new BluetoothGattDescriptor(CCCD,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        }
+        service.addCharacteristic(characteristic);
+        return characteristic;
+    }
+
+    /**
+     * Turns Bluetooth on and starts advertising: every scan the app starts from now on reports this
+     * device, and a scan already running reports it at once.
+     */
+    public StandInDevice advertise() {
+        BluetoothAdapter adapter = adapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setGattConnectionInterceptor(this::onNewGattConnection);
+        ScanResult result = new ScanResult(device, advertisingData(), -50, SystemClock.elapsedRealtimeNanos());
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(result);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        return this;
+    }
+
+    /** The device drops the connection, as when it is switched off or walks out of range. */
+    public void disconnect() {
+        shadowOf(gatt).notifyDisconnection(address);
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    /** The next descriptor write the app makes is answered with a failure status. */
+    public void failNextDescriptorWrite() {
+        descriptorWritesToFail++;
+    }
+
+    /** Whether the app enabled the notifications or indications of the characteristic. */
+    public boolean isSubscribed(String characteristicUuid) {
+        return subscriptions.containsKey(UUID.fromString(characteristicUuid));
+    }
+
+    /** Every command the app wrote, oldest first. */
+    public List<Command> getCommands() {
+        return commands;
+    }
+
+    /** The commands the app wrote to one characteristic, oldest first. */
+    public List<byte[]> getCommandsWrittenTo(String characteristicUuid) {
+        List<byte[]> values = new ArrayList<>();
+        for (Command command : commands) {
+            if (command.characteristic.equals(UUID.fromString(characteristicUuid))) {
+                values.add(command.value);
+            }
+        }
+        return values;
+    }
+
+    /**
+     * Sends a frame on the characteristic, as a notification or an indication as its properties
+     * say, if the app subscribed to it with the matching descriptor value; otherwise, as a real
+     * device, sends nothing. Returns whether the frame went out.
+     */
+    protected final boolean send(String characteristicUuid, byte[] frame) {
+        BluetoothGattCharacteristic characteristic = characteristic(UUID.fromString(characteristicUuid));
+        byte[] subscription = subscriptions.get(characteristic.getUuid());
+        byte[] expected = (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0
+                ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
+        if (!connected || !Arrays.equals(subscription, expected)) {
+            return false;
+        }
+        characteristic.setValue(frame);
+        appCallback.onCharacteristicChanged(gatt, characteristic, frame.clone());
+        return true;
+    }
+
+    /** Sends the frame a little later, as a device answering a command does. */
+    protected final void sendLater(final String characteristicUuid, final byte[] frame) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                send(characteristicUuid, frame);
+            }
+        });
+    }
+
+    /** A command the app wrote; a subclass answers it. */
+    protected void onCommand(UUID characteristic, byte[] value) {
+    }
+
+    private BluetoothGattCharacteristic characteristic(UUID uuid) {
+        for (BluetoothGattService service : services) {
+            BluetoothGattCharacteristic characteristic = service.getCharacteristic(uuid);
+            if (characteristic != null) {
+                return characteristic;
+            }
+        }
+        throw new IllegalArgumentException(name + " has no characteristic " + uuid);
+    }
+
+    /** Local name (0x09) and flags, as the device puts them in its advertising packet. */
+    private ScanRecord advertisingData() {
+        byte[] localName = name.getBytes(StandardCharsets.UTF_8);
+        byte[] data = new byte[3 + 2 + localName.length];
+        data[0] = 2;
+        data[1] = 0x01;
+        data[2] = 0x06;
+        data[3] = (byte) (localName.length + 1);
+        data[4] = 0x09;
+        System.arraycopy(localName, 0, data, 5, localName.length);
+        return ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
+                ReflectionHelpers.ClassParameter.from(byte[].class, data));
+    }
+
+    /**
+     * The app called connectGatt: the device takes the link a moment later, offering its services
+     * for discovery. The app's callback is wrapped so the device sees what the app writes.
+     */
+    private void onNewGattConnection(BluetoothGatt newGatt) {
+        gatt = newGatt;
+        final ShadowBluetoothGatt shadowGatt = shadowOf(newGatt);
+        for (BluetoothGattService service : services) {
+            shadowGatt.addDiscoverableService(service);
+        }
+        appCallback = shadowGatt.getGattCallback();
+        shadowGatt.setGattCallback(new DeviceSide());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                shadowGatt.notifyConnection(address);
+            }
+        });
+    }
+
+    private static BluetoothAdapter adapter() {
+        return ((BluetoothManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /** Sits between the GATT shadow and the app's callback: the device's side of the link. */
+    private final class DeviceSide extends BluetoothGattCallback {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            connected = newState == BluetoothProfile.STATE_CONNECTED;
+            if (!connected) {
+                subscriptions.clear();
+            }
+            appCallback.onConnectionStateChange(g, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            appCallback.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            if (descriptorWritesToFail > 0) {
+                descriptorWritesToFail--;
+                status = BluetoothGatt.GATT_FAILURE;
+            } else if (CCCD.equals(descriptor.getUuid())) {
+                subscriptions.put(descriptor.getCharacteristic().getUuid(), descriptor.getValue().clone());
+            }
+            appCallback.onDescriptorWrite(g, descriptor, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            byte[] value = characteristic.getValue().clone();
+            commands.add(new Command(characteristic.getUuid(), value));
+            appCallback.onCharacteristicWrite(g, characteristic, status);
+            onCommand(characteristic.getUuid(), value);
+        }
+    }
+}
