@@ -67,7 +67,7 @@ public abstract class StandInDevice {
     private BluetoothGatt gatt;
     private BluetoothGattCallback appCallback;
     private boolean connected;
-    private int descriptorWritesToFail;
+    private boolean refusingDescriptorWrites;
 
     protected StandInDevice(String name, String address) {
         this.name = name;
@@ -130,9 +130,9 @@ public abstract class StandInDevice {
         return connected;
     }
 
-    /** The next descriptor write the app makes is answered with a failure status. */
-    public void failNextDescriptorWrite() {
-        descriptorWritesToFail++;
+    /** Every descriptor write is answered with a failure status until the link is dropped. */
+    public void refuseDescriptorWritesUntilDisconnected() {
+        refusingDescriptorWrites = true;
     }
 
     /** Whether the app enabled the notifications or indications of the characteristic. */
@@ -244,6 +244,7 @@ public abstract class StandInDevice {
             connected = newState == BluetoothProfile.STATE_CONNECTED;
             if (!connected) {
                 subscriptions.clear();
+                refusingDescriptorWrites = false;
             }
             appCallback.onConnectionStateChange(g, status, newState);
         }
@@ -255,8 +256,7 @@ public abstract class StandInDevice {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            if (descriptorWritesToFail > 0) {
-                descriptorWritesToFail--;
+            if (refusingDescriptorWrites) {
                 status = BluetoothGatt.GATT_FAILURE;
             } else if (CCCD.equals(descriptor.getUuid())) {
                 subscriptions.put(descriptor.getCharacteristic().getUuid(), descriptor.getValue().clone());

@@ -161,6 +161,12 @@ public abstract class BaseBluetoothDeviceMeasurementActivity extends BaseSession
                 // Connectivity is reported here, after the notification descriptor is written,
                 // because only then will readings arrive.
                 onDeviceConnectivityChanged();
+            } else if (BluetoothLeService.ACTION_DESCRIPTOR_WRITE_FAILED.equals(action)) {
+                // Without the descriptor no reading arrives: the link is dropped, and the
+                // disconnect broadcast starts the scan again.
+                if (bluetoothLeService != null) {
+                    bluetoothLeService.disconnect();
+                }
             }
         }
     };
