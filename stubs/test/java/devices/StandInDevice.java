@@ -19,6 +19,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -45,6 +46,8 @@ public abstract class StandInDevice {
     /** The client characteristic configuration descriptor every notifying characteristic has. */
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
+    private static final long ADVERTISING_INTERVAL_MILLIS = 100;
+
     /** A command the app wrote, with the characteristic it was written to. */
     public static final class Command {
         public final UUID characteristic;
@@ -68,6 +71,7 @@ public abstract class StandInDevice {
     private BluetoothGattCallback appCallback;
     private boolean connected;
     private boolean refusingDescriptorWrites;
+    private boolean advertising;
 
     protected StandInDevice(String name, String address) {
         this.name = name;
@@ -104,8 +108,8 @@ public abstract class StandInDevice {
     }
 
     /**
-     * Turns Bluetooth on and starts advertising: every scan the app starts from now on reports this
-     * device, and a scan already running reports it at once.
+     * Turns Bluetooth on and starts advertising: every 100 ms, while it is not connected, the
+     * device is reported to the scans the app runs.
      */
     public StandInDevice advertise() {
         BluetoothAdapter adapter = adapter();
@@ -113,17 +117,32 @@ public abstract class StandInDevice {
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::onNewGattConnection);
-        ScanResult result = new ScanResult(device, advertisingData(), -50, SystemClock.elapsedRealtimeNanos());
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(result);
-        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        }
+        final ScanResult result = new ScanResult(device, advertisingData(), -50, SystemClock.elapsedRealtimeNanos());
+        final BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        advertising = true;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!advertising) {
+                    return;
+                }
+                if (!connected) {
+                    for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
+                        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                    }
+                }
+                handler.postDelayed(this, ADVERTISING_INTERVAL_MILLIS);
+            }
+        });
         return this;
     }
 
-    /** The device drops the connection, as when it is switched off or walks out of range. */
-    public void disconnect() {
-        shadowOf(gatt).notifyDisconnection(address);
+    /** The device is switched off: it drops the link and no longer advertises. */
+    public void switchOff() {
+        advertising = false;
+        if (connected) {
+            shadowOf(gatt).notifyDisconnection(address);
+        }
     }
 
     public boolean isConnected() {

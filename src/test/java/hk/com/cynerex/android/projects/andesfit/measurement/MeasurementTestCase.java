@@ -3,6 +3,7 @@ package hk.com.cynerex.android.projects.andesfit.measurement;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -23,13 +24,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import hk.com.cynerex.android.projects.andesfit.AppTestCase;
 import hk.com.cynerex.android.projects.andesfit.R;
 import hk.com.cynerex.android.projects.andesfit.activity.MainActivity;
 import hk.com.cynerex.android.projects.andesfit.api.ApiHelper;
 import hk.com.cynerex.android.projects.andesfit.api.request.UserProfileSaveRequest;
+import hk.com.cynerex.android.projects.andesfit.db.DatabaseHelper;
+import hk.com.cynerex.android.projects.andesfit.db.dao.GoalDao;
+import hk.com.cynerex.android.projects.andesfit.db.dao.GoalMeasureSetDao;
+import hk.com.cynerex.android.projects.andesfit.db.dao.GoalMeasureValueDao;
+import hk.com.cynerex.android.projects.andesfit.db.dao.GoalValueDao;
+import hk.com.cynerex.android.projects.andesfit.db.dao.MeasureDao;
+import hk.com.cynerex.android.projects.andesfit.db.dao.MeasureSetDao;
+import hk.com.cynerex.android.projects.andesfit.db.dao.MeasureValueDao;
+import hk.com.cynerex.android.projects.andesfit.db.dao.PendingCheckpointDao;
 import hk.com.cynerex.android.projects.andesfit.db.dao.UserProfileDao;
+import hk.com.cynerex.android.projects.andesfit.db.dao.UserProfilePreferenceDao;
 import hk.com.cynerex.android.projects.andesfit.db.model.UserProfile;
 import hk.com.cynerex.android.projects.andesfit.setting.AuthenticatedUser;
 import server.Store;
@@ -38,6 +50,7 @@ import server.Store;
  * Base of the device measurement tests: a signed-in user whose default profile is on the server and
  * stored locally, Bluetooth permissions granted, and the app's BluetoothLeService bound for real
  * (Robolectric's real bound services), so readings go through the project's own service and parser.
+ * Other tests see Robolectric's defaults again afterwards.
  */
 public abstract class MeasurementTestCase extends AppTestCase {
 
@@ -47,7 +60,12 @@ public abstract class MeasurementTestCase extends AppTestCase {
 
     @Before
     public void signInWithDefaultProfile() {
+        forgetSingletons();
         System.setProperty("robolectric.bindRealServices", "true");
+        // Animations jump to their end, as with the animator duration scale set to off: each frame
+        // an animation asks for moves Robolectric's clock on by itself, so a screen that animates
+        // without end (the oximeter's progress ring) would never let the looper go idle.
+        setAnimatorDurationScale(0f);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION);
@@ -69,8 +87,29 @@ public abstract class MeasurementTestCase extends AppTestCase {
     }
 
     @After
-    public void unbindRealServices() {
+    public void restoreDefaults() {
         System.clearProperty("robolectric.bindRealServices");
+        setAnimatorDurationScale(1f);
+    }
+
+    /**
+     * The app keeps its session, its database helper and its DAOs in static singletons, which
+     * Robolectric's shared sandbox carries from one test into the next (with the previous test's
+     * profile preference, measures and database file): each test starts them afresh on its own
+     * application.
+     */
+    private static void forgetSingletons() {
+        for (Class<?> type : new Class<?>[]{AuthenticatedUser.class, ApiHelper.class,
+                DatabaseHelper.class, UserProfileDao.class, UserProfilePreferenceDao.class, MeasureDao.class,
+                MeasureSetDao.class, MeasureValueDao.class, GoalDao.class, GoalValueDao.class,
+                GoalMeasureSetDao.class, GoalMeasureValueDao.class, PendingCheckpointDao.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
+    }
+
+    private static void setAnimatorDurationScale(float scale) {
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale",
+                ReflectionHelpers.ClassParameter.from(float.class, scale));
     }
 
     /** From the app's main screen: the device's main screen from the menu, then its start button. */
