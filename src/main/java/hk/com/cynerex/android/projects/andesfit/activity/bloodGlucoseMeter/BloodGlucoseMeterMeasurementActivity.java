@@ -434,6 +434,8 @@ public class BloodGlucoseMeterMeasurementActivity extends BaseBluetoothDeviceMea
       refreshViewOnReceivedCholesterolData();
     } else {
       currentStage = Stage.WAITING_FOR_READING;
+      // A reading with neither value is not kept, so the next one is accepted.
+      latestReading = null;
       refreshViewOnReceivedBadData();
     }
     // Stage must be set before this refresh, since it picks the aid layout and save button from
@@ -869,6 +871,9 @@ public class BloodGlucoseMeterMeasurementActivity extends BaseBluetoothDeviceMea
         new MeasureCreateRequest.ApiMeasure(
             latestReading.getCreatedAt(),
         MeasurementType.BLOOD_GLUCOSE_METER.toString());
+    apiMeasure.setDeviceManufacturer(latestReading.getDeviceManufacturer());
+    apiMeasure.setDeviceName(latestReading.getDeviceName());
+    apiMeasure.setDeviceAddress(latestReading.getDeviceAddress());
     apiMeasure.setGoogleFitDeviceType(0);
 
     MeasureCreateRequest.ApiMeasureSet apiMeasureSet;
