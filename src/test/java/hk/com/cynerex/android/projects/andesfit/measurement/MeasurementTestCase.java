@@ -1,11 +1,10 @@
 package hk.com.cynerex.android.projects.andesfit.measurement;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.animation.ValueAnimator;
-import static org.junit.Assert.assertTrue;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -50,7 +49,7 @@ import server.Store;
  * Base of the device measurement tests: a signed-in user whose default profile is on the server and
  * stored locally, Bluetooth permissions granted, and the app's BluetoothLeService bound for real
  * (Robolectric's real bound services), so readings go through the project's own service and parser.
- * Other tests see Robolectric's defaults again afterwards.
+ * What it changes in the sandbox is put back afterwards.
  */
 public abstract class MeasurementTestCase extends AppTestCase {
 
@@ -90,6 +89,11 @@ public abstract class MeasurementTestCase extends AppTestCase {
     public void restoreDefaults() {
         System.clearProperty("robolectric.bindRealServices");
         setAnimatorDurationScale(1f);
+        DatabaseHelper database = ReflectionHelpers.getStaticField(DatabaseHelper.class, "instance");
+        if (database != null) {
+            database.close();
+        }
+        forgetSingletons();
     }
 
     /**
@@ -112,15 +116,27 @@ public abstract class MeasurementTestCase extends AppTestCase {
                 ReflectionHelpers.ClassParameter.from(float.class, scale));
     }
 
-    /** From the app's main screen: the device's main screen from the menu, then its start button. */
-    protected <T extends Activity> T startMeasuring(int navigatorId, Class<T> measurementActivity) {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        settle();
-        click(main.get(), navigatorId);
+    /** The app's main screen (home), once per test. */
+    protected MainActivity openMain() {
+        if (main == null) {
+            main = Robolectric.buildActivity(MainActivity.class).setup();
+            settle();
+        }
+        return main.get();
+    }
+
+    /** From the app's main screen: the device's main screen from the menu. */
+    protected MainActivity openDeviceScreen(int navigatorId) {
+        click(openMain(), navigatorId);
         // A first visit may open the device's tutorial; it is left unopened.
         while (shadowOf(main.get()).getNextStartedActivity() != null) {
         }
-        click(main.get(), R.id.startMeasureButton);
+        return main.get();
+    }
+
+    /** From the app's main screen: the device's main screen from the menu, then its start button. */
+    protected <T extends Activity> T startMeasuring(int navigatorId, Class<T> measurementActivity) {
+        click(openDeviceScreen(navigatorId), R.id.startMeasureButton);
         return follow(main.get(), measurementActivity);
     }
 
@@ -165,7 +181,7 @@ public abstract class MeasurementTestCase extends AppTestCase {
         throw new AssertionError("no " + subtype + " in " + unit + " in " + measure);
     }
 
-    protected static int shadowResult(Activity activity) {
+    protected static int resultCode(Activity activity) {
         return shadowOf(activity).getResultCode();
     }
 }

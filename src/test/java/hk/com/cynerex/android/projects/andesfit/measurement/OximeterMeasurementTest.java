@@ -18,13 +18,11 @@ import java.time.Duration;
 import kankan.wheel.widget.WheelView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import devices.Oximeter;
 import hk.com.cynerex.android.projects.andesfit.R;
-import hk.com.cynerex.android.projects.andesfit.activity.MainActivity;
 import hk.com.cynerex.android.projects.andesfit.activity.oximeter.OximeterMeasurementActivity;
 import hk.com.cynerex.android.projects.andesfit.activity.oximeter.OximeterSettingActivity;
 
@@ -88,12 +86,7 @@ public class OximeterMeasurementTest extends MeasurementTestCase {
     public void alertLimitsSetInTheDeviceSettingsAreWrittenOnTheNextConnect() {
         Oximeter oximeter = new Oximeter("Medical");
         oximeter.advertise();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        settle();
-        click(main.get(), R.id.navigatorOximeterView);
-        while (shadowOf(main.get()).getNextStartedActivity() != null) {
-        }
-        click(main.get(), R.id.deviceSettingButton);
+        click(openDeviceScreen(R.id.navigatorOximeterView), R.id.deviceSettingButton);
         OximeterSettingActivity settings = follow(main.get(), OximeterSettingActivity.class);
         assertShows(settings, "94 %");
 

@@ -65,7 +65,7 @@ public class WeighingScaleMeasurementTest extends MeasurementTestCase {
         assertEquals(55.2, value(saved, "WATER", "PERCENTAGE"), 0.001);
         assertEquals(41.3, value(saved, "MUSCLE", "PERCENTAGE"), 0.001);
         assertEquals(1320, value(saved, "BMR", "CALORIES_PER_DAY"), 0.001);
-        assertEquals(Activity.RESULT_OK, shadowResult(screen));
+        assertEquals(Activity.RESULT_OK, resultCode(screen));
 
         assertShows(backToMain(), "Last Record | 62.4");
     }
