@@ -48,23 +48,11 @@ public abstract class StandInDevice {
 
     private static final long ADVERTISING_INTERVAL_MILLIS = 100;
 
-    /** A command the app wrote, with the characteristic it was written to. */
-    public static final class Command {
-        public final UUID characteristic;
-        public final byte[] value;
-
-        Command(UUID characteristic, byte[] value) {
-            this.characteristic = characteristic;
-            this.value = value;
-        }
-    }
-
     private final String name;
     private final String address;
     private final List<BluetoothGattService> services = new ArrayList<>();
     /** Descriptor values the app wrote to each characteristic's CCCD in this connection. */
     private final Map<UUID, byte[]> subscriptions = new HashMap<>();
-    private final List<Command> commands = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private BluetoothGatt gatt;
@@ -157,22 +145,6 @@ public abstract class StandInDevice {
     /** Whether the app enabled the notifications or indications of the characteristic. */
     public boolean isSubscribed(String characteristicUuid) {
         return subscriptions.containsKey(UUID.fromString(characteristicUuid));
-    }
-
-    /** Every command the app wrote, oldest first. */
-    public List<Command> getCommands() {
-        return commands;
-    }
-
-    /** The commands the app wrote to one characteristic, oldest first. */
-    public List<byte[]> getCommandsWrittenTo(String characteristicUuid) {
-        List<byte[]> values = new ArrayList<>();
-        for (Command command : commands) {
-            if (command.characteristic.equals(UUID.fromString(characteristicUuid))) {
-                values.add(command.value);
-            }
-        }
-        return values;
     }
 
     /**
@@ -286,7 +258,6 @@ public abstract class StandInDevice {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = characteristic.getValue().clone();
-            commands.add(new Command(characteristic.getUuid(), value));
             appCallback.onCharacteristicWrite(g, characteristic, status);
             onCommand(characteristic.getUuid(), value);
         }
