@@ -31,16 +31,7 @@ import hk.com.cynerex.android.projects.andesfit.activity.MainActivity;
 import hk.com.cynerex.android.projects.andesfit.api.ApiHelper;
 import hk.com.cynerex.android.projects.andesfit.api.request.UserProfileSaveRequest;
 import hk.com.cynerex.android.projects.andesfit.db.DatabaseHelper;
-import hk.com.cynerex.android.projects.andesfit.db.dao.GoalDao;
-import hk.com.cynerex.android.projects.andesfit.db.dao.GoalMeasureSetDao;
-import hk.com.cynerex.android.projects.andesfit.db.dao.GoalMeasureValueDao;
-import hk.com.cynerex.android.projects.andesfit.db.dao.GoalValueDao;
-import hk.com.cynerex.android.projects.andesfit.db.dao.MeasureDao;
-import hk.com.cynerex.android.projects.andesfit.db.dao.MeasureSetDao;
-import hk.com.cynerex.android.projects.andesfit.db.dao.MeasureValueDao;
-import hk.com.cynerex.android.projects.andesfit.db.dao.PendingCheckpointDao;
 import hk.com.cynerex.android.projects.andesfit.db.dao.UserProfileDao;
-import hk.com.cynerex.android.projects.andesfit.db.dao.UserProfilePreferenceDao;
 import hk.com.cynerex.android.projects.andesfit.db.model.UserProfile;
 import hk.com.cynerex.android.projects.andesfit.setting.AuthenticatedUser;
 import server.Store;
@@ -59,7 +50,6 @@ public abstract class MeasurementTestCase extends AppTestCase {
 
     @Before
     public void signInWithDefaultProfile() {
-        forgetSingletons();
         System.setProperty("robolectric.bindRealServices", "true");
         // Animations jump to their end, as with the animator duration scale set to off: each frame
         // an animation asks for moves Robolectric's clock on by itself, so a screen that animates
@@ -92,22 +82,6 @@ public abstract class MeasurementTestCase extends AppTestCase {
         DatabaseHelper database = ReflectionHelpers.getStaticField(DatabaseHelper.class, "instance");
         if (database != null) {
             database.close();
-        }
-        forgetSingletons();
-    }
-
-    /**
-     * The app keeps its session, its database helper and its DAOs in static singletons, which
-     * Robolectric's shared sandbox carries from one test into the next (with the previous test's
-     * profile preference, measures and database file): each test starts them afresh on its own
-     * application.
-     */
-    private static void forgetSingletons() {
-        for (Class<?> type : new Class<?>[]{AuthenticatedUser.class, ApiHelper.class,
-                DatabaseHelper.class, UserProfileDao.class, UserProfilePreferenceDao.class, MeasureDao.class,
-                MeasureSetDao.class, MeasureValueDao.class, GoalDao.class, GoalValueDao.class,
-                GoalMeasureSetDao.class, GoalMeasureValueDao.class, PendingCheckpointDao.class}) {
-            ReflectionHelpers.setStaticField(type, "instance", null);
         }
     }
 
