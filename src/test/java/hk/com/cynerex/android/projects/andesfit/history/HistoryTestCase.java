@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.PointF;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
-import org.robolectric.shadows.ShadowDialog;
 
 import hk.com.cynerex.android.projects.andesfit.AppTestCase;
 import hk.com.cynerex.android.projects.andesfit.activity.MainActivity;
@@ -179,17 +177,6 @@ public abstract class HistoryTestCase extends AppTestCase {
         main.getSlidingMenu().findViewById(navigatorViewId).performClick();
         settle();
     }
-
-    protected static Dialog latestDialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** Presses a button of the alert dialog shown last. */
-    protected void pressDialogButton(int whichButton) {
-        ((android.app.AlertDialog) latestDialog()).getButton(whichButton).performClick();
-        settle();
-    }
-
     /** Draws the view as the screen would, twice: a graph lays out its labels on the first pass. */
     protected static ShadowCanvas draw(View view) {
         view.draw(new Canvas());

@@ -54,7 +54,7 @@ public class CreateProfileTest extends ProfileTestCase {
         click(wizard, R.id.waistSizePickerButton);
         pickNumber(60f, 1, 28f);
         click(wizard, R.id.nextButton);
-        press(DialogInterface.BUTTON_POSITIVE); // "No" to the skip prompt: answer the questions
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE); // "No" to the skip prompt: answer the questions
         click(wizard, R.id.ethnicityPickerButton);
         pickOption(2);
         click(wizard, R.id.nextButton);
@@ -91,24 +91,24 @@ public class CreateProfileTest extends ProfileTestCase {
         RegisterUserProfileActivity wizard = openWizardAfterSignUp();
         click(wizard, R.id.startButton);
         click(wizard, R.id.nextButton);
-        assertEquals(string(R.string.profile_error_missing_first_name), message());
+        assertEquals(string(R.string.profile_error_missing_first_name), dialogMessage());
         type(wizard, R.id.firstNameEditText, "Bo");
         click(wizard, R.id.nextButton);
         click(wizard, R.id.nextButton);
-        assertEquals(string(R.string.profile_error_missing_gender), message());
+        assertEquals(string(R.string.profile_error_missing_gender), dialogMessage());
         click(wizard, R.id.maleButton);
         click(wizard, R.id.nextButton);
-        assertEquals(string(R.string.profile_error_missing_birthday), message());
+        assertEquals(string(R.string.profile_error_missing_birthday), dialogMessage());
         click(wizard, R.id.birthdayPickerButton);
         pickDate(1990, 0, 1);
         click(wizard, R.id.nextButton);
         click(wizard, R.id.nextButton);
-        assertEquals(string(R.string.profile_error_missing_height), message());
+        assertEquals(string(R.string.profile_error_missing_height), dialogMessage());
         click(wizard, R.id.bodyHeightPickerButton);
         pickNumber(299.99f, 2, 180f);
         click(wizard, R.id.nextButton);
         click(wizard, R.id.nextButton);
-        assertEquals(string(R.string.profile_error_missing_weight), message());
+        assertEquals(string(R.string.profile_error_missing_weight), dialogMessage());
         click(wizard, R.id.bodyWeightPickerButton);
         pickNumber(999.9f, 1, 80f);
         click(wizard, R.id.waistSizePickerButton);
@@ -116,12 +116,12 @@ public class CreateProfileTest extends ProfileTestCase {
 
         // the skip prompt shows each time the weight step is left
         click(wizard, R.id.nextButton);
-        assertEquals(string(R.string.profile_skip_alert), message());
-        press(DialogInterface.BUTTON_POSITIVE); // no
+        assertEquals(string(R.string.profile_skip_alert), dialogMessage());
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE); // no
         click(wizard, R.id.prevButton);
         click(wizard, R.id.nextButton);
-        assertEquals(string(R.string.profile_skip_alert), message());
-        press(DialogInterface.BUTTON_NEGATIVE); // yes: straight to the submit step
+        assertEquals(string(R.string.profile_skip_alert), dialogMessage());
+        pressDialogButton(DialogInterface.BUTTON_NEGATIVE); // yes: straight to the submit step
         assertTrue(wizard.findViewById(R.id.submitButton).isShown());
 
         // the action bar's skip does the same from an optional question
@@ -166,12 +166,12 @@ public class CreateProfileTest extends ProfileTestCase {
         click(wizard, R.id.waistSizePickerButton);
         pickNumber(60f, 1, 30f);
         click(wizard, R.id.nextButton);
-        press(DialogInterface.BUTTON_NEGATIVE);
+        pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
         click(wizard, R.id.submitButton);
         assertEquals(0, profile.get("gender").getAsInt());
         returnResult(wizard, entrance);
-        assertEquals(string(R.string.offlinemode_dialog_confirm_signin_offline_mode_without_internet_conn), message());
-        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(string(R.string.offlinemode_dialog_confirm_signin_offline_mode_without_internet_conn), dialogMessage());
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         follow(entrance, MainActivity.class);
 
         setOnline(true);
@@ -191,8 +191,8 @@ public class CreateProfileTest extends ProfileTestCase {
         MainActivity main = enterApp();
         click(main, R.id.navigatorUserManagementView);
         tap(row(main.findViewById(R.id.userProfileListView), "Hana").findViewById(R.id.swipelist_frontview));
-        press(DialogInterface.BUTTON_POSITIVE);
-        press(DialogInterface.BUTTON_POSITIVE); // the switch succeeded: back to the home screen
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE); // the switch succeeded: back to the home screen
 
         RegisterUserProfileActivity wizard = follow(main, RegisterUserProfileActivity.class);
         click(wizard, R.id.startButton);
@@ -204,7 +204,7 @@ public class CreateProfileTest extends ProfileTestCase {
         click(wizard, R.id.waistSizePickerButton);
         pickNumber(60f, 1, 30f);
         click(wizard, R.id.nextButton);
-        press(DialogInterface.BUTTON_NEGATIVE);
+        pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
         click(wizard, R.id.submitButton);
 
         assertTrue(other.has("dob"));

@@ -74,8 +74,8 @@ public class EditProfileTest extends ProfileTestCase {
         assertEquals(2, profile.get("ethnicity").getAsInt());
         assertEquals(2, profile.get("smoking").getAsInt());
         assertTrue(UserProfileDao.getInstance().getById(profile.get("id").getAsInt()).isSynchronized());
-        assertEquals(string(R.string.profile_saved), message());
-        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(string(R.string.profile_saved), dialogMessage());
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         returnResult(edit, main);
         assertTrue(screenText(main), screenText(main).contains("Joan Kay"));
     }
@@ -91,7 +91,7 @@ public class EditProfileTest extends ProfileTestCase {
         EditUserProfileActivity edit = follow(main, EditUserProfileActivity.class);
         type(edit, R.id.lastNameEditText, "Lim");
         click(edit, R.id.saveButton);
-        press(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Ko", profile.get("lastName").getAsString());
 
         setOnline(true);
@@ -114,8 +114,8 @@ public class EditProfileTest extends ProfileTestCase {
         click(edit, R.id.heightSettingRow);
         switchUnit();
         pickNumber(299.99f, 2, 15f); // cm: too small
-        assertTrue(String.valueOf(message()), message().startsWith("The height must be at least 20.00"));
-        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(String.valueOf(dialogMessage()), dialogMessage().startsWith("The height must be at least 20.00"));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         click(edit, R.id.saveButton);
         assertEquals(30.48, profile.get("height").getAsDouble(), 0.01);
     }

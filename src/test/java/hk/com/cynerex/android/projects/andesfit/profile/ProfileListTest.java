@@ -74,7 +74,7 @@ public class ProfileListTest extends ProfileTestCase {
         enterApp();
         MainActivity main = openProfileList(enterAppOffline());
         click(main, R.id.addonImageButton);
-        assertEquals(string(R.string.offlinemode_dialog_operation_not_supported), message());
+        assertEquals(string(R.string.offlinemode_dialog_operation_not_supported), dialogMessage());
         for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
             assertNotEquals(RegisterUserProfileActivity.class.getName(),
                     started.getComponent() == null ? null : started.getComponent().getClassName());
@@ -85,15 +85,15 @@ public class ProfileListTest extends ProfileTestCase {
     public void tappingARowSwitchesTheDefaultProfileAndLoadsItsMeasures() {
         MainActivity main = openProfileList(enterApp());
         tap(row(list(main), "Flo").findViewById(R.id.swipelist_frontview));
-        assertEquals(string(R.string.profile_switch_dialog_confirmation), message());
-        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(string(R.string.profile_switch_dialog_confirmation), dialogMessage());
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(flo, user.defaultProfileId);
         assertEquals(flo, AuthenticatedUser.getInstance().getDefaultProfileId());
         assertExtras(MeasureSynchronizationService.makeIntentToLoadMeasureDeltaOnly(
                 RuntimeEnvironment.getApplication(), user.id, flo), startedService(MeasureSynchronizationService.class));
-        assertEquals(string(R.string.profile_switch_dialog_succeeded), message());
-        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(string(R.string.profile_switch_dialog_succeeded), dialogMessage());
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(screenText(main), screenText(main).contains("Flo"));
     }
 
@@ -102,7 +102,7 @@ public class ProfileListTest extends ProfileTestCase {
         enterApp();
         MainActivity main = openProfileList(enterAppOffline());
         tap(row(list(main), "Flo").findViewById(R.id.swipelist_frontview));
-        press(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(flo, AuthenticatedUser.getInstance().getDefaultProfileId());
         assertEquals(ed, user.defaultProfileId);
 
@@ -118,8 +118,8 @@ public class ProfileListTest extends ProfileTestCase {
         MainActivity main = openProfileList(enterApp());
         tap(row(list(main), "Flo").findViewById(R.id.swipelist_frontview));
         pickItem(1);
-        assertEquals(string(R.string.profile_switch_set_googlefit_confirmation), message());
-        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(string(R.string.profile_switch_set_googlefit_confirmation), dialogMessage());
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(flo, AuthenticatedUser.getInstance().getGoogleFitProfileId());
         assertEquals(ed, AuthenticatedUser.getInstance().getDefaultProfileId());
@@ -131,14 +131,14 @@ public class ProfileListTest extends ProfileTestCase {
         MainActivity main = openProfileList(enterApp());
         swipeOpen(list(main), 0);
         tap(row(list(main), "Ed Ng").findViewById(R.id.deleteButton));
-        assertEquals(string(R.string.profile_delete_dialog_error_default_profile), message());
-        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(string(R.string.profile_delete_dialog_error_default_profile), dialogMessage());
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         swipeOpen(list(main), 1);
         tap(row(list(main), "Flo").findViewById(R.id.deleteButton));
-        assertEquals(string(R.string.profile_delete_dialog_confirmation), message());
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(string(R.string.profile_delete_dialog_succeeded), message());
+        assertEquals(string(R.string.profile_delete_dialog_confirmation), dialogMessage());
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(string(R.string.profile_delete_dialog_succeeded), dialogMessage());
         assertEquals(1, server.store.profiles.size());
         assertEquals(1, list(main).getChildCount());
         row(list(main), "Ed Ng");
@@ -152,14 +152,14 @@ public class ProfileListTest extends ProfileTestCase {
         assertEquals(string(R.string.user_button_connect_facebook), toggle.getText().toString());
 
         tap(toggle);
-        assertEquals(string(R.string.user_connect_facebook_success), message());
+        assertEquals(string(R.string.user_connect_facebook_success), dialogMessage());
         assertEquals("fb-77", user.facebookId);
         assertEquals("fb-token", user.facebookToken);
         assertEquals(string(R.string.user_button_disconnect_facebook), toggle.getText().toString());
 
-        press(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         tap(toggle);
-        assertEquals(string(R.string.user_disconnect_facebook_success), message());
+        assertEquals(string(R.string.user_disconnect_facebook_success), dialogMessage());
         assertNull(user.facebookId);
         assertEquals(string(R.string.user_button_connect_facebook), toggle.getText().toString());
     }

@@ -71,7 +71,7 @@ public class ProfilePhotoTest extends ProfileTestCase {
                 server.store.files.get(address.substring(address.lastIndexOf('/') + 1))));
         assertEquals(800, sent.getWidth());
         assertEquals(600, sent.getHeight());
-        press(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         returnResult(edit, main);
 
         // the saved profile is loaded back: the home screen's avatar then comes from the address

@@ -5,16 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +25,6 @@ import java.util.Locale;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import hk.com.cynerex.android.projects.andesfit.AppTestCase;
 import hk.com.cynerex.android.projects.andesfit.R;
@@ -45,28 +40,8 @@ import server.Store;
  */
 abstract class ProfileTestCase extends AppTestCase {
 
-    static Dialog latestDialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** The message of the latest dialog while it shows, else null. */
-    static String message() {
-        AlertDialog dialog = (AlertDialog) latestDialog();
-        return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : null;
-    }
-
     static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    /** Presses a button of the latest dialog. */
-    void press(int which) {
-        ((AlertDialog) latestDialog()).getButton(which).performClick();
-        settle();
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
     }
 
     /**
@@ -88,7 +63,7 @@ abstract class ProfileTestCase extends AppTestCase {
             int digit = text.charAt(digits - 1 - i) - '0';
             ((WheelView) dialog.findViewById(digitIds[i])).setCurrentItem((i == digits - 1 ? topDigit : 9) - digit);
         }
-        press(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Switches the two-unit wheel of the NumberPickerDialog just opened to the other unit. */
@@ -100,7 +75,7 @@ abstract class ProfileTestCase extends AppTestCase {
     /** Picks the option at the index in the OptionWheelDialog just opened. */
     void pickOption(int index) {
         ((WheelView) latestDialog().findViewById(R.id.optionWheelView)).setCurrentItem(index);
-        press(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Taps the item at the position of the OptionPickerDialog just opened. */
@@ -112,7 +87,7 @@ abstract class ProfileTestCase extends AppTestCase {
 
     void pickDate(int year, int month, int day) {
         ((DatePickerDialog) latestDialog()).updateDate(year, month, day);
-        press(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Hands the finished child's result back to the activity that started it for a result. */
@@ -123,17 +98,6 @@ abstract class ProfileTestCase extends AppTestCase {
         settle();
     }
 
-    /** Takes the device's network away, or gives it back. */
-    void setOnline(boolean online) {
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (network == null) {
-            network = manager.getActiveNetworkInfo();
-        }
-        shadowOf(manager).setActiveNetworkInfo(online ? network : null);
-    }
-
-    private NetworkInfo network;
 
     /** A complete profile of the user on the server, as an earlier session left it. */
     JsonObject addServerProfile(Store.User user, String firstName, String lastName) {
@@ -159,7 +123,7 @@ abstract class ProfileTestCase extends AppTestCase {
         setOnline(false);
         EntranceActivity entrance = start(EntranceActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), EntranceActivity.class));
-        press(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         return follow(entrance, MainActivity.class);
     }
 
@@ -216,7 +180,7 @@ abstract class ProfileTestCase extends AppTestCase {
         click(wizard, R.id.waistSizePickerButton);
         pickNumber(60f, 1, 24f);
         click(wizard, R.id.nextButton);
-        press(DialogInterface.BUTTON_NEGATIVE);
+        pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
     }
 
     /** Swipes the list's row at the position to the left, which opens it on its back view. */

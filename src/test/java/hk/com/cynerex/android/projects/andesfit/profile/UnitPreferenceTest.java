@@ -47,8 +47,8 @@ public class UnitPreferenceTest extends ProfileTestCase {
         choose(units, R.id.lengthUnitToggleButton, 1);
         choose(units, R.id.bloodSubstanceUnitToggleButton, 1);
         click(units, R.id.addonTextButton);
-        assertEquals(string(R.string.metric_unit_preference_save_succeeded), message());
-        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(string(R.string.metric_unit_preference_save_succeeded), dialogMessage());
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(units.isFinishing());
 
         units = openUnits(main);

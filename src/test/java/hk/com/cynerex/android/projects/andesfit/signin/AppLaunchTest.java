@@ -33,7 +33,7 @@ public class AppLaunchTest extends SignInTestCase {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
 
-        goOffline();
+        setOnline(false);
         launchSignedOut();
         assertEquals(1, PendingCheckpointDao.getInstance().countAll());
         assertEquals(0, server.store.checkpoints.size());

@@ -27,13 +27,13 @@ public class RecoverPasswordTest extends SignInTestCase {
         type(recover, R.id.emailEditText, "ann.example.com");
         click(recover, R.id.submitButton);
         assertEquals(recover.getString(R.string.signin_error_invalid_email) + "\n", dialogMessage());
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         type(recover, R.id.emailEditText, "ann@example.com");
         click(recover, R.id.submitButton);
         assertEquals(recover.getString(R.string.signin_recover_password_email_sent), dialogMessage());
         assertFalse(recover.isFinishing());
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(recover.isFinishing());
     }
 }

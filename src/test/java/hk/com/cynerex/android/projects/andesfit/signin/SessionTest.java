@@ -38,7 +38,7 @@ public class SessionTest extends SignInTestCase {
         assertEquals("ann@example.com", email.getText().toString());
         assertFalse(email.isEnabled());
 
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         relogin.onBackPressed();
         returnResult(relogin, entrance);
 
@@ -58,7 +58,7 @@ public class SessionTest extends SignInTestCase {
         settle();
         click(main, R.id.signoutButton);
         assertEquals(main.getString(R.string.user_dialog_signout), dialogMessage());
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(main.isFinishing());
         assertStarted(main, SigninSelectionActivity.class);

@@ -70,7 +70,7 @@ public class SignInTest extends SignInTestCase {
         Store.User user = registerUser("ann@example.com", "secret1");
         signInWithLocalProfile(user, 7);
         AuthenticatedUser.getInstance().clearUserInfo();
-        goOffline();
+        setOnline(false);
 
         SigninSelectionActivity selection = launchSignedOut();
         TraditionalSignInActivity signIn = openSignIn(selection);
@@ -79,7 +79,7 @@ public class SignInTest extends SignInTestCase {
         signInWith(signIn, "ann@example.com", "secret1");
         assertEquals(signIn.getString(R.string.offlinemode_dialog_confirm_signin_offline_mode_without_internet_conn),
                 dialogMessage());
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         returnResult(signIn, selection);
 
         follow(selection, MainActivity.class);

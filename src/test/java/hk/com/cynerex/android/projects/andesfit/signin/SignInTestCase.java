@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 
 import java.util.Date;
 
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import hk.com.cynerex.android.projects.andesfit.AppTestCase;
 import hk.com.cynerex.android.projects.andesfit.MainApplication;
@@ -48,32 +43,6 @@ abstract class SignInTestCase extends AppTestCase {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
                 shadowOf(child).getResultIntent());
         settle();
-    }
-
-    protected static AlertDialog latestDialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    protected static String dialogMessage() {
-        AlertDialog dialog = latestDialog();
-        return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : null;
-    }
-
-    protected void clickDialogButton(int which) {
-        latestDialog().getButton(which).performClick();
-        settle();
-    }
-
-    protected static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** Takes the device off the network. */
-    @SuppressWarnings("deprecation")
-    protected static void goOffline() {
-        ConnectivityManager cm = (ConnectivityManager) MainApplication.getAppContext()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
     }
 
     /** Asserts which activity the given one started last. */
