@@ -82,9 +82,11 @@ public class DetailedGraphTest extends HistoryTestCase {
                 .getSystemService(Context.SENSOR_SERVICE));
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         sensors.addSensor(accelerometer);
-        for (int i = 0; i < 12; i++) {
-            serverReading("SCALE", daysAgo(11 - i, 8), "WEIGHT:KG=" + (70 + i * 0.2f) + ",POUND=155,STONE=11",
-                    "BMI:KG_PER_M2=" + (25 + i * 0.1f));
+        // thirteen days, so that the whole range centres on a day (the seventh); every other day
+        // reads much lower, so the probe's neighbouring days sit lower on the screen
+        for (int i = 0; i < 13; i++) {
+            serverReading("SCALE", daysAgo(12 - i, 8), "WEIGHT:KG=" + weight(i) + ",POUND=155,STONE=11",
+                    "BMI:KG_PER_M2=" + bmi(i));
         }
         MainActivity main = openMain();
         openFromMenu(main, R.id.navigatorWeighingScaleView);
@@ -93,10 +95,11 @@ public class DetailedGraphTest extends HistoryTestCase {
         WeighingScaleMeasureHistoryGraphActivity graphActivity =
                 follow(main, WeighingScaleMeasureHistoryGraphActivity.class);
 
-        // the last week of the twelve days, on both scales
+        // the last week, on both scales; its first day lies on the left edge, which GraphView
+        // keeps as a float (to about two minutes), so it shows only if the edge rounds down
         CustomGraphView graph = graphActivity.findViewById(R.id.measureHistoryGraphView);
         Viewport viewport = graph.getViewport();
-        assertEquals(7 * 2, drawnPoints(graph).size());
+        assertEquals(2 * (viewport.getMinX(false) <= daysAgo(6, 0).getTime() ? 7 : 6), drawnPoints(graph).size());
 
         // dragging the graph to the right scrolls to earlier days
         float y = graph.getGraphContentTop() + 20;
@@ -107,23 +110,32 @@ public class DetailedGraphTest extends HistoryTestCase {
         touch(graph, MotionEvent.ACTION_UP, graph.getGraphContentLeft() + 85, y);
         assertTrue(viewport.getMinX(false) < minX);
 
-        // pinching zooms out to all twelve days; meanwhile the probe line shows the weight and
-        // BMI of the day under it
+        // pinching zooms out to all thirteen days; meanwhile the probe line shows the weight and
+        // BMI of the day under it (points sit at their day's midnight), not of a neighbour's
         float centre = graph.getGraphContentLeft() + graph.getGraphContentWidth() / 2f;
         pinch(graph, centre, y + 40, 300, 90, false);
         draw(graph);
         settle();
         List<String> texts = drawnTexts(graph);
-        pinch(graph, centre, y + 40, 300, 90, true);
-        assertEquals(12 * 2, drawnPoints(graph).size());
-
         double probeDay = viewport.getMinX(false) + graph.getProbeLineRenderer().getPosition()
                 / graph.getGraphContentWidth() * (viewport.getMaxX(false) - viewport.getMinX(false));
-        int i = 11 - (int) Math.round((daysAgo(0, 0).getTime() - probeDay) / DAY);
+        pinch(graph, centre, y + 40, 300, 90, true);
+        assertEquals(13 * 2, drawnPoints(graph).size());
+
+        int i = 12 - (int) Math.round((daysAgo(0, 0).getTime() - probeDay) / DAY);
         NumberFormat label = NumberFormat.getInstance();
         label.setMaximumFractionDigits(1);
-        assertTrue(texts + " " + i, texts.contains(label.format(70 + i * 0.2f)));
-        assertTrue(texts + " " + i, texts.contains(label.format(25 + i * 0.1f)));
+        assertEquals(6, i);
+        assertTrue(texts.toString(), texts.contains(label.format(weight(i))));
+        assertTrue(texts.toString(), texts.contains(label.format(bmi(i))));
+    }
+
+    private static float weight(int day) {
+        return (day % 2 == 0 ? 90 : 30) + day * 0.2f;
+    }
+
+    private static float bmi(int day) {
+        return (day % 2 == 0 ? 30 : 10) + day * 0.1f;
     }
 
     @Test

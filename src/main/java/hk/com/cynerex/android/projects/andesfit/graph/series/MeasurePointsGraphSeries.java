@@ -33,6 +33,10 @@ public class MeasurePointsGraphSeries<E extends DataPointInterface> extends Base
      */
     private Map<Double, Boolean> visiblePointValueMap;
     /**
+     * The drawn x of each registered point, so that a tap finds the point nearest in x.
+     */
+    private Map<E, Float> registeredPointXMap = new HashMap<>();
+    /**
      * 86,400,000 ms; computed in int arithmetic, which fits without overflow.
      */
     private final double ONE_DAY_MILLISECOND = 24 * 3600 * 1000;
@@ -113,10 +117,31 @@ public class MeasurePointsGraphSeries<E extends DataPointInterface> extends Base
     public void hideAllPointValue() { visiblePointValueMap.clear(); }
     public void setPointValueVisible(DataPointInterface dp) { visiblePointValueMap.put(dp.getX(), true); }
 
+    /**
+     * The probe line taps its whole height, so the point of the day under it is the one nearest
+     * in x (within 120 px, as GraphView's tap), whatever its height.
+     */
+    @Override
+    protected E findDataPoint(float x, float y)
+    {
+        E nearest = null;
+        float nearestDistance = 120;
+        for (Map.Entry<E, Float> point : registeredPointXMap.entrySet())
+        {
+            if (Math.abs(point.getValue() - x) < nearestDistance)
+            {
+                nearestDistance = Math.abs(point.getValue() - x);
+                nearest = point.getKey();
+            }
+        }
+        return nearest;
+    }
+
     @Override
     public void draw(GraphView graphView, Canvas canvas, boolean isSecondScale)
     {
         super.resetDataPoints();
+        registeredPointXMap.clear();
 
         // get data bounds
         double maxX = graphView.getViewport().getMaxX(false);
@@ -186,6 +211,7 @@ public class MeasurePointsGraphSeries<E extends DataPointInterface> extends Base
 
             // register data point so that the data point can be selected
             super.registerDataPoint(finalPointX, finalPointY, (E) dp);
+            registeredPointXMap.put((E) dp, finalPointX);
 
             // plot point
             if(toBeClipped)  { continue; }          // only plot the points within the plotting area
