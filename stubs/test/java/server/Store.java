@@ -35,7 +35,8 @@ public class Store {
     public final List<JsonObject> checkpoints = new ArrayList<>();
     public final Map<String, byte[]> files = new HashMap<>();
 
-    private int lastId;
+    /** The app takes user id 1 for its offline demo user, so the ids given start at 2. */
+    private int lastId = 1;
 
     /** A new id, unique across the store. */
     public int nextId() {

@@ -41,6 +41,14 @@ public class LoginManager {
         accountEmail = email;
     }
 
+    /**
+     * The email of the registered account that the access token signs in (null if it has none),
+     * as the Graph API stand-in answers it.
+     */
+    public static String registeredEmail(AccessToken accessToken) {
+        return accessToken.getUserId().equals(accountUserId) ? accountEmail : null;
+    }
+
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
         this.callback = callback;
     }
@@ -48,7 +56,7 @@ public class LoginManager {
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         final FacebookCallback<LoginResult> loginCallback = callback;
         final LoginResult result = (accountUserId == null) ? null
-                : new LoginResult(new AccessToken(accountToken, accountUserId), accountEmail);
+                : new LoginResult(new AccessToken(accountToken, accountUserId));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

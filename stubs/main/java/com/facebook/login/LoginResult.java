@@ -5,22 +5,16 @@ package com.facebook.login;
 import com.facebook.AccessToken;
 
 /**
- * A signed-in account: its access token, and the email it has (null if it has none).
+ * A signed-in account: its access token.
  */
 public final class LoginResult {
     private final AccessToken accessToken;
-    private final String email;
 
-    public LoginResult(AccessToken accessToken, String email) {
+    public LoginResult(AccessToken accessToken) {
         this.accessToken = accessToken;
-        this.email = email;
     }
 
     public AccessToken getAccessToken() {
         return accessToken;
-    }
-
-    public String getEmail() {
-        return email;
     }
 }

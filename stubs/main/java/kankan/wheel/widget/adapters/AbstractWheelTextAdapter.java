@@ -49,6 +49,8 @@ public abstract class AbstractWheelTextAdapter {
         view.setGravity(Gravity.CENTER);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, TEXT_SIZE_SP);
         view.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
-        view.setSingleLine(true);
+        // One line without the single-line transformation: the wheel draws the item unattached
+        // to a window, where a centred single-line text is laid out far out of sight.
+        view.setMaxLines(1);
     }
 }

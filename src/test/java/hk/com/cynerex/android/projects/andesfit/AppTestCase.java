@@ -35,6 +35,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import kankan.wheel.widget.WheelView;
+import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
 
 import hk.com.cynerex.android.projects.andesfit.db.dao.MeasureDao;
 import hk.com.cynerex.android.projects.andesfit.db.dao.MeasureSetDao;
@@ -90,7 +91,7 @@ public abstract class AppTestCase {
     /** A user known to the server, as a sign-up would leave it. */
     protected Store.User registerUser(String email, String password) {
         Store.User user = new Store.User();
-        user.id = server.store.nextId() + 1;
+        user.id = server.store.nextId();
         user.email = email;
         user.passwordHash = AppUtil.sha256(password);
         user.token = "token-" + user.id;
@@ -183,11 +184,31 @@ public abstract class AppTestCase {
         int[] wheels = {R.id.digit2WheelView, R.id.digit1WheelView, R.id.digit0WheelView, R.id.decimalPoint0WheelView};
         String figures = digits.replace(".", "");
         for (int i = 0; i < wheels.length; i++) {
-            // Each wheel lists the digits from 9 down to 0.
-            ((WheelView) picker.findViewById(wheels[i])).setCurrentItem(9 - (figures.charAt(i) - '0'));
+            turnTo(picker.findViewById(wheels[i]), figures.charAt(i));
         }
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
+    }
+
+    /**
+     * Turns the wheel to its item that shows the digit: the wheels list 9 down to 0, the leading
+     * one only from the range's first digit.
+     */
+    protected static void turnTo(WheelView wheel, char digit) {
+        try {
+            Field adapterField = WheelView.class.getDeclaredField("viewAdapter");
+            adapterField.setAccessible(true);
+            AbstractWheelTextAdapter adapter = (AbstractWheelTextAdapter) adapterField.get(wheel);
+            for (int i = 0; i < adapter.getItemsCount(); i++) {
+                if (String.valueOf(digit).contentEquals(((TextView) adapter.getItem(i, null)).getText())) {
+                    wheel.setCurrentItem(i);
+                    return;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no " + digit + " on the wheel");
     }
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -1,13 +1,18 @@
 package hk.com.cynerex.android.projects.andesfit.setting;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+
+import org.json.JSONObject;
 
 import java.util.Collections;
 
@@ -47,9 +52,20 @@ public class FacebookConnector {
     public void signInWithFacebook() {
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void onSuccess(LoginResult result) {
-                listener.onFacebookConnected(result.getAccessToken().getUserId(),
-                        result.getAccessToken().getToken(), result.getEmail());
+            public void onSuccess(final LoginResult result) {
+                // The login result holds the token; the email is asked of the Graph API.
+                GraphRequest request = GraphRequest.newMeRequest(result.getAccessToken(),
+                        new GraphRequest.GraphJSONObjectCallback() {
+                    @Override
+                    public void onCompleted(JSONObject user, GraphResponse response) {
+                        listener.onFacebookConnected(result.getAccessToken().getUserId(),
+                                result.getAccessToken().getToken(), user == null ? null : user.optString(EMAIL, null));
+                    }
+                });
+                Bundle parameters = new Bundle();
+                parameters.putString("fields", EMAIL);
+                request.setParameters(parameters);
+                request.executeAsync();
             }
 
             @Override

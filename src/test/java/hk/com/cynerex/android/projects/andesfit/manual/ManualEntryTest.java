@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +71,33 @@ public class ManualEntryTest extends AppTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(manual).getResultCode());
         assertEquals(MeasurementType.SCALE, shadowOf(manual).getResultIntent().getSerializableExtra(
                 MainApplication.getAppPackageName() + ManualMeasurementActivity.RETURNED_EXTRA_CREATED_DEVICE_TYPE));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void thePickerDrawsTheDigitsAndUnitsOfItsWheels() {
+        Intent request = new Intent().putExtras(ManualMeasurementActivity.makeRequest(MeasurementType.SCALE, true));
+        ManualMeasurementActivity manual = start(ManualMeasurementActivity.class, request);
+        ListView rows = manual.findViewById(R.id.measureValueListView);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        settle();
+
+        View decor = latestDialog().getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(screen));
+        for (int id : new int[] {R.id.digit0WheelView, R.id.metricUnitWheelView}) {
+            // the wheel's light background shows the text's dark pixels
+            View wheel = decor.findViewById(id);
+            int[] at = new int[2];
+            wheel.getLocationInWindow(at);
+            int dark = 0;
+            for (int x = at[0]; x < at[0] + wheel.getWidth(); x++) {
+                for (int y = at[1]; y < at[1] + wheel.getHeight(); y++) {
+                    dark += Color.luminance(screen.getPixel(x, y)) < 0.25f ? 1 : 0;
+                }
+            }
+            assertTrue(manual.getResources().getResourceEntryName(id), dark > 0);
+        }
     }
 
     @Test

@@ -45,23 +45,20 @@ abstract class ProfileTestCase extends AppTestCase {
     }
 
     /**
-     * Turns the wheels of the NumberPickerDialog just opened to the value and presses OK. Each
-     * digit wheel lists 9 down to 0, the most significant one from the range's first digit.
+     * Turns the wheels of the NumberPickerDialog just opened to the value and presses OK; the
+     * range's maximum tells how many integral wheels show.
      */
     void pickNumber(float max, int decimals, float value) {
         Dialog dialog = latestDialog();
-        String integral = String.valueOf((int) Math.floor(max));
-        int digits = integral.length();
-        int topDigit = integral.charAt(0) - '0';
+        int digits = String.valueOf((int) Math.floor(max)).length();
         String text = String.format(Locale.US, "%0" + (digits + (decimals > 0 ? decimals + 1 : 0)) + "." + decimals + "f", value);
         int[] decimalIds = { R.id.decimalPoint0WheelView, R.id.decimalPoint1WheelView };
         for (int i = decimals - 1; i >= 0; i--) {
-            ((WheelView) dialog.findViewById(decimalIds[i])).setCurrentItem(9 - (text.charAt(digits + 1 + i) - '0'));
+            turnTo(dialog.findViewById(decimalIds[i]), text.charAt(digits + 1 + i));
         }
         int[] digitIds = { R.id.digit0WheelView, R.id.digit1WheelView, R.id.digit2WheelView };
         for (int i = 0; i < digits; i++) {
-            int digit = text.charAt(digits - 1 - i) - '0';
-            ((WheelView) dialog.findViewById(digitIds[i])).setCurrentItem((i == digits - 1 ? topDigit : 9) - digit);
+            turnTo(dialog.findViewById(digitIds[i]), text.charAt(digits - 1 - i));
         }
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
     }

@@ -66,6 +66,7 @@ public class FacebookSignInTest extends SignInTestCase {
         assertEquals("fb-200", user.facebookId);
         assertEquals(user.id, AuthenticatedUser.getInstance().getUserId());
         assertEquals("fb-200", AuthenticatedUser.getInstance().getFacebookId());
+        assertFalse(AuthenticatedUser.getInstance().isOfflineMode());
         EntranceActivity entrance = follow(selection, EntranceActivity.class);
         assertStarted(entrance, RegisterUserProfileActivity.class);
     }

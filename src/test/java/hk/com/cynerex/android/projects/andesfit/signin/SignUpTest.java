@@ -43,6 +43,8 @@ public class SignUpTest extends SignInTestCase {
         Store.User user = server.store.findUserByEmail("new@example.com");
         assertEquals(AppUtil.sha256("secret1"), user.passwordHash);
         assertEquals(user.id, AuthenticatedUser.getInstance().getUserId());
+        // the first account on a fresh server is not taken for the offline demo user
+        assertFalse(AuthenticatedUser.getInstance().isOfflineMode());
         EntranceActivity entrance = follow(selection, EntranceActivity.class);
         assertStarted(entrance, RegisterUserProfileActivity.class);
     }
