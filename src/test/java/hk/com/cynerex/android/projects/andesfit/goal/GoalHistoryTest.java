@@ -49,16 +49,25 @@ public class GoalHistoryTest extends AppTestCase {
 
     @Test
     public void historyShowsEveryPastGoalPageAfterPage() throws Exception {
-        addGoals(26);
+        addGoals(45);
         GoalHistoryListActivity history = openHistory();
-        ListAdapter rows = ((ListView) history.findViewById(R.id.goalHistoryListView)).getAdapter();
-        assertEquals(25, rows.getCount());
+        ListView list = history.findViewById(R.id.goalHistoryListView);
+        ListAdapter rows = list.getAdapter();
+        assertEquals(40, rows.getCount());
+
+        // the list's end downloads the third page, and the next end finds no more
+        for (int scroll = 0; scroll < 2; scroll++) {
+            list.setSelection(rows.getCount() - 1);
+            settle();
+            runStartedServices(GoalLoaderService.class);
+        }
+        assertEquals(44, rows.getCount());
         Set<Integer> ids = new HashSet<>();
         for (int i = 0; i < rows.getCount(); i++) {
             ids.add(((Goal) rows.getItem(i)).getId());
         }
-        assertEquals(25, ids.size());
-        assertTrue(((Goal) rows.getItem(0)).getId() > ((Goal) rows.getItem(24)).getId());
+        assertEquals(44, ids.size());
+        assertTrue(((Goal) rows.getItem(0)).getId() > ((Goal) rows.getItem(43)).getId());
     }
 
     @Test

@@ -153,9 +153,8 @@ public class GoalHistoryListActivity extends BaseSessionRequiredInnerWithSharing
         List<Goal> goalList = dao.getAllByUserProfileId(
                 authenticatedUser.getDefaultProfileId(), false, 20, listAdapter.getCount());
 
-        // A null or empty page marks the end, and onLastListItem stops paging. The flag is never
-        // reset in this class, so after the end is reached once, more pages are fetched only
-        // through a broadcast or onResume.
+        // A null or empty page marks the end, and onLastListItem stops paging until a page adds
+        // rows again (e.g. one that the loader service downloaded).
         if (goalList == null || goalList.size() == 0) {
             // terminate the iteration
             hasReachedEndOfList = true;
@@ -168,6 +167,7 @@ public class GoalHistoryListActivity extends BaseSessionRequiredInnerWithSharing
             }
 
         } else {
+            hasReachedEndOfList = false;
             listAdapter.addAll(goalList);
         }
     }
