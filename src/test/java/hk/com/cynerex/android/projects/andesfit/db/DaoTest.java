@@ -135,12 +135,17 @@ public class DaoTest extends AppTestCase {
         GoalDao.getInstance().save(goal);
     }
 
-    /** The given day of March 2024 at the given hour in UTC (the day the SQL of the DAOs takes). */
-    private static Date day(int dayOfMonth, int hourUtc) {
+    /**
+     * The given day of March 2024 at the given hour, moved by half the zone's offset so that its
+     * date is the same in UTC (the days the DAOs' SQL takes) and locally (the days their date
+     * queries take): hours from 9 to 15 keep it so in every zone.
+     */
+    private static Date day(int dayOfMonth, int hour) {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.clear();
-        calendar.set(2024, Calendar.MARCH, dayOfMonth, hourUtc, 0);
-        return calendar.getTime();
+        calendar.set(2024, Calendar.MARCH, dayOfMonth, hour, 0);
+        long time = calendar.getTimeInMillis();
+        return new Date(time - TimeZone.getDefault().getOffset(time) / 2);
     }
 
     private static List<Integer> ids(Measure... measures) {

@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -77,17 +78,27 @@ public class HistoryCalendarTest extends HistoryTestCase {
         return new SimpleDateFormat("MMMM yyyy").format(day);
     }
 
+    /**
+     * The local time moved by half the zone's offset, so that its date is the same locally and in
+     * UTC, in which the calendar's SQL works out the days: hours from 9 to 15 keep it so.
+     */
+    private static Date sameDateInUtc(Date local) {
+        return new Date(local.getTime() + TimeZone.getDefault().getOffset(local.getTime()) / 2);
+    }
+
     @Test
     public void lastReadingOpensTheMonthWithItsReadingDaysMarked() {
         Calendar previousMonth = Calendar.getInstance();
         previousMonth.add(Calendar.MONTH, -1);
         previousMonth.set(Calendar.DAY_OF_MONTH, 1);
-        previousMonth.set(Calendar.HOUR_OF_DAY, 9);
-        Date today = daysAgo(0, 8);
-        Date yesterday = daysAgo(1, 8);
-        serverReading("SCALE", previousMonth.getTime(), "WEIGHT:KG=71,POUND=156.53,STONE=11.18");
-        serverReading("SCALE", yesterday, "WEIGHT:KG=70,POUND=154.32,STONE=11.02");
-        serverReading("SCALE", daysAgo(1, 20), "WEIGHT:KG=69.5,POUND=153.22,STONE=10.94");
+        previousMonth.set(Calendar.HOUR_OF_DAY, 12);
+        // another day of this month with two readings: the day before, or on the 1st the day after
+        int otherDaysAgo = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) == 1 ? -1 : 1;
+        Date today = sameDateInUtc(daysAgo(0, 12));
+        Date otherDay = sameDateInUtc(daysAgo(otherDaysAgo, 10));
+        serverReading("SCALE", sameDateInUtc(previousMonth.getTime()), "WEIGHT:KG=71,POUND=156.53,STONE=11.18");
+        serverReading("SCALE", otherDay, "WEIGHT:KG=70,POUND=154.32,STONE=11.02");
+        serverReading("SCALE", sameDateInUtc(daysAgo(otherDaysAgo, 14)), "WEIGHT:KG=69.5,POUND=153.22,STONE=10.94");
         serverReading("SCALE", today, "WEIGHT:KG=68.5,POUND=151.02,STONE=10.79");
         MainActivity main = openMain();
         openFromMenu(main, R.id.navigatorWeighingScaleView);
@@ -96,11 +107,11 @@ public class HistoryCalendarTest extends HistoryTestCase {
         HistoryCalendarActivity calendar = follow(main, HistoryCalendarActivity.class);
         assertTrue(screenText(calendar).contains(monthTitle(today)));
         assertTrue(markedDays(calendar).containsAll(Arrays.asList(
-                String.valueOf(yesterday.getDate()), String.valueOf(today.getDate()))));
+                String.valueOf(otherDay.getDate()), String.valueOf(today.getDate()))));
         ListView list = calendar.findViewById(R.id.measureListView);
         assertEquals(1, list.getAdapter().getCount());
 
-        selectDay(calendar, yesterday);
+        selectDay(calendar, otherDay);
         settle();
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(screenText(calendar).contains("69.5 kg"));
@@ -119,7 +130,7 @@ public class HistoryCalendarTest extends HistoryTestCase {
         ListView allList = all.findViewById(R.id.measureListView);
         assertEquals(4, allList.getAdapter().getCount());
         assertTrue(String.valueOf(((MeasureHistoryRowData) allList.getAdapter().getItem(0)).reading1Value)
-                .contains("68.5"));
+                .contains(otherDaysAgo > 0 ? "68.5" : "69.5"));
     }
 
     /** The calendar's previous (left) or next (right) month arrow. */
