@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -163,6 +164,14 @@ public abstract class AppTestCase {
     protected void addWeight(UserProfile profile, Date date, float kg) {
         addReading(profile, MeasurementType.SCALE, date, MeasurementType.WEIGHT, MeasurementUnit.KG, kg,
                 MeasurementUnit.POUND, WeightStandard.kgToPound(kg), MeasurementUnit.STONE, WeightStandard.kgToStone(kg));
+    }
+
+    /**
+     * The local time moved by half the zone's offset, so that its date is the same locally and in
+     * UTC, in which the DAOs' SQL works out the days: hours from 9 to 15 keep it so in every zone.
+     */
+    protected static Date sameDateInUtc(Date local) {
+        return new Date(local.getTime() + TimeZone.getDefault().getOffset(local.getTime()) / 2);
     }
 
     /** Runs the started services of this class, in order, until none is left; others are dropped. */

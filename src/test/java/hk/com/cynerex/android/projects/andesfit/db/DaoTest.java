@@ -10,7 +10,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -136,16 +135,14 @@ public class DaoTest extends AppTestCase {
     }
 
     /**
-     * The given day of March 2024 at the given hour, moved by half the zone's offset so that its
-     * date is the same in UTC (the days the DAOs' SQL takes) and locally (the days their date
-     * queries take): hours from 9 to 15 keep it so in every zone.
+     * The given day of March 2024 near the given hour, on that date both in UTC (the days the DAOs'
+     * SQL takes) and locally (the days their date queries take).
      */
     private static Date day(int dayOfMonth, int hour) {
-        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        Calendar calendar = Calendar.getInstance();
         calendar.clear();
         calendar.set(2024, Calendar.MARCH, dayOfMonth, hour, 0);
-        long time = calendar.getTimeInMillis();
-        return new Date(time - TimeZone.getDefault().getOffset(time) / 2);
+        return sameDateInUtc(calendar.getTime());
     }
 
     private static List<Integer> ids(Measure... measures) {

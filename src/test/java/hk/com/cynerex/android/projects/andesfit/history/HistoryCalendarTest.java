@@ -16,7 +16,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -76,14 +75,6 @@ public class HistoryCalendarTest extends HistoryTestCase {
 
     private static String monthTitle(Date day) {
         return new SimpleDateFormat("MMMM yyyy").format(day);
-    }
-
-    /**
-     * The local time moved by half the zone's offset, so that its date is the same locally and in
-     * UTC, in which the calendar's SQL works out the days: hours from 9 to 15 keep it so.
-     */
-    private static Date sameDateInUtc(Date local) {
-        return new Date(local.getTime() + TimeZone.getDefault().getOffset(local.getTime()) / 2);
     }
 
     @Test
