@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
+import androidx.core.content.ContextCompat;
+
 import hk.com.cynerex.android.projects.andesfit.MainApplication;
 import hk.com.cynerex.android.projects.andesfit.history.MeasureHistoryUtils;
 import hk.com.cynerex.android.projects.andesfit.setting.FacebookSharing;
@@ -55,7 +57,7 @@ public abstract class BaseSessionRequiredInnerWithSharingActivity extends BaseSe
 		super.onResume();
 		// Registered here and unregistered in onPause, so the receiver is live only while the
 		// activity is resumed and each register has exactly one matching unregister.
-		registerReceiver(requestShareMeasureHistoryBroadcastReceiver, requestShareMeasureHistoryFilter);
+		ContextCompat.registerReceiver(this, requestShareMeasureHistoryBroadcastReceiver, requestShareMeasureHistoryFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
