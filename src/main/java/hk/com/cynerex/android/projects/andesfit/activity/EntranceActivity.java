@@ -66,6 +66,7 @@ public class EntranceActivity extends BaseSessionRequiredInnerActivity {
 	private UserProfileDao userProfileDao;
 	
 	private PullUserProfileListTask pullUserProfileTask;
+	private ExtendTokenTask extendTokenTask;
 	
 	private ViewGroup dockLayout;
 	
@@ -93,7 +94,8 @@ public class EntranceActivity extends BaseSessionRequiredInnerActivity {
 		
 		// extend the token when it expires within the next 7 days
 		if(authenticatedUser.getUserExpiryDate()==null || authenticatedUser.getUserExpiryDate().before(cal.getTime())) {
-			new ExtendTokenTask(authenticatedUser.getUserId(), authenticatedUser.getUserToken()).execute();
+			extendTokenTask = new ExtendTokenTask(authenticatedUser.getUserId(), authenticatedUser.getUserToken());
+			extendTokenTask.execute();
 		} else {
 			verifyUserPorfileList();
 		}
@@ -115,6 +117,26 @@ public class EntranceActivity extends BaseSessionRequiredInnerActivity {
 		outState.putBoolean(prefix + EXTRA_IS_NEWLY_SIGNUP_USER, isNewlySignupUser);
 		
 		super.onSaveInstanceState(outState);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (extendTokenTask != null) {
+			extendTokenTask.cancel(false);
+			extendTokenTask = null;
+		}
+		if (pullUserProfileTask != null) {
+			pullUserProfileTask.cancel(false);
+			pullUserProfileTask = null;
+		}
+		hideProgressDialog();
+		if (errorDialog != null && errorDialog.isShowing()) {
+			errorDialog.dismiss();
+		}
+		if (offlineModeConfirmationDialog != null && offlineModeConfirmationDialog.isShowing()) {
+			offlineModeConfirmationDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 	
 	private void initUIElement(){
