@@ -113,9 +113,9 @@ public class GoalHistoryListActivity extends BaseSessionRequiredInnerWithSharing
     protected void onResume() {
         super.onResume();
         // Runs before the receivers are registered, so local data shows at once. On a resume with
-        // rows already shown, this appends the next page after the current count rather than
-        // reloading.
-        fetchAndAppendNextPage(false, false);
+        // rows already shown, this reloads from the first page, since updates sent while paused
+        // were not received.
+        fetchAndAppendNextPage(true, false);
         // Register broadcast receivers
         registerReceiver(goalHistoryListRetrievedReceiver, goalHistoryListRetrievedFilter);
         registerReceiver(goalUpdatedReceiver, goalUpdatedFilter);
