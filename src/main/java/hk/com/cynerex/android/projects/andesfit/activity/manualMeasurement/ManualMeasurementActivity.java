@@ -336,6 +336,7 @@ public class ManualMeasurementActivity extends BaseSessionRequiredInnerActivity 
                 });
             }
 
+            createMeasureButton.setEnabled(false);
             createMeasureTaskExecutor.execute(measureCreateRequest);
         }
     }
