@@ -375,12 +375,12 @@ public class OximeterMeasurementActivity extends BaseBluetoothDeviceMeasurementA
     }
 
     /**
-     * Sets hasUnsavedMeasurement to true, so after any reset the back button asks for confirmation
-     * even before new readings arrive. Both animation loops are cancelled, and the save button is
-     * disabled until the next completion.
+     * Clears hasUnsavedMeasurement, so after a reset the back button asks for confirmation only
+     * once new readings start a measurement. Both animation loops are cancelled, and the save
+     * button is disabled until the next completion.
      */
     private void resetMeasurement() {
-        hasUnsavedMeasurement = true;
+        hasUnsavedMeasurement = false;
         hasCompletedMeasurement = false;
         measurementCycle = 0;
         measurementStartedAt = null;
@@ -404,6 +404,7 @@ public class OximeterMeasurementActivity extends BaseBluetoothDeviceMeasurementA
      */
     private void onMeasurementStart(Date startDateTime) {
         measurementStartedAt = startDateTime;
+        hasUnsavedMeasurement = true;
         for (int i = 0; i < MAX_OXYGEN_SATURATION_LEVEL_POINT; i++) {
             oxygenSaturationLevelLineSeries.appendData(new DataPoint(oxygenSaturationLevelGraphX, 0), true, MAX_OXYGEN_SATURATION_LEVEL_POINT);
             oxygenSaturationLevelGraphX++;
