@@ -931,9 +931,10 @@ public class EditUserProfileActivity extends BaseSessionRequiredInnerActivity {
             int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE_GRANT_PERMISSION:
-                // Only the first grant result is checked before the photo prompt is shown.
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Both grant results are checked before the photo prompt is shown.
+                if (grantResults.length > 1
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     promptForNewPhoto();
                 }
                 break;
@@ -952,7 +953,7 @@ public class EditUserProfileActivity extends BaseSessionRequiredInnerActivity {
 			if (requestCode == REQUEST_CODE_TAKE_PHOTO_FROM_CAMERA) {
 				// Camera apps that write to EXTRA_OUTPUT may return no intent, so the uri saved
 				// before launch is used.
-				if (intent == null) {
+				if (intent == null || intent.getData() == null) {
 					rawPhotoUri = cameraPhotoUri;
 				} else
 					rawPhotoUri = intent.getData();
