@@ -1369,6 +1369,12 @@ public class RegisterUserProfileActivity extends BaseSessionRequiredInnerActivit
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        hideProgressDialog();
+        super.onDestroy();
+    }
+
     private void showError(String message) {
         showError(message, super.getActionBarTitle());
     }
@@ -1396,10 +1402,9 @@ public class RegisterUserProfileActivity extends BaseSessionRequiredInnerActivit
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE_GRANT_PERMISSION:
-                // Only the first result is checked, which is the storage permission in the
-                // requested order. The prompt can therefore open even if the camera permission was
-                // denied.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Both results are checked, storage and camera in the requested order. The prompt
+                // opens only when both permissions were granted.
+                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     promptForNewPhoto();
                 }
                 break;
@@ -1415,9 +1420,9 @@ public class RegisterUserProfileActivity extends BaseSessionRequiredInnerActivit
         if ((requestCode == REQUEST_CODE_TAKE_PHOTO_FROM_CAMERA || requestCode == REQUEST_CODE_PICK_PHOTO) && resultCode == Activity.RESULT_OK) {
             Uri photoUri;
             if (requestCode == REQUEST_CODE_TAKE_PHOTO_FROM_CAMERA) {
-                // Some camera apps return no intent when EXTRA_OUTPUT is set, so the saved file
-                // URI is used instead.
-                if (data == null) {
+                // Some camera apps return no intent or no data URI when EXTRA_OUTPUT is set, so
+                // the saved file URI is used instead.
+                if (data == null || data.getData() == null) {
                     photoUri = cameraPhotoUri;
                 } else {
                     photoUri = data.getData();
