@@ -249,8 +249,8 @@ public class WeighingScaleMeasureHistoryGraphActivity extends BaseGraphActivity 
         List<DataPoint> bmiDataPointList = new ArrayList<DataPoint>();
 
         this.maxFirstScaleY = activeGoalValue; // Set to activeGoalValue, if activeGoal is not available and there are actually data, this value will be changed after creation of point value
-        // The BMI scale maximum also starts from the goal value, not from zero.
-        this.maxSecondScaleY = activeGoalValue;
+        // The BMI scale maximum starts from zero, as the weight goal is not a BMI value.
+        this.maxSecondScaleY = 0f;
 
         for (int i = 0, size = measures.size(); i < size; i++) {
 
