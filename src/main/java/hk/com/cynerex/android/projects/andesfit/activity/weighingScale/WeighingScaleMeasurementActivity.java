@@ -356,6 +356,7 @@ public class WeighingScaleMeasurementActivity extends BaseBluetoothDeviceMeasure
 
             // The counter is reset here, so the next connection repeats the first-connect setup.
             this.connectivityChangeCount = 0;
+            this.sa85tState = 0;
             this.connStatusView.setConnecting();
             this.connStatusView.setVisibility(View.VISIBLE);
             this.measurementLayout.setVisibility(View.GONE);
@@ -387,8 +388,9 @@ public class WeighingScaleMeasurementActivity extends BaseBluetoothDeviceMeasure
                 // The "SDIC" exchange is a chain of writes. Each reported write success advances
                 // sa85tState and posts the next command 100 ms later: the time and unit sync leads
                 // to the user info write (state 1), which leads to the get-result write (state 2).
-                // Later successes move the state past 2 and trigger nothing. The state is never
-                // reset here, so a second session on the same activity skips these steps.
+                // Later successes move the state past 2 and trigger nothing. The state returns to
+                // 0 in onDeviceDisconnected while a reading is still needed, so a new session
+                // repeats these steps.
                 sa85tState++;
                 switch (sa85tState) {
                     case 1:
