@@ -124,7 +124,7 @@ public class ApiHelper {
 
         // log the request and response
         Log.i(TAG, "GET: " + url);
-        Log.i(TAG, RestHelper.getGson().toJson(responseObj));
+        Log.i(TAG, "response error code: " + (responseObj != null ? String.valueOf(responseObj.getErrorCode()) : "null"));
 
         return responseObj;
     }
@@ -177,8 +177,8 @@ public class ApiHelper {
 
         // log the request and response
         Log.i(TAG, "POST: " + url);
-        Log.i(TAG, RestHelper.getGson().toJson(requestObj));
-        Log.i(TAG, RestHelper.getGson().toJson(responseObj));
+        Log.i(TAG, "request: " + (requestObj != null ? requestObj.getClass().getSimpleName() : "null"));
+        Log.i(TAG, "response error code: " + (responseObj != null ? String.valueOf(responseObj.getErrorCode()) : "null"));
 
         return responseObj;
     }
