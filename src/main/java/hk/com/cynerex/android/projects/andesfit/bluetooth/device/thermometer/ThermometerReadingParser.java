@@ -27,9 +27,12 @@ public class ThermometerReadingParser implements IDeviceReadingParser {
     public boolean parseData(BluetoothDevice device, Intent broadcast, byte[] data) {
         Log.i(TAG, "Incoming data = " + GenericDeviceReadingParser.getDataHex(data));
 
-        // Devices are told apart only by their Bluetooth name; a null name would make the switch
-        // throw.
+        // Devices are told apart only by their Bluetooth name; a null name returns false without
+        // parsing.
         String deviceName = device.getName();
+        if (deviceName == null) {
+            return false;
+        }
         switch (deviceName) {
             case "ClinkBlood":
                 // This device's frame must be exactly 8 bytes; any other length returns false
@@ -100,9 +103,9 @@ public class ThermometerReadingParser implements IDeviceReadingParser {
         int temperatureRaw = (0xff & data[4]) << 8 | (data[5] & 0xff);
         Log.i(TAG, "temperatureRaw = " + temperatureRaw);
         float temperature = (float) (temperatureRaw / 100.0f);
-        // Any nonzero byte 6, including status bits, selects Fahrenheit, and the Celsius value is
-        // then converted.
-        if (data[6] == 0) {
+        // Any nonzero bit of byte 6 outside the status bits selects Fahrenheit, and the Celsius
+        // value is then converted.
+        if ((data[6] & ~0x1C) == 0) {
             Log.i(TAG, "parseFromDeviceType2: DEGREE_CELSIUS");
             thermometerReading.setUnit(MeasurementUnit.DEGREE_CELSIUS);
         } else {
