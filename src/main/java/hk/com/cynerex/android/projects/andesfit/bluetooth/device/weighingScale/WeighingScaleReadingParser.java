@@ -49,9 +49,8 @@ public class WeighingScaleReadingParser implements IDeviceReadingParser {
     public boolean parseData(final BluetoothDevice device, Intent intent, byte[] data) {
         String serviceUUID = intent.getStringExtra("CHARACTERISTIC_UUID");
         String deviceName = device.getName();
-        // Dispatch is by advertised device name, so a device with null name makes this switch
-        // throw.
-        switch (deviceName) {
+        // Dispatch is by advertised device name; a device with null name is handled as unknown.
+        switch (deviceName == null ? "" : deviceName) {
             case "Chipsea-BLE":
                 // Chipsea frames are only handled at exactly 19 bytes; other lengths fall through
                 // to return false.
@@ -170,9 +169,9 @@ public class WeighingScaleReadingParser implements IDeviceReadingParser {
     }
 
     private boolean parseSa85tFinalValue(BluetoothDevice device, Intent intent, byte[] data) {
-        // Ignores result frames unless the last immediate packet was settled; returning true still
-        // marks the packet as handled.
-        if (!sa85tImmediateMeasured) {
+        // Ignores result frames unless the last immediate packet was settled and the buffer holds
+        // a full result; returning true still marks the packet as handled.
+        if (!sa85tImmediateMeasured || data.length < 31) {
             return true;
         }
 
