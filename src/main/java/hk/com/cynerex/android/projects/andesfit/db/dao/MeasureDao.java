@@ -275,9 +275,8 @@ public class MeasureDao {
     }
 
     /**
-     * No MAX here: the subquery only lists days, and the outer join matches on profile and type
-     * alone, so every m1 row of that profile and type (any sub type, active or not) comes back
-     * once per matching day.
+     * No MAX here: the subquery only lists days, and the outer join matches on profile, type and
+     * day, keeping active m1 rows of the sub type, so every such row on those days comes back.
      */
     public List<Measure> getMeasurementsForChartForGlucose(int userProfileId, int measureTypeId, int measureSubTypeId) {
         try {
@@ -300,11 +299,14 @@ public class MeasureDao {
                                 + ", formatted_created_at ) AS m2 "
                                 + " ON m1.userProfile_id = m2.userProfile_id"
                                 + " AND m1.measureTypeId = m2.measureTypeId"
+                                + " AND strftime('%Y/%m/%d', datetime(m1.createdAt/1000, 'unixepoch')) = m2.formatted_created_at"
+                                + " AND m1.isActive = 1"
+                                + " AND m1.id IN (SELECT measure_id FROM measureset WHERE measureSubTypeId = ?)"
                                 + " "
                                 + " ORDER BY m1.userProfile_id, m1.measureTypeId"
                                 + ", m1.createdAt";
 
-                GenericRawResults<String[]> rawResults = dao.queryRaw(getMeasurementsOnSpecificDateQuery);
+                GenericRawResults<String[]> rawResults = dao.queryRaw(getMeasurementsOnSpecificDateQuery, String.valueOf(measureSubTypeId));
                 List<String[]> results = rawResults.getResults();
 
                 List<Integer> ids = new ArrayList<Integer>();
@@ -358,12 +360,15 @@ public class MeasureDao {
                                 + ", formatted_created_at ) AS m2 "
                                 + " ON m1.userProfile_id = m2.userProfile_id"
                                 + " AND m1.measureTypeId = m2.measureTypeId"
+                                + " AND strftime('%Y/%m/%d', datetime(m1.createdAt/1000, 'unixepoch')) = m2.formatted_created_at"
+                                + " AND m1.isActive = 1"
+                                + " AND m1.id IN (SELECT measure_id FROM measureset WHERE measureSubTypeId = ?)"
                                 + " "
                                 + " AND strftime('%Y/%m/%d', datetime(m1.createdAt/1000, 'unixepoch')) >= '" + filterDateString + "' "
                                 + "ORDER BY m1.userProfile_id, m1.measureTypeId"
                                 + ", m1.createdAt";
 
-                GenericRawResults<String[]> rawResults = dao.queryRaw(getMeasurementsOnSpecificDateQuery);
+                GenericRawResults<String[]> rawResults = dao.queryRaw(getMeasurementsOnSpecificDateQuery, String.valueOf(measureSubTypeId));
                 List<String[]> results = rawResults.getResults();
 
                 List<Integer> ids = new ArrayList<Integer>();
@@ -502,13 +507,13 @@ public class MeasureDao {
     }
 
     /**
-     * Days are computed in UTC by SQLite and parsed back with the deprecated Date(String)
+     * Days are computed in local time by SQLite and parsed back with the deprecated Date(String)
      * constructor, which reads 'yyyy/MM/dd' as local midnight.
      */
     public List<Date> getDatesWithMeasurement(int userProfileId, int measureTypeId) {
         try {
             List<Date> list = new ArrayList<Date>();
-            String getDatesWithMeasurementQuery = "SELECT DISTINCT strftime('%Y/%m/%d', datetime(createdAt/1000, 'unixepoch')) FROM measure WHERE userProfile_id = " +
+            String getDatesWithMeasurementQuery = "SELECT DISTINCT strftime('%Y/%m/%d', datetime(createdAt/1000, 'unixepoch', 'localtime')) FROM measure WHERE userProfile_id = " +
                     userProfileId + " AND measureTypeId = " + measureTypeId + " AND isActive = 1";
             GenericRawResults<String[]> rawResults = dao.queryRaw(getDatesWithMeasurementQuery);
 
