@@ -266,8 +266,8 @@ public class Goal implements Parcelable {
     }
 
     /**
-     * The write order must match readFromParcel exactly. isAchieved and goalValueCollection are
-     * not written, so a parcelled copy has isAchieved false and no collection.
+     * The write order must match readFromParcel exactly. goalValueCollection is not written, so a
+     * parcelled copy has no collection.
      */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
@@ -279,6 +279,7 @@ public class Goal implements Parcelable {
         parcel.writeSerializable(endedAt);
         parcel.writeSerializable(closedAt);
         parcel.writeInt(isActive ? 1 : 0);
+        parcel.writeInt(isAchieved ? 1 : 0);
         parcel.writeParcelable(initialMeasureSet, i);
         parcel.writeParcelable(currentMeasureSet, i);
         parcel.writeInt(goalStatusId);
@@ -307,6 +308,7 @@ public class Goal implements Parcelable {
         endedAt = (Date) parcel.readSerializable();
         closedAt = (Date) parcel.readSerializable();
         isActive = parcel.readInt() == 1;
+        isAchieved = parcel.readInt() == 1;
         initialMeasureSet = parcel.readParcelable(GoalMeasureSet.class.getClassLoader());
         currentMeasureSet = parcel.readParcelable(GoalMeasureSet.class.getClassLoader());
         goalStatusId = parcel.readInt();
