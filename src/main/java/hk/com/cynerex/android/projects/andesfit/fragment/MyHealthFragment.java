@@ -548,6 +548,9 @@ public class MyHealthFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
+                if (userProfile == null) {
+                    return;
+                }
                 Intent intent = new Intent(getActivity(), EditUserProfileActivity.class);
                 intent.putExtras(EditUserProfileActivity.makeRequest(userProfile.getId()));
 
