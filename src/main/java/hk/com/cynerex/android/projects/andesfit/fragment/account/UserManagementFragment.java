@@ -226,6 +226,7 @@ public class UserManagementFragment extends Fragment {
             // An open row is closed before the adapter is cleared.
             closeOpenedSwipeListRow();
             listAdapter.clear();
+            this.hasReachedEndOfList = false;
         }
 
         UserProfileDao dao = UserProfileDao.getInstance();
@@ -236,8 +237,7 @@ public class UserManagementFragment extends Fragment {
         List<UserProfile> nextPage = dao.getAllByUserId(userId, PAGE_SIZE, listAdapter.getCount());
 
         // A null or empty page marks the end of the list, and onLastListItem then stops fetching.
-        // A reset does not clear this flag, so once the end is reached no further pages load by
-        // scrolling.
+        // A reset clears this flag, so scrolling loads further pages again after a reload.
         if (nextPage != null && nextPage.size() != 0) {
             listAdapter.addAll(nextPage);
         } else {
