@@ -399,10 +399,10 @@ public class WeighingScaleGoalFragment extends Fragment {
                     break;
             }
 
-            // The status cover's image level is only set while the cover is visible. Its
-            // visibility for this goal is decided further down, so a cover that was hidden on the
-            // previous refresh keeps its old level even if it is then shown again.
-            if (goalStatusCoverImageView.getVisibility() == View.VISIBLE) {
+            // The status cover's image level is set whenever this goal will show the cover. Its
+            // visibility for this goal is decided further down by the same acknowledgement flag,
+            // so a cover that was hidden on the previous refresh gets the current level.
+            if (!latestGoal.isGoalStatusAcknowledged()) {
                 goalStatusCoverImageView.setImageLevel(goalStatusCoverDrawableLevel);
             }
 
