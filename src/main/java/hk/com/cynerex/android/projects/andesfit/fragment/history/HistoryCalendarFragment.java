@@ -214,8 +214,10 @@ public class HistoryCalendarFragment extends Fragment {
 
         // An open row is closed before the list is cleared so its swipe state does not carry over
         // to whatever row takes that position.
-        if (lastOpenedRowPosition >= 0)
+        if (lastOpenedRowPosition >= 0) {
             measureListView.closeAnimate(lastOpenedRowPosition);
+            lastOpenedRowPosition = -1;
+        }
 
         listAdapter.clear();
 
@@ -251,14 +253,18 @@ public class HistoryCalendarFragment extends Fragment {
     };
 
     private void initUIElement(View v) {
-        caldroidFragment = new ThemedCaldroidFragment();
-        caldroidFragment.setCaldroidListener(caldroidListener);
-
         // Uses the fragment manager this fragment belongs to, not the child manager, so the
         // calendar is added as a sibling into the container in this layout.
-        FragmentTransaction t = getFragmentManager().beginTransaction();
-        t.add(R.id.calendarContainer, caldroidFragment);
-        t.commit();
+        Fragment existing = getFragmentManager().findFragmentById(R.id.calendarContainer);
+        if (existing instanceof ThemedCaldroidFragment) {
+            caldroidFragment = (ThemedCaldroidFragment) existing;
+        } else {
+            caldroidFragment = new ThemedCaldroidFragment();
+            FragmentTransaction t = getFragmentManager().beginTransaction();
+            t.add(R.id.calendarContainer, caldroidFragment);
+            t.commit();
+        }
+        caldroidFragment.setCaldroidListener(caldroidListener);
 
         // Init swipe list view for view of reading history
         measureListView = (SwipeListView) v.findViewById(R.id.measureListView);
