@@ -174,7 +174,7 @@ public class CurveGraphSeries<E extends DataPointInterface> extends BaseSeries<E
         }
         
         // check data set size
-        if(ptList.size() <= 2)
+        if(ptList.size() < 2)
         {
             return;
         }
