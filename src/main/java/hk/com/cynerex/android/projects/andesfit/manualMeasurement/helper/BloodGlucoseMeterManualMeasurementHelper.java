@@ -43,6 +43,7 @@ public class BloodGlucoseMeterManualMeasurementHelper extends BaseManualMeasurem
     @Override
     public void refreshView(ManualMeasureArrayAdapter adapter, ImageView iconImageView, TextView titleTextView, Resources res, OptionWheelDialog optionWheelDialog, NumberPickerDialog numberPickerDialog) {
         adapter.clear();
+        selectedMeasureTypeIndex = MEASURE_TYPE_INDEX_GLUCOSE_PRE_MEAL;
 
         List<String> measureTypeList = new ArrayList<String>();
         measureTypeList.add(res.getString(R.string.blood_glucose_meter_manual_measurement_type_option_glucose_pre_meal));
