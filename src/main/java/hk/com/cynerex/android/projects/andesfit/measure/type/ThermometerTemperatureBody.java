@@ -165,8 +165,7 @@ public class ThermometerTemperatureBody extends ThermometerTemperature
     @Override
     public MeterParam getMeterParam(Resources resources, int age, boolean isAgePredicted, MeasurementUnit unit)
     {
-        // The cache is keyed only by unit ordinal, not age, so the first age seen for a unit fixes
-        // that meter for the life of this instance.
+        // The cache is keyed by unit ordinal and age band, so each band gets its own meter per unit.
         if (meterParamMap == null)
             meterParamMap = new HashMap<>();
         
@@ -175,9 +174,10 @@ public class ThermometerTemperatureBody extends ThermometerTemperature
         if (unit == null)
             unit = MeasurementUnit.DEGREE_CELSIUS;
         
-        if (meterParamMap.containsKey(unit.ordinal()))
+        int cacheKey = unit.ordinal() * 4 + (age <= 2 ? 0 : age <= 10 ? 1 : age <= 65 ? 2 : 3);
+        if (meterParamMap.containsKey(cacheKey))
         {
-            return meterParamMap.get(unit.ordinal());
+            return meterParamMap.get(cacheKey);
         }
         // age
         float warningLimit;
@@ -233,7 +233,7 @@ public class ThermometerTemperatureBody extends ThermometerTemperature
                                                        resources.getString(R.string.thermometer_body_temperature_meter_fever_warning));
         meterParam.meterSegments[2] = new MeterSegment(meterParam.upperBound, resources.getColor(getMeasureValueColorResourceId(HealthStatus.HIGH_DANGER)),
                                                        resources.getString(R.string.thermometer_body_temperature_meter_fever_danger));
-        meterParamMap.put(unit.ordinal(), meterParam);
+        meterParamMap.put(cacheKey, meterParam);
         return meterParam;
     }
     
