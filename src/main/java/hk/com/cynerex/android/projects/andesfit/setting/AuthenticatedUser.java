@@ -366,9 +366,10 @@ public class AuthenticatedUser extends BaseAppSetting {
 		// Only the demo user id forces offline mode; every other sign-in turns it off.
 		this.isOfflineMode = userId == DEMO_USER_ID ? true : false;
 		
-		// The default profile is reset, but the cached profile objects are not cleared here.
+		// The default profile is reset and the cached profile objects are invalidated.
 		this.defaultUserProfileId = 0;
 		save();
+		invalidate();
 		
 		// Also records the session in LatestUser so it can be restored by signinAsLatestUser.
 		rotateUserInfo(hashedPassword);
@@ -401,6 +402,7 @@ public class AuthenticatedUser extends BaseAppSetting {
 		
 		this.defaultUserProfileId = instance.getDefaultProfileId();
 		save();
+		invalidate();
 		
 		rotateUserInfo(instance.getUserHashedPassword());
 	}
