@@ -368,7 +368,9 @@ public class NumberPickerDialog extends AlertDialog {
             public void onClick(DialogInterface dialog, int which) {
                 if (listener != null) {
                     // Apply user's selection
-                    selectedUnit = metricUnitOptionAdapter.getItem(metricUnitWheelView.getCurrentItem());
+                    if (metricUnitOptionAdapter.getItemsCount() > 0) {
+                        selectedUnit = metricUnitOptionAdapter.getItem(metricUnitWheelView.getCurrentItem());
+                    }
                     listener.onNumberPicked(getPickedFloatingPointNumberFromViews(), selectedUnit);
                 }
 
