@@ -64,19 +64,29 @@ public class NetworkUtil {
 
             // The cast means only http or https locations work; other schemes throw
             // ClassCastException, caught by the general handler.
-            InputStream is = ((HttpURLConnection)(url.openConnection())).getInputStream();
+            HttpURLConnection connection = (HttpURLConnection)(url.openConnection());
+            InputStream is = null;
+            try {
+                is = connection.getInputStream();
 
-            byte[] buffer = new byte[4096];
-            int numOfBytes = 0;
+                byte[] buffer = new byte[4096];
+                int numOfBytes = 0;
 
 
-            // read returns -1 at end of stream; a 0 return would also end the loop.
-            while ( (numOfBytes = is.read(buffer)) > 0 ) {
+                // read returns -1 at end of stream; a 0 return would also end the loop.
+                while ( (numOfBytes = is.read(buffer)) > 0 ) {
 
-                fos.write(buffer, 0, numOfBytes);
+                    fos.write(buffer, 0, numOfBytes);
+                }
+
+                fos.close();
             }
-
-            fos.close();
+            finally {
+                if (is != null) {
+                    is.close();
+                }
+                connection.disconnect();
+            }
 
         }
         catch (IOException ioe) {
