@@ -272,6 +272,7 @@ public class ReadingMeter extends View {
 		
 		if(meterParam == null) return;
 		
+		lastRequestedPointerLevel = pointerLevel;
 		final float targetPercentage = evaluatePointerVisiblePositionPercentage(pointerLevel);
 		
 		if(pointerAnimator == null) {
@@ -300,12 +301,16 @@ public class ReadingMeter extends View {
 	
 	/**
 	 * Maps a reading to a pointer position from 0 to 100, giving each segment an equal share
-	 * regardless of its numeric width. Example: with bounds 34 to 40 and segment tops 36, 38, 40,
+	 * regardless of its numeric width, or in proportion to the bounds when inScale is set.
+	 * Example: with bounds 34 to 40 and segment tops 36, 38, 40,
 	 * a level of 37 falls in segment 1, which is half full, so the result is 33.3 + 16.7 = 50.
 	 * Returns -1 when there are no parameters or segments.
 	 */
 	private float evaluatePointerVisiblePositionPercentage(float pointerLevel) {
 		if(meterParam != null && meterParam.meterSegments != null) {
+			if(meterParam.inScale) {
+				return (pointerLevel - meterParam.lowerBound) * 100f / (meterParam.upperBound - meterParam.lowerBound);
+			}
 			int  offsetLevel = -1;
 			
 			float averageLevelIncrement = 0,
