@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.fortysevendeg.swipelistview.SwipeListView;
 
@@ -119,7 +121,7 @@ public class GoalHistoryListActivity extends BaseSessionRequiredInnerWithSharing
         // Register broadcast receivers
         registerReceiver(goalHistoryListRetrievedReceiver, goalHistoryListRetrievedFilter);
         registerReceiver(goalUpdatedReceiver, goalUpdatedFilter);
-        registerReceiver(requestShareGoalHistoryBroadcastReceiver, requestShareGoalHistoryFilter);
+        ContextCompat.registerReceiver(this, requestShareGoalHistoryBroadcastReceiver, requestShareGoalHistoryFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
