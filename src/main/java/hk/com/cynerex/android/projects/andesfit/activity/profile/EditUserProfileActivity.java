@@ -852,6 +852,12 @@ public class EditUserProfileActivity extends BaseSessionRequiredInnerActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		hideProgressDialog();
+		super.onDestroy();
+	}
+
 	private void showError(final String message) {
 		showError(message, super.getActionBarTitle());
 	}
