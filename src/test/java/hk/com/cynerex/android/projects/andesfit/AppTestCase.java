@@ -168,7 +168,8 @@ public abstract class AppTestCase {
 
     /**
      * The local time moved by half the zone's offset, so that its date is the same locally and in
-     * UTC, in which the DAOs' SQL works out the days: hours from 9 to 15 keep it so in every zone.
+     * UTC: hours from 9 to 15 keep it so in every zone. The DAOs' SQL works out local days in the
+     * process's zone (TZ), which -Duser.timezone leaves as it is.
      */
     protected static Date sameDateInUtc(Date local) {
         return new Date(local.getTime() + TimeZone.getDefault().getOffset(local.getTime()) / 2);

@@ -135,8 +135,8 @@ public class DaoTest extends AppTestCase {
     }
 
     /**
-     * The given day of March 2024 near the given hour, on that date both in UTC (the days the DAOs'
-     * SQL takes) and locally (the days their date queries take).
+     * The given day of March 2024 near the given hour, on that date both in UTC and locally
+     * (see sameDateInUtc).
      */
     private static Date day(int dayOfMonth, int hour) {
         Calendar calendar = Calendar.getInstance();

@@ -13,7 +13,6 @@ import com.jjoe64.graphview.GraphView;
 
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -151,20 +150,14 @@ public class DeviceMainScreenTest extends HistoryTestCase {
     }
 
     @Test
-    public void readingsOfOneLocalDayOnTwoUtcDaysAreGraphed() {
-        TimeZone utc = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Hong_Kong"));
-        try {
-            // 00:30:00.900 and 23:00:00.100 of one day in Hong Kong fall on two UTC days
-            Date morning = new Date(daysAgo(1, 0).getTime() + 30 * 60000 + 900);
-            Date night = new Date(daysAgo(1, 23).getTime() + 100);
-            serverReading("SCALE", morning, "WEIGHT:KG=70,POUND=154.32,STONE=11.02");
-            serverReading("SCALE", night, "WEIGHT:KG=69,POUND=152.12,STONE=10.87");
-            MainActivity main = openMain();
-            openFromMenu(main, R.id.navigatorWeighingScaleView);
-            assertEquals(2, drawnPoints(main.findViewById(R.id.measureHistoryGraphView)).size());
-        } finally {
-            TimeZone.setDefault(utc);
-        }
+    public void readingsOfOneLocalDayAreOnePoint() {
+        // 00:30:00.900 and 23:00:00.100 of one local day, on two UTC days in a zone away from UTC
+        Date morning = new Date(daysAgo(1, 0).getTime() + 30 * 60000 + 900);
+        Date night = new Date(daysAgo(1, 23).getTime() + 100);
+        serverReading("SCALE", morning, "WEIGHT:KG=70,POUND=154.32,STONE=11.02");
+        serverReading("SCALE", night, "WEIGHT:KG=69,POUND=152.12,STONE=10.87");
+        MainActivity main = openMain();
+        openFromMenu(main, R.id.navigatorWeighingScaleView);
+        assertEquals(1, drawnPoints(main.findViewById(R.id.measureHistoryGraphView)).size());
     }
 }

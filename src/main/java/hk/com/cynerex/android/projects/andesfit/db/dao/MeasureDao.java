@@ -122,13 +122,14 @@ public class MeasureDao {
             Measure latestRecord = getLatestMeasure(userProfileId, measureTypeId);
             if (latestRecord != null) {
                 // createdAt is stored in milliseconds, so it is divided by 1000 before
-                // 'unixepoch'; the day is taken in UTC, e.g. 1700000000000 becomes '2023/11/14'.
+                // 'unixepoch'; the day is taken in the device time zone, e.g. 1700000000000
+                // becomes '2023/11/14' in UTC.
                 String getMeasurementsOnSpecificDateQuery =
                         "SELECT m1.userProfile_id, m1.measureTypeId, m1.createdAt, m1.id" +
                                 " FROM measure m1 " +
                                 " INNER JOIN ( " +
                                 "SELECT userProfile_id, measureTypeId, " +
-                                "strftime('%Y/%m/%d', datetime(createdAt/1000, 'unixepoch')) AS formatted_created_at, " +
+                                "strftime('%Y/%m/%d', datetime(createdAt/1000, 'unixepoch', 'localtime')) AS formatted_created_at, " +
                                 "MAX(createdAt) AS max_created_at " +
                                 "FROM measure WHERE userProfile_id = " +
                                 String.valueOf(userProfileId) + " AND measureTypeId" +
@@ -175,7 +176,7 @@ public class MeasureDao {
                                 " INNER JOIN ( " +
                                 "SELECT M.userProfile_id AS userProfile_id, "
                                 + "M.measureTypeId AS measureTypeId, "
-                                + "strftime('%Y/%m/%d', datetime(M.createdAt/1000, 'unixepoch')) AS formatted_created_at, "
+                                + "strftime('%Y/%m/%d', datetime(M.createdAt/1000, 'unixepoch', 'localtime')) AS formatted_created_at, "
                                 + "MAX(M.createdAt) AS max_created_at "
                                 + "FROM measure M "
                                 + "LEFT JOIN measureset MS ON MS.measure_id = M.id "
@@ -231,8 +232,8 @@ public class MeasureDao {
 
                 calendar.add(Calendar.DATE, latestDays);
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd", Locale.US);
-                // The cutoff is formatted in the device time zone but compared with days computed
-                // in UTC, so near midnight it can differ by one day.
+                // The cutoff is formatted in the device time zone, as are the days it is compared
+                // with.
                 String filterDateString = simpleDateFormat.format(calendar.getTime());
                 String getMeasurementsOnSpecificDateQuery =
                         "SELECT m1.userProfile_id, m1.measureTypeId, m1.createdAt, m1.id" +
@@ -240,7 +241,7 @@ public class MeasureDao {
                                 " INNER JOIN ( " +
                                 "SELECT M.userProfile_id AS userProfile_id, "
                                 + "M.measureTypeId AS measureTypeId, "
-                                + "strftime('%Y/%m/%d', datetime(M.createdAt/1000, 'unixepoch')) AS formatted_created_at, "
+                                + "strftime('%Y/%m/%d', datetime(M.createdAt/1000, 'unixepoch', 'localtime')) AS formatted_created_at, "
                                 + "MAX(M.createdAt) AS max_created_at "
                                 + "FROM measure M "
                                 + "LEFT JOIN measureset MS ON MS.measure_id = M.id "
@@ -253,7 +254,7 @@ public class MeasureDao {
                                 + "ON m1.userProfile_id = m2.userProfile_id"
                                 + " AND m1.measureTypeId = m2.measureTypeId"
                                 + " AND m1.createdAt = m2.max_created_at "
-                                + "AND strftime('%Y/%m/%d', datetime(m1.createdAt/1000, 'unixepoch')) >= '" + filterDateString + "' "
+                                + "AND strftime('%Y/%m/%d', datetime(m1.createdAt/1000, 'unixepoch', 'localtime')) >= '" + filterDateString + "' "
                                 + "ORDER BY m1.userProfile_id, m1.measureTypeId"
                                 + ", m1.createdAt";
 
@@ -288,7 +289,7 @@ public class MeasureDao {
                                 " INNER JOIN ( " +
                                 "SELECT M.userProfile_id AS userProfile_id, "
                                 + "M.measureTypeId AS measureTypeId, "
-                                + "strftime('%Y/%m/%d', datetime(M.createdAt/1000, 'unixepoch')) AS formatted_created_at "
+                                + "strftime('%Y/%m/%d', datetime(M.createdAt/1000, 'unixepoch', 'localtime')) AS formatted_created_at "
                                 + " FROM measure M "
                                 + "LEFT JOIN measureset MS ON MS.measure_id = M.id "
                                 + " WHERE userProfile_id = " + String.valueOf(userProfileId)
@@ -299,7 +300,7 @@ public class MeasureDao {
                                 + ", formatted_created_at ) AS m2 "
                                 + " ON m1.userProfile_id = m2.userProfile_id"
                                 + " AND m1.measureTypeId = m2.measureTypeId"
-                                + " AND strftime('%Y/%m/%d', datetime(m1.createdAt/1000, 'unixepoch')) = m2.formatted_created_at"
+                                + " AND strftime('%Y/%m/%d', datetime(m1.createdAt/1000, 'unixepoch', 'localtime')) = m2.formatted_created_at"
                                 + " AND m1.isActive = 1"
                                 + " AND m1.id IN (SELECT measure_id FROM measureset WHERE measureSubTypeId = ?)"
                                 + " "
@@ -349,7 +350,7 @@ public class MeasureDao {
                                 " INNER JOIN ( " +
                                 "SELECT M.userProfile_id AS userProfile_id, "
                                 + "M.measureTypeId AS measureTypeId, "
-                                + "strftime('%Y/%m/%d', datetime(M.createdAt/1000, 'unixepoch')) AS formatted_created_at "
+                                + "strftime('%Y/%m/%d', datetime(M.createdAt/1000, 'unixepoch', 'localtime')) AS formatted_created_at "
                                 + " FROM measure M "
                                 + "LEFT JOIN measureset MS ON MS.measure_id = M.id "
                                 + " WHERE userProfile_id = " + String.valueOf(userProfileId)
@@ -360,11 +361,11 @@ public class MeasureDao {
                                 + ", formatted_created_at ) AS m2 "
                                 + " ON m1.userProfile_id = m2.userProfile_id"
                                 + " AND m1.measureTypeId = m2.measureTypeId"
-                                + " AND strftime('%Y/%m/%d', datetime(m1.createdAt/1000, 'unixepoch')) = m2.formatted_created_at"
+                                + " AND strftime('%Y/%m/%d', datetime(m1.createdAt/1000, 'unixepoch', 'localtime')) = m2.formatted_created_at"
                                 + " AND m1.isActive = 1"
                                 + " AND m1.id IN (SELECT measure_id FROM measureset WHERE measureSubTypeId = ?)"
                                 + " "
-                                + " AND strftime('%Y/%m/%d', datetime(m1.createdAt/1000, 'unixepoch')) >= '" + filterDateString + "' "
+                                + " AND strftime('%Y/%m/%d', datetime(m1.createdAt/1000, 'unixepoch', 'localtime')) >= '" + filterDateString + "' "
                                 + "ORDER BY m1.userProfile_id, m1.measureTypeId"
                                 + ", m1.createdAt";
 
@@ -411,7 +412,7 @@ public class MeasureDao {
                                 " FROM measure m1 " +
                                 " INNER JOIN ( " +
                                 "SELECT measureTypeId, " +
-                                "strftime('%Y/%m/%d', datetime(createdAt/1000, 'unixepoch')) AS formatted_created_at, " +
+                                "strftime('%Y/%m/%d', datetime(createdAt/1000, 'unixepoch', 'localtime')) AS formatted_created_at, " +
                                 "MAX(createdAt) AS max_created_at, userProfile_id" +
                                 " FROM measure WHERE userProfile_id = " +
                                 String.valueOf(userProfileId) + " AND measureTypeId = "
