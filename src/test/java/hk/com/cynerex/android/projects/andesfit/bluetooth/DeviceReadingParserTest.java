@@ -118,6 +118,12 @@ public class DeviceReadingParserTest {
         assertArrayEquals(new Object[] {MeasurementUnit.DEGREE_CELSIUS, 36.9f, ThermometerReading.STATUS_NORMAL},
                 new Object[] {clink.getUnit(), clink.getTemperature(), clink.getStatus()});
         assertFalse(parser.parseData(device("ClinkBlood"), new Intent(), bytes("000000000E72BB00")));
+        // a status bit is not the unit: a low reading stays in Celsius
+        ThermometerReading low = read(parse(parser, "ClinkBlood", null, "000000000D4C0400"), key);
+        assertArrayEquals(new Object[] {MeasurementUnit.DEGREE_CELSIUS, 34.0f, ThermometerReading.STATUS_LOW},
+                new Object[] {low.getUnit(), low.getTemperature(), low.getStatus()});
+        // a device that gives no name is not taken, and the parser carries on
+        assertFalse(parser.parseData(device(null), new Intent(), bytes("046F0100FF02")));
     }
 
     @Test
