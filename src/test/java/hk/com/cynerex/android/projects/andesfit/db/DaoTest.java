@@ -68,6 +68,23 @@ public class DaoTest extends AppTestCase {
     }
 
     @Test
+    public void glucoseChartTakesTheActiveReadingsOfItsSubType() {
+        UserProfile me = profile(11, 5);
+        int meter = MeasurementType.BLOOD_GLUCOSE_METER.ordinal();
+        Measure glucose = measure(me, meter, day(10, 9), 0, true);
+        Measure deleted = measure(me, meter, day(10, 10), 0, false);
+        Measure cholesterol = measure(me, meter, day(10, 11), 0, true);
+        for (Measure measure : Arrays.asList(glucose, deleted, cholesterol)) {
+            MeasureSetDao.getInstance().save(new MeasureSet(measure, (measure == cholesterol
+                    ? MeasurementType.CHOLESTEROL : MeasurementType.GLUCOSE).ordinal()));
+        }
+        MeasureDao dao = MeasureDao.getInstance();
+        int subType = MeasurementType.GLUCOSE.ordinal();
+        assertEquals(ids(glucose), ids(dao.getMeasurementsForChartForGlucose(11, meter, subType)));
+        assertEquals(ids(glucose), ids(dao.getMeasurementsForChartForGlucose(11, meter, subType, -7)));
+    }
+
+    @Test
     public void profilesAndWhatIsLeftToSynchronizePerUser() {
         UserProfile second = profile(13, 5);
         UserProfile me = profile(11, 5);
