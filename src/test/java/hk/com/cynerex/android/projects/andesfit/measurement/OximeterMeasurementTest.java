@@ -80,6 +80,20 @@ public class OximeterMeasurementTest extends MeasurementTestCase {
         assertShows(screen, "Measurement evaluated", "Oxygen Saturation | 96 % | Pulse Rate | 67 bpm"
                 + " | Perfusion Index | 2.0 %");
         assertTrue(screen.findViewById(R.id.createMeasureButton).isEnabled());
+
+        // the unsaved reading is not dropped without asking
+        screen.onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void backLeavesWithoutAskingWhileNoReadingIsTaken() {
+        new Oximeter("OXI").advertise();
+        OximeterMeasurementActivity screen = start(OximeterMeasurementActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OximeterMeasurementActivity.class));
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 
     @Test
