@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -86,6 +88,13 @@ public class GoalHistoryTest extends AppTestCase {
         assertEquals(history.getString(R.string.goal_delete_dialog_succeeded),
                 org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(1, list.getAdapter().getCount());
+
+        // a goal removed while the screen is away is gone when it comes back
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(history);
+        GoalDao.getInstance().deleteById(((Goal) list.getAdapter().getItem(0)).getId());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(history);
+        settle();
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test
