@@ -112,9 +112,18 @@ public class ProfilePhotoTest extends ProfileTestCase {
         click(wizard, R.id.avatorImageView);
         pickItem(0);
 
-        // the camera app writes its photo, taken sideways, where it was asked to, and returns no data
+        // a camera app that returns an intent without data: the photo is taken from its file
         Intent capture = startedForResult(wizard, MediaStore.ACTION_IMAGE_CAPTURE);
         File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        ImageIO.write(new BufferedImage(1600, 1600, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(wizard).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        assertSize(800, 800, ((ImageView) wizard.findViewById(R.id.avatorImageView)).getDrawable());
+        click(wizard, R.id.avatorImageView);
+        pickItem(0);
+
+        // the camera app writes its photo, taken sideways, where it was asked to, and returns no data
+        capture = startedForResult(wizard, MediaStore.ACTION_IMAGE_CAPTURE);
+        photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         ExifInterface exif = new ExifInterface(photo.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
