@@ -10,6 +10,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,11 +20,14 @@ import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import hk.com.cynerex.android.projects.andesfit.R;
 import hk.com.cynerex.android.projects.andesfit.activity.MainActivity;
 import hk.com.cynerex.android.projects.andesfit.activity.history.HistoryCalendarActivity;
 import hk.com.cynerex.android.projects.andesfit.activity.history.HistoryListActivity;
+import hk.com.cynerex.android.projects.andesfit.calendar.ThemedCaldroidFragment;
 
 public class HistoryCalendarTest extends HistoryTestCase {
 
@@ -122,6 +127,25 @@ public class HistoryCalendarTest extends HistoryTestCase {
         assertEquals(4, allList.getAdapter().getCount());
         assertTrue(String.valueOf(((MeasureHistoryRowData) allList.getAdapter().getItem(0)).reading1Value)
                 .contains(otherDaysAgo > 0 ? "68.5" : "69.5"));
+    }
+
+    @Test
+    public void aRecreatedCalendarScreenHoldsOneCalendar() {
+        Date today = sameDateInUtc(daysAgo(0, 12));
+        serverReading("SCALE", today, "WEIGHT:KG=68.5,POUND=151.02,STONE=10.79");
+        MainActivity main = openMain();
+        openFromMenu(main, R.id.navigatorWeighingScaleView);
+        main.findViewById(R.id.historyDetailView).performClick();
+        ActivityController<HistoryCalendarActivity> screen = Robolectric.buildActivity(
+                HistoryCalendarActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        screen.recreate();
+        settle();
+        int calendars = 0;
+        for (Fragment fragment : screen.get().getSupportFragmentManager().getFragments()) {
+            calendars += fragment instanceof ThemedCaldroidFragment ? 1 : 0;
+        }
+        assertEquals(1, calendars);
+        assertEquals(Arrays.asList(String.valueOf(today.getDate())), markedDays(screen.get()));
     }
 
     /** The calendar's previous (left) or next (right) month arrow. */
