@@ -109,6 +109,14 @@ public class WeighingScaleMeasurementTest extends MeasurementTestCase {
         settle();
         assertShows(screen, "Measuring…", "Weight | 61.2 | kg");
 
+        // the scale drops out before its result and comes back: the chain runs again
+        scale.switchOff();
+        settle();
+        scale.advertise();
+        settle();
+        assertEquals(Arrays.asList(SdicScale.SYNC_TIME, SdicScale.SET_USER_INFO, SdicScale.GET_RESULT,
+                SdicScale.SYNC_TIME, SdicScale.SET_USER_INFO, SdicScale.GET_RESULT), scale.getCommandCodes());
+
         assertTrue(scale.sendSettledWeight(ADA));
         settle();
         assertTrue(scale.getReadAcknowledgements() > 0);
