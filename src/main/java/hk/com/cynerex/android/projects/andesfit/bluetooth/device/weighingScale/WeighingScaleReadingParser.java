@@ -63,8 +63,7 @@ public class WeighingScaleReadingParser implements IDeviceReadingParser {
                 // starts a new buffer, then a 19-byte one that completes it.
                 if (serviceUUID.equalsIgnoreCase("0000fff1-0000-1000-8000-00805f9b34fb")) {
                     // Notify: Result
-                    Intent resultIntent = intent;
-                    resultIntent.putExtra(MainApplication.getAppPackageName()
+                    intent.putExtra(MainApplication.getAppPackageName()
                             + WeighingScaleReadingParser.KEY_SA85T_READ_SUCCESS, true);
 
                     String dataString = "";
@@ -73,18 +72,18 @@ public class WeighingScaleReadingParser implements IDeviceReadingParser {
                             // Skips the first two bytes of each frame; bytes 2..18 give 17 bytes
                             // of payload.
                             for (int i = 2; i <= 18; i++) {
-                                dataString += String.format("%02X", ((byte) data[i]));
+                                dataString += String.format("%02X", data[i]);
                             }
                             sa85tResultString += dataString;
                             Log.i(TAG, "parseData: sa85tResultString: " + sa85tResultString);
                             // Parsed after every 19-byte frame, so the buffer must already hold
                             // the 18 bytes from a preceding 20-byte frame for the offsets in
                             // parseSa85tFinalValue to line up.
-                            return parseSa85tFinalValue(device, resultIntent, StringUtils.hexStringToByteArray(sa85tResultString));
+                            return parseSa85tFinalValue(device, intent, StringUtils.hexStringToByteArray(sa85tResultString));
 
                         case 20:
                             for (int i = 2; i <= 19; i++) {
-                                dataString += String.format("%02X", ((byte) data[i]));
+                                dataString += String.format("%02X", data[i]);
                             }
                             // Replaces rather than appends, so each 20-byte frame starts a fresh
                             // result.
@@ -97,8 +96,7 @@ public class WeighingScaleReadingParser implements IDeviceReadingParser {
                 }
                 else if (serviceUUID.equalsIgnoreCase("0000fff2-0000-1000-8000-00805f9b34fb")) {
                     // Write: Command
-                    Intent resultIntent = intent;
-                    resultIntent.putExtra(MainApplication.getAppPackageName()
+                    intent.putExtra(MainApplication.getAppPackageName()
                             + WeighingScaleReadingParser.KEY_SA85T_WRITE_SUCCESS, true);
                     return true;
                 }
@@ -132,8 +130,8 @@ public class WeighingScaleReadingParser implements IDeviceReadingParser {
 
         // Bytes 0..3 form a big-endian 32-bit raw weight in 0.1 units; for example 00 00 02 BC
         // gives 700, that is 70.0.
-        String weightStr = String.format("%02X", ((byte) data[0])) + String.format("%02X", ((byte) data[1]))
-                + String.format("%02X", ((byte) data[2])) + String.format("%02X", ((byte) data[3]));
+        String weightStr = String.format("%02X", data[0]) + String.format("%02X", data[1])
+                + String.format("%02X", data[2]) + String.format("%02X", data[3]);
         int weight = Integer.parseInt(weightStr, 16);
 
         switch (data[5]) {
@@ -156,13 +154,11 @@ public class WeighingScaleReadingParser implements IDeviceReadingParser {
         byte immediateFlag = (byte)(data[4] & 0x07);
         if (immediateFlag == 0x07) {
             sa85tImmediateMeasured = true;
-            Intent resultIntent = intent;
-            resultIntent.putExtra(MainApplication.getAppPackageName()
+            intent.putExtra(MainApplication.getAppPackageName()
                     + WeighingScaleReadingParser.KEY_SA85T_INTERMEDIATE_COMPLETE, reading);
         } else {
             sa85tImmediateMeasured = false;
-            Intent readingIntent = intent;
-            readingIntent.putExtra(MainApplication.getAppPackageName()
+            intent.putExtra(MainApplication.getAppPackageName()
                     + WeighingScaleReadingParser.KEY_BMI_SCALE_READING, reading);
         }
         return true;
@@ -183,7 +179,7 @@ public class WeighingScaleReadingParser implements IDeviceReadingParser {
         reading.setBodyWeightInKg((double)(((data[11] & 0xFF) << 8) | (data[12] & 0xFF)) * 0.1);
 
         //Fat (Unit: 0.1%)
-        if ((byte)0xFF == (byte) data[17]) {
+        if ((byte)0xFF == data[17]) {
             reading.setHasFatPercentageError(true);
         } else {
             reading.setHasFatPercentageError(false);
@@ -207,8 +203,7 @@ public class WeighingScaleReadingParser implements IDeviceReadingParser {
         //BMR (Unit: 1)
         reading.setBasalMetabolicRate((data[25] & 0xFF) << 8 | (data[26] & 0xFF));
 
-        Intent resultIntent = intent;
-        resultIntent.putExtra(MainApplication.getAppPackageName()
+        intent.putExtra(MainApplication.getAppPackageName()
                 + WeighingScaleReadingParser.KEY_FAT_SCALE_READING, reading);
         return true;
     }
@@ -218,7 +213,7 @@ public class WeighingScaleReadingParser implements IDeviceReadingParser {
         reading.setDeviceInfo(device);
 
         // Header 0xCB marks a locked final weight; any other header is a live reading.
-        if ((byte)0xCB == (byte)data[0]) {
+        if ((byte)0xCB == data[0]) {
             reading.setFinalValue(true);
         } else {
             reading.setFinalValue(false);
@@ -243,8 +238,7 @@ public class WeighingScaleReadingParser implements IDeviceReadingParser {
         reading.setWeight(((data[2] & 0xff) << 8) | (data[3] & 0xff));
         reading.setWeight(reading.getWeight() * 0.1);
 
-        Intent readingIntent = intent;
-        readingIntent.putExtra(MainApplication.getAppPackageName()
+        intent.putExtra(MainApplication.getAppPackageName()
                 + WeighingScaleReadingParser.KEY_BMI_SCALE_READING, reading);
         return true;
     }
@@ -254,7 +248,7 @@ public class WeighingScaleReadingParser implements IDeviceReadingParser {
         reading.setDeviceInfo(device);
 
         // Header 0xCF marks final values; anything else is intermediate.
-        if ((byte)0xCF == (byte)data[0]) {
+        if ((byte)0xCF == data[0]) {
             reading.setFinalValue(true);
         } else {
             reading.setFinalValue(false);
@@ -272,7 +266,7 @@ public class WeighingScaleReadingParser implements IDeviceReadingParser {
         reading.setAge(genderAndAge & 0x7f);
 
         //Order = 03
-        if ((byte)60 == (byte)data[3] || (byte)61 == (byte)data[3]) {
+        if ((byte)60 == data[3] || (byte)61 == data[3]) {
             // error code, no height
         } else {
             reading.setBodyHeightInCm(data[3] & 0xFF);
@@ -283,7 +277,7 @@ public class WeighingScaleReadingParser implements IDeviceReadingParser {
         reading.setBodyWeightInKg((double)(((data[4] & 0xFF) << 8) | (data[5] & 0xFF)) * 0.1);
 
         // Order = 06, 07
-        if ((byte)0xff == (byte)data[6]) {
+        if ((byte)0xff == data[6]) {
             reading.setHasFatPercentageError(true);
         } else {
             reading.setHasFatPercentageError(false);
@@ -306,8 +300,7 @@ public class WeighingScaleReadingParser implements IDeviceReadingParser {
         // Order = 14 & 15, BMR (Unit: 1)
         reading.setBasalMetabolicRate((data[14] & 0xFF) << 8 | (data[15] & 0xFF));
 
-        Intent resultIntent = intent;
-        resultIntent.putExtra(MainApplication.getAppPackageName()
+        intent.putExtra(MainApplication.getAppPackageName()
                 + WeighingScaleReadingParser.KEY_FAT_SCALE_READING, reading);
         return true;
     }
@@ -329,8 +322,7 @@ public class WeighingScaleReadingParser implements IDeviceReadingParser {
 
                 reading.setWeight((double)(((data[5] & 0xFF) << 8) | (data[6] & 0xFF)) * 0.1);
 
-                Intent readingIntent = intent;
-                readingIntent.putExtra(MainApplication.getAppPackageName() +
+                intent.putExtra(MainApplication.getAppPackageName() +
                         WeighingScaleReadingParser.KEY_ITEK_INTERMEDIATE_COMPLETE, reading);
             } else {
                 FatScaleReading reading = new FatScaleReading();
@@ -359,8 +351,7 @@ public class WeighingScaleReadingParser implements IDeviceReadingParser {
                 // Bone
                 reading.setBoneWeightInKg((double)(data[17] & 0xFF) * 0.1);
 
-                Intent resultIntent = intent;
-                resultIntent.putExtra(MainApplication.getAppPackageName()
+                intent.putExtra(MainApplication.getAppPackageName()
                         + WeighingScaleReadingParser.KEY_FAT_SCALE_READING, reading);
             }
 
@@ -373,8 +364,7 @@ public class WeighingScaleReadingParser implements IDeviceReadingParser {
 
             reading.setWeight((double)(((data[5] & 0xFF) << 8) | (data[6] & 0xFF)) * 0.1);
 
-            Intent readingIntent = intent;
-            readingIntent.putExtra(MainApplication.getAppPackageName()
+            intent.putExtra(MainApplication.getAppPackageName()
                     + WeighingScaleReadingParser.KEY_BMI_SCALE_READING, reading);
         }
 
