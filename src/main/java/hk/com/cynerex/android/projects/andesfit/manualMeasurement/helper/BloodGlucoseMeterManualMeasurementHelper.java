@@ -38,7 +38,7 @@ public class BloodGlucoseMeterManualMeasurementHelper extends BaseManualMeasurem
     private static final int MEASURE_TYPE_INDEX_GLUCOSE_POST_MEAL = 1;
     private static final int MEASURE_TYPE_INDEX_CHOLESTEROL = 2;
 
-    private int selectedMeasureTypeIndex = 0;
+    private int selectedMeasureTypeIndex = MEASURE_TYPE_INDEX_GLUCOSE_PRE_MEAL;
 
     @Override
     public void refreshView(ManualMeasureArrayAdapter adapter, ImageView iconImageView, TextView titleTextView, Resources res, OptionWheelDialog optionWheelDialog, NumberPickerDialog numberPickerDialog) {
@@ -128,8 +128,8 @@ public class BloodGlucoseMeterManualMeasurementHelper extends BaseManualMeasurem
 
             // Both pre-meal and post-meal count as glucose, so the value row is rebuilt only when
             // switching between glucose and cholesterol.
-            boolean pastGlucose = (selectedMeasureTypeIndex != 2);
-            boolean nowGlucose = (measureTypeEntry.getSelectedIndex() != 2);
+            boolean pastGlucose = (selectedMeasureTypeIndex != MEASURE_TYPE_INDEX_CHOLESTEROL);
+            boolean nowGlucose = (measureTypeEntry.getSelectedIndex() != MEASURE_TYPE_INDEX_CHOLESTEROL);
 
             int newIndex = measureTypeEntry.getSelectedIndex();
 
