@@ -2,6 +2,7 @@ package hk.com.cynerex.android.projects.andesfit.measure.type;
 
 import android.content.res.Resources;
 
+import hk.com.cynerex.android.projects.andesfit.HealthStandard;
 import hk.com.cynerex.android.projects.andesfit.R;
 import hk.com.cynerex.android.projects.andesfit.db.model.MeasureValue;
 import hk.com.cynerex.android.projects.andesfit.measure.AbstractMeasurementInterpreter;
@@ -32,9 +33,9 @@ public class BloodCholesterol extends AbstractMeasurementInterpreter
             }
             // Below 200 is NORMAL, 200 up to and including 240 is HIGH_WARNING, and anything above
             // 240 is HIGH_DANGER; the boundary values fall into the higher band.
-            if (MathUtils.compareFloat(rawValue, 200) < 0) {
+            if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BLOOD_CHOLESTEROL_IN_MG_PER_DL_NORMAL_UPPER_BOUND) < 0) {
                 return HealthStatus.NORMAL;
-            } else if (MathUtils.compareFloat(rawValue, 240) <= 0) {
+            } else if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BLOOD_CHOLESTEROL_IN_MG_PER_DL_WARNING_UPPER_BOUND_INCLUSIVE) <= 0) {
                 return HealthStatus.HIGH_WARNING;
             } else {
                 return HealthStatus.HIGH_DANGER;
@@ -124,8 +125,8 @@ public class BloodCholesterol extends AbstractMeasurementInterpreter
         } else {
             // Thresholds are defined in mg/dL and converted when the meter is shown in mmol/L,
             // keeping the scale consistent with translateHealthStatus.
-            float normal = 200;
-            float warning = 240;
+            float normal = HealthStandard.THRESHOLD_BLOOD_CHOLESTEROL_IN_MG_PER_DL_NORMAL_UPPER_BOUND;
+            float warning = HealthStandard.THRESHOLD_BLOOD_CHOLESTEROL_IN_MG_PER_DL_WARNING_UPPER_BOUND_INCLUSIVE;
             if (measureUnit.equals(MeasurementUnit.MMOL_PER_L)) {
                 normal = BloodCholesterolStandard.mgPerDLToMmolPerL(normal);
                 warning = BloodCholesterolStandard.mgPerDLToMmolPerL(warning);

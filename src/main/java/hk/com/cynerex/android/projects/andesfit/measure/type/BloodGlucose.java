@@ -2,6 +2,7 @@ package hk.com.cynerex.android.projects.andesfit.measure.type;
 
 import android.content.res.Resources;
 
+import hk.com.cynerex.android.projects.andesfit.HealthStandard;
 import hk.com.cynerex.android.projects.andesfit.R;
 import hk.com.cynerex.android.projects.andesfit.db.model.MeasureValue;
 import hk.com.cynerex.android.projects.andesfit.measure.AbstractMeasurementInterpreter;
@@ -49,17 +50,17 @@ public class BloodGlucose extends AbstractMeasurementInterpreter
             // An UNKNOWN profile matches no case and falls through to NORMAL, as does a null unit.
             switch (glucoseProfile) {
                 case PRE_MEAL :
-                    if (MathUtils.compareFloat(rawValue, 100) < 0) {
+                    if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BLOOD_GLUCOSE_IN_MG_PER_DL_PRE_MEAL_NORMAL_UPPER_BOUND) < 0) {
                         return HealthStatus.NORMAL;
-                    } else if (MathUtils.compareFloat(rawValue, 130) <= 0) {
+                    } else if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BLOOD_GLUCOSE_IN_MG_PER_DL_PRE_MEAL_WARNING_UPPER_BOUND_INCLUSIVE) <= 0) {
                         return HealthStatus.HIGH_WARNING;
                     } else {
                         return HealthStatus.HIGH_DANGER;
                     }
                 case POST_MEAL :
-                    if (MathUtils.compareFloat(rawValue, 140) < 0) {
+                    if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BLOOD_GLUCOSE_IN_MG_PER_DL_POST_MEAL_NORMAL_UPPER_BOUND) < 0) {
                         return HealthStatus.NORMAL;
-                    } else if (MathUtils.compareFloat(rawValue, 180) <= 0) {
+                    } else if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BLOOD_GLUCOSE_IN_MG_PER_DL_POST_MEAL_WARNING_UPPER_BOUND_INCLUSIVE) <= 0) {
                         return HealthStatus.HIGH_WARNING;
                     } else {
                         return HealthStatus.HIGH_DANGER;
@@ -182,11 +183,11 @@ public class BloodGlucose extends AbstractMeasurementInterpreter
             // UNKNOWN takes the pre-meal thresholds here, although translateHealthStatus grades it
             // as NORMAL regardless of value.
             if (this.glucoseProfile.equals(GlucoseProfile.POST_MEAL)) {
-                normal = 140;
-                warning = 180;
+                normal = HealthStandard.THRESHOLD_BLOOD_GLUCOSE_IN_MG_PER_DL_POST_MEAL_NORMAL_UPPER_BOUND;
+                warning = HealthStandard.THRESHOLD_BLOOD_GLUCOSE_IN_MG_PER_DL_POST_MEAL_WARNING_UPPER_BOUND_INCLUSIVE;
             } else {
-                normal = 100;
-                warning = 130;
+                normal = HealthStandard.THRESHOLD_BLOOD_GLUCOSE_IN_MG_PER_DL_PRE_MEAL_NORMAL_UPPER_BOUND;
+                warning = HealthStandard.THRESHOLD_BLOOD_GLUCOSE_IN_MG_PER_DL_PRE_MEAL_WARNING_UPPER_BOUND_INCLUSIVE;
             }
             if (measureUnit.equals(MeasurementUnit.MMOL_PER_L)) {
                 normal = BloodGlucoseStandard.mgPerDLToMmolPerL(normal);

@@ -2,6 +2,7 @@ package hk.com.cynerex.android.projects.andesfit.measure.type;
 
 import android.content.res.Resources;
 
+import hk.com.cynerex.android.projects.andesfit.HealthStandard;
 import hk.com.cynerex.android.projects.andesfit.R;
 import hk.com.cynerex.android.projects.andesfit.db.model.MeasureValue;
 import hk.com.cynerex.android.projects.andesfit.metric.MeasurementUnit;
@@ -32,11 +33,11 @@ public class BloodPressureDiastolic extends BloodPressure
             // Bands are below 80 NORMAL, 80 up to but not including 89 HIGH_WARNING, 89 up to but
             // not including 110 HIGH_DANGER, and 110 or more HIGH_EXTREME; each boundary value
             // goes to the higher band.
-            if (MathUtils.compareFloat(rawValue, 80) < 0) {
+            if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_DIASTOLIC_IN_MMHG_OPTIMAL_UPPER_BOUND) < 0) {
                 return HealthStatus.NORMAL;
-            } else if (MathUtils.compareFloat(rawValue, 89) < 0) {
+            } else if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_DIASTOLIC_IN_MMHG_NORMAL_UPPER_BOUND) < 0) {
                 return HealthStatus.HIGH_WARNING;
-            } else if (MathUtils.compareFloat(rawValue, 110) < 0) {
+            } else if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_DIASTOLIC_IN_MMHG_WARNING_UPPER_BOUND) < 0) {
                 return HealthStatus.HIGH_DANGER;
             } else {
                 return HealthStatus.HIGH_EXTREME;
@@ -120,9 +121,9 @@ public class BloodPressureDiastolic extends BloodPressure
             meterParam.meterSegments = new MeterSegment[4];
             // Segment edges match the grading thresholds, so a value's band on the meter agrees
             // with its colour and icon.
-            meterParam.meterSegments[0] = new MeterSegment(80, resources.getColor(getMeasureValueColorResourceId(HealthStatus.NORMAL)), resources.getString(R.string.blood_pressure_meter_diastolic_meter_optimal));
-            meterParam.meterSegments[1] = new MeterSegment(89, resources.getColor(getMeasureValueColorResourceId(HealthStatus.HIGH_WARNING)), resources.getString(R.string.blood_pressure_meter_diastolic_meter_normal));
-            meterParam.meterSegments[2] = new MeterSegment(110, resources.getColor(getMeasureValueColorResourceId(HealthStatus.HIGH_DANGER)), resources.getString(R.string.blood_pressure_meter_diastolic_meter_high_warning));
+            meterParam.meterSegments[0] = new MeterSegment(HealthStandard.THRESHOLD_DIASTOLIC_IN_MMHG_OPTIMAL_UPPER_BOUND, resources.getColor(getMeasureValueColorResourceId(HealthStatus.NORMAL)), resources.getString(R.string.blood_pressure_meter_diastolic_meter_optimal));
+            meterParam.meterSegments[1] = new MeterSegment(HealthStandard.THRESHOLD_DIASTOLIC_IN_MMHG_NORMAL_UPPER_BOUND, resources.getColor(getMeasureValueColorResourceId(HealthStatus.HIGH_WARNING)), resources.getString(R.string.blood_pressure_meter_diastolic_meter_normal));
+            meterParam.meterSegments[2] = new MeterSegment(HealthStandard.THRESHOLD_DIASTOLIC_IN_MMHG_WARNING_UPPER_BOUND, resources.getColor(getMeasureValueColorResourceId(HealthStatus.HIGH_DANGER)), resources.getString(R.string.blood_pressure_meter_diastolic_meter_high_warning));
             meterParam.meterSegments[3] = new MeterSegment(meterParam.upperBound, resources.getColor(getMeasureValueColorResourceId(HealthStatus.HIGH_EXTREME)), resources.getString(R.string.blood_pressure_meter_diastolic_meter_high_danger));
 
             meterParamMap.put(measureUnit.ordinal(), meterParam);

@@ -2,6 +2,7 @@ package hk.com.cynerex.android.projects.andesfit.measure.type;
 
 import android.content.res.Resources;
 
+import hk.com.cynerex.android.projects.andesfit.HealthStandard;
 import hk.com.cynerex.android.projects.andesfit.R;
 import hk.com.cynerex.android.projects.andesfit.db.model.MeasureValue;
 import hk.com.cynerex.android.projects.andesfit.metric.MeasurementUnit;
@@ -28,11 +29,11 @@ public class BloodPressureSystolic extends BloodPressure {
         if (measurementUnit != null && measurementUnit.equals(MeasurementUnit.MMHG) && (rawValue > -1.0f)) {
             // Each bound is exclusive, so exactly 120 is HIGH_WARNING, 140 is HIGH_DANGER and 180
             // is HIGH_EXTREME.
-            if (MathUtils.compareFloat(rawValue, 120.0f) < 0) {
+            if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_SYSTOLIC_IN_MMHG_OPTIMAL_UPPER_BOUND) < 0) {
                 return HealthStatus.NORMAL;
-            } else if (MathUtils.compareFloat(rawValue, 140.0f) < 0) {
+            } else if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_SYSTOLIC_IN_MMHG_NORMAL_UPPER_BOUND) < 0) {
                 return HealthStatus.HIGH_WARNING;
-            } else if (MathUtils.compareFloat(rawValue, 180.0f) < 0) {
+            } else if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_SYSTOLIC_IN_MMHG_WARNING_UPPER_BOUND) < 0) {
                 return HealthStatus.HIGH_DANGER;
             } else {
                 return HealthStatus.HIGH_EXTREME;
@@ -125,15 +126,15 @@ public class BloodPressureSystolic extends BloodPressure {
             meterParam.meterSegments = new MeterSegment[4];
             int idx = 0;
             meterParam.meterSegments[idx++] = new MeterSegment(
-                            120.0f,
+                            HealthStandard.THRESHOLD_SYSTOLIC_IN_MMHG_OPTIMAL_UPPER_BOUND,
                             resources.getColor(getMeasureValueColorResourceId(HealthStatus.NORMAL)),
                             resources.getString(R.string.blood_pressure_meter_systolic_meter_optimal));
             meterParam.meterSegments[idx++] = new MeterSegment(
-                            140.0f,
+                            HealthStandard.THRESHOLD_SYSTOLIC_IN_MMHG_NORMAL_UPPER_BOUND,
                             resources.getColor(getMeasureValueColorResourceId(HealthStatus.HIGH_WARNING)),
                             resources.getString(R.string.blood_pressure_meter_systolic_meter_normal));
             meterParam.meterSegments[idx++] = new MeterSegment(
-                            180.0f,
+                            HealthStandard.THRESHOLD_SYSTOLIC_IN_MMHG_WARNING_UPPER_BOUND,
                             resources.getColor(getMeasureValueColorResourceId(HealthStatus.HIGH_DANGER)),
                             resources.getString(R.string.blood_pressure_meter_systolic_meter_high_warning));
             // The last segment ends at upperBound so the meter is covered up to its top.

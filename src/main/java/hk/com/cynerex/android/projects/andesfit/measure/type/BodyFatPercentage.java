@@ -1,5 +1,6 @@
 package hk.com.cynerex.android.projects.andesfit.measure.type;
 
+import hk.com.cynerex.android.projects.andesfit.HealthStandard;
 import hk.com.cynerex.android.projects.andesfit.R;
 import hk.com.cynerex.android.projects.andesfit.db.model.MeasureValue;
 import hk.com.cynerex.android.projects.andesfit.measure.AbstractMeasurementInterpreter;
@@ -27,31 +28,31 @@ public class BodyFatPercentage extends AbstractMeasurementInterpreter {
             } else if (age <= 40) {
                 // The low bound is exclusive and the others inclusive: for a man aged 30, 7.9 is
                 // LOW_DANGER, 19 is NORMAL, 25 is HIGH_WARNING and 25.1 is HIGH_DANGER.
-                if (MathUtils.compareFloat(rawValue, 8.0f) < 0) {
+                if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BODY_FAT_PERCENTAGE_MALE_AGE_UPTO_40_LOW_WARNING_UPPER_BOUND) < 0) {
                     return HealthStatus.LOW_DANGER;
-                } else if (MathUtils.compareFloat(rawValue, 19.0f) <= 0) {
+                } else if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BODY_FAT_PERCENTAGE_MALE_AGE_UPTO_40_NORMAL_UPPER_BOUND_INCLUSIVE) <= 0) {
                     return HealthStatus.NORMAL;
-                } else if (MathUtils.compareFloat(rawValue, 25.0f) <= 0) {
+                } else if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BODY_FAT_PERCENTAGE_MALE_AGE_UPTO_40_HIGH_WARNING_UPPER_BOUND_INCLUSIVE) <= 0) {
                     return HealthStatus.HIGH_WARNING;
                 } else {
                     return HealthStatus.HIGH_DANGER;
                 }
             } else if (age <= 60) {
-                if (MathUtils.compareFloat(rawValue, 11.0f) < 0) {
+                if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BODY_FAT_PERCENTAGE_MALE_AGE_UPTO_60_LOW_WARNING_UPPER_BOUND) < 0) {
                     return HealthStatus.LOW_DANGER;
-                } else if (MathUtils.compareFloat(rawValue, 22.0f) <= 0) {
+                } else if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BODY_FAT_PERCENTAGE_MALE_AGE_UPTO_60_NORMAL_UPPER_BOUND_INCLUSIVE) <= 0) {
                     return HealthStatus.NORMAL;
-                } else if (MathUtils.compareFloat(rawValue, 27.0f) <= 0) {
+                } else if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BODY_FAT_PERCENTAGE_MALE_AGE_UPTO_60_HIGH_WARNING_UPPER_BOUND_INCLUSIVE) <= 0) {
                     return HealthStatus.HIGH_WARNING;
                 } else {
                     return HealthStatus.HIGH_DANGER;
                 }
             } else if (age <= 79) {
-                if (MathUtils.compareFloat(rawValue, 13.0f) < 0) {
+                if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BODY_FAT_PERCENTAGE_MALE_AGE_UPTO_79_LOW_WARNING_UPPER_BOUND) < 0) {
                     return HealthStatus.LOW_DANGER;
-                } else if (MathUtils.compareFloat(rawValue, 25.0f) <= 0) {
+                } else if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BODY_FAT_PERCENTAGE_MALE_AGE_UPTO_79_NORMAL_UPPER_BOUND_INCLUSIVE) <= 0) {
                     return HealthStatus.NORMAL;
-                } else if (MathUtils.compareFloat(rawValue, 30.0f) <= 0) {
+                } else if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BODY_FAT_PERCENTAGE_MALE_AGE_UPTO_79_HIGH_WARNING_UPPER_BOUND_INCLUSIVE) <= 0) {
                     return HealthStatus.HIGH_WARNING;
                 } else {
                     return HealthStatus.HIGH_DANGER;
@@ -65,31 +66,31 @@ public class BodyFatPercentage extends AbstractMeasurementInterpreter {
             if (age <= 20) {
                 return HealthStatus.NORMAL;
             } else if (age <= 40) {
-                if (MathUtils.compareFloat(rawValue, 21.0f) < 0) {
+                if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BODY_FAT_PERCENTAGE_FEMALE_AGE_UPTO_40_LOW_WARNING_UPPER_BOUND) < 0) {
                     return HealthStatus.LOW_DANGER;
-                } else if (MathUtils.compareFloat(rawValue, 33.0f) <= 0) {
+                } else if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BODY_FAT_PERCENTAGE_FEMALE_AGE_UPTO_40_NORMAL_UPPER_BOUND_INCLUSIVE) <= 0) {
                     return HealthStatus.NORMAL;
-                } else if (MathUtils.compareFloat(rawValue, 39.0f) <= 0) {
+                } else if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BODY_FAT_PERCENTAGE_FEMALE_AGE_UPTO_40_HIGH_WARNING_UPPER_BOUND_INCLUSIVE) <= 0) {
                     return HealthStatus.HIGH_WARNING;
                 } else {
                     return HealthStatus.HIGH_DANGER;
                 }
             } else if (age <= 60) {
-                if (MathUtils.compareFloat(rawValue, 23.0f) < 0) {
+                if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BODY_FAT_PERCENTAGE_FEMALE_AGE_UPTO_60_LOW_WARNING_UPPER_BOUND) < 0) {
                     return HealthStatus.LOW_DANGER;
-                } else if (MathUtils.compareFloat(rawValue, 35.0f) <= 0) {
+                } else if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BODY_FAT_PERCENTAGE_FEMALE_AGE_UPTO_60_NORMAL_UPPER_BOUND_INCLUSIVE) <= 0) {
                     return HealthStatus.NORMAL;
-                } else if (MathUtils.compareFloat(rawValue, 40.0f) <= 0) {
+                } else if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BODY_FAT_PERCENTAGE_FEMALE_AGE_UPTO_60_HIGH_WARNING_UPPER_BOUND_INCLUSIVE) <= 0) {
                     return HealthStatus.HIGH_WARNING;
                 } else {
                     return HealthStatus.HIGH_DANGER;
                 }
             } else if  (age <= 79) {
-                if (MathUtils.compareFloat(rawValue, 24.0f) < 0) {
+                if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BODY_FAT_PERCENTAGE_FEMALE_AGE_UPTO_79_LOW_WARNING_UPPER_BOUND) < 0) {
                     return HealthStatus.LOW_DANGER;
-                } else if (MathUtils.compareFloat(rawValue, 36.0f) <= 0) {
+                } else if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BODY_FAT_PERCENTAGE_FEMALE_AGE_UPTO_79_NORMAL_UPPER_BOUND_INCLUSIVE) <= 0) {
                     return HealthStatus.NORMAL;
-                } else if (MathUtils.compareFloat(rawValue, 42.0f) <= 0) {
+                } else if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BODY_FAT_PERCENTAGE_FEMALE_AGE_UPTO_79_HIGH_WARNING_UPPER_BOUND_INCLUSIVE) <= 0) {
                     return HealthStatus.HIGH_WARNING;
                 } else {
                     return HealthStatus.HIGH_DANGER;

@@ -2,6 +2,7 @@ package hk.com.cynerex.android.projects.andesfit.measure.type;
 
 import android.content.res.Resources;
 
+import hk.com.cynerex.android.projects.andesfit.HealthStandard;
 import hk.com.cynerex.android.projects.andesfit.R;
 import hk.com.cynerex.android.projects.andesfit.db.model.MeasureValue;
 import hk.com.cynerex.android.projects.andesfit.measure.AbstractMeasurementInterpreter;
@@ -23,10 +24,10 @@ public class BodyMassIndex extends AbstractMeasurementInterpreter {
         final int lowWarningLimitAge  = 18;
         final int highWarningLimitAge = 60;
 
-        final float lowWarningLimit   = 18.5f;
-        final float normalLimit       = 23.0f;
-        final float highWarningLimit  = 25.0f;
-        final float highDangerLimit   = 30.0f;
+        final float lowWarningLimit   = HealthStandard.THRESHOLD_BMI_SKINNY_UPPER_BOUND;
+        final float normalLimit       = HealthStandard.THRESHOLD_BMI_NORMAL_UPPER_BOUND_INCLUSIVE;
+        final float highWarningLimit  = HealthStandard.THRESHOLD_BMI_OVERWEIGHT_UPPER_BOUND_INCLUSIVE;
+        final float highDangerLimit   = HealthStandard.THRESHOLD_BMI_OBESE_I_UPPER_BOUND_INCLUSIVE;
 
         // Outside ages 18 to 60 the status is null, so the icon falls back to absent.
         if (age < lowWarningLimitAge) {
@@ -112,22 +113,22 @@ public class BodyMassIndex extends AbstractMeasurementInterpreter {
         int idx = 0;
         meterParam.meterSegments[idx++] =
                 new MeterSegment(
-                    18.5f,
+                    HealthStandard.THRESHOLD_BMI_SKINNY_UPPER_BOUND,
                     resources.getColor(getMeasureValueColorResourceId(HealthStatus.LOW_WARNING)),
                     resources.getString(R.string.weighing_scale_bmi_meter_underweight));
         meterParam.meterSegments[idx++] =
                 new MeterSegment(
-                    23.0f,
+                    HealthStandard.THRESHOLD_BMI_NORMAL_UPPER_BOUND_INCLUSIVE,
                     resources.getColor(getMeasureValueColorResourceId(HealthStatus.NORMAL)),
                     resources.getString(R.string.weighing_scale_bmi_meter_normal));
         meterParam.meterSegments[idx++] =
                 new MeterSegment(
-                    25.0f,
+                    HealthStandard.THRESHOLD_BMI_OVERWEIGHT_UPPER_BOUND_INCLUSIVE,
                     resources.getColor(getMeasureValueColorResourceId(HealthStatus.HIGH_WARNING)),
                     resources.getString(R.string.weighing_scale_bmi_meter_overweight));
         meterParam.meterSegments[idx++] =
                 new MeterSegment(
-                    30.0f,
+                    HealthStandard.THRESHOLD_BMI_OBESE_I_UPPER_BOUND_INCLUSIVE,
                     resources.getColor(getMeasureValueColorResourceId(HealthStatus.HIGH_DANGER)),
                     resources.getString(R.string.weighing_scale_bmi_meter_obese_i));
         meterParam.meterSegments[idx] =

@@ -2,6 +2,7 @@ package hk.com.cynerex.android.projects.andesfit.measure.type;
 
 import android.content.res.Resources;
 
+import hk.com.cynerex.android.projects.andesfit.HealthStandard;
 import hk.com.cynerex.android.projects.andesfit.R;
 import hk.com.cynerex.android.projects.andesfit.db.model.MeasureValue;
 import hk.com.cynerex.android.projects.andesfit.measure.AbstractMeasurementInterpreter;
@@ -47,9 +48,9 @@ public class BodyWeight extends AbstractMeasurementInterpreter {
                     break;
             }
             // Both bounds are exclusive: 50 kg is NORMAL and 70 kg is HIGH_WARNING.
-            if (MathUtils.compareFloat(rawValue, 50.0f) < 0) {
+            if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BODY_WEIGHT_IN_KG_LOW_WARNING_UPPER_BOUND) < 0) {
                 return HealthStatus.LOW_WARNING;
-            } else if (MathUtils.compareFloat(rawValue, 70.0f) < 0) {
+            } else if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BODY_WEIGHT_IN_KG_NORMAL_UPPER_BOUND) < 0) {
                 return HealthStatus.NORMAL;
             } else {
                 return HealthStatus.HIGH_WARNING;
@@ -110,8 +111,8 @@ public class BodyWeight extends AbstractMeasurementInterpreter {
         if (meterParamMap.containsKey(unit.ordinal())) {
             return meterParamMap.get(unit.ordinal());
         } else {
-            float lowLimit  = 50.0f;
-            float highLimit = 70.0f;
+            float lowLimit  = HealthStandard.THRESHOLD_BODY_WEIGHT_IN_KG_LOW_WARNING_UPPER_BOUND;
+            float highLimit = HealthStandard.THRESHOLD_BODY_WEIGHT_IN_KG_NORMAL_UPPER_BOUND;
             if (unit.equals(MeasurementUnit.POUND)) {
                 lowLimit  = WeightStandard.kgToPound(lowLimit);
                 highLimit = WeightStandard.kgToPound(highLimit);

@@ -2,6 +2,7 @@ package hk.com.cynerex.android.projects.andesfit.measure.type;
 
 import android.content.res.Resources;
 
+import hk.com.cynerex.android.projects.andesfit.HealthStandard;
 import hk.com.cynerex.android.projects.andesfit.R;
 import hk.com.cynerex.android.projects.andesfit.db.model.MeasureValue;
 import hk.com.cynerex.android.projects.andesfit.measure.AbstractMeasurementInterpreter;
@@ -33,12 +34,12 @@ public class OxygenSaturationLevel extends AbstractMeasurementInterpreter
         {
             // Below 90 is danger and 90 up to just under 95 is warning, so 89.9 gives LOW_DANGER,
             // 92 gives LOW_WARNING and 95 gives NORMAL.
-            if (MathUtils.compareFloat(rawValue, 90f) < 0)
+            if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_OXYGEN_SATURATION_LEVEL_IN_SPO2_LOW_DANGER_UPPER_BOUND) < 0)
             {
                 return HealthStatus.LOW_DANGER;
             }
             else
-            if (MathUtils.compareFloat(rawValue, 95f) < 0)
+            if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_OXYGEN_SATURATION_LEVEL_IN_SPO2_LOW_WARNING_UPPER_BOUND) < 0)
             {
                 return HealthStatus.LOW_WARNING;
             }

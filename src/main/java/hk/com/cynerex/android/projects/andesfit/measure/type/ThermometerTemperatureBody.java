@@ -2,6 +2,7 @@ package hk.com.cynerex.android.projects.andesfit.measure.type;
 
 import android.content.res.Resources;
 
+import hk.com.cynerex.android.projects.andesfit.HealthStandard;
 import hk.com.cynerex.android.projects.andesfit.R;
 import hk.com.cynerex.android.projects.andesfit.db.model.MeasureValue;
 import hk.com.cynerex.android.projects.andesfit.metric.MeasurementUnit;
@@ -38,12 +39,12 @@ public class ThermometerTemperatureBody extends ThermometerTemperature
             // gives NORMAL, 39.4 gives HIGH_WARNING and 39.5 gives HIGH_DANGER.
             if (age <= 2)
             {
-                if (MathUtils.compareFloat(rawValue, 36.4f) < 0)
+                if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BODY_TEMPERATURE_IN_CELSIUS_AGE_UPTO_2_FEVER_WARNING_UPPER_BOUND) < 0)
                 {
                     return HealthStatus.NORMAL;
                 }
                 else
-                if (MathUtils.compareFloat(rawValue, 38.0f) <= 0)
+                if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BODY_TEMPERATURE_IN_CELSIUS_AGE_UPTO_2_FEVER_DANGER_UPPER_BOUND_INCLUSIVE) <= 0)
                 {
                     return HealthStatus.HIGH_WARNING;
                 }
@@ -51,12 +52,12 @@ public class ThermometerTemperatureBody extends ThermometerTemperature
             else
             if (age <= 10)
             {
-                if (MathUtils.compareFloat(rawValue, 36.1f) < 0)
+                if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BODY_TEMPERATURE_IN_CELSIUS_AGE_UPTO_10_FEVER_WARNING_UPPER_BOUND) < 0)
                 {
                     return HealthStatus.NORMAL;
                 }
                 else
-                if (MathUtils.compareFloat(rawValue, 37.8f) <= 0)
+                if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BODY_TEMPERATURE_IN_CELSIUS_AGE_UPTO_10_FEVER_DANGER_UPPER_BOUND_INCLUSIVE) <= 0)
                 {
                     return HealthStatus.HIGH_WARNING;
                 }
@@ -64,24 +65,24 @@ public class ThermometerTemperatureBody extends ThermometerTemperature
             else
             if (age <= 65)
             {
-                if (MathUtils.compareFloat(rawValue, 37.7f) < 0)
+                if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BODY_TEMPERATURE_IN_CELSIUS_AGE_UPTO_65_FEVER_WARNING_UPPER_BOUND) < 0)
                 {
                     return HealthStatus.NORMAL;
                 }
                 else
-                if (MathUtils.compareFloat(rawValue, 39.4f) <= 0)
+                if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BODY_TEMPERATURE_IN_CELSIUS_AGE_UPTO_65_FEVER_DANGER_UPPER_BOUND_INCLUSIVE) <= 0)
                 {
                     return HealthStatus.HIGH_WARNING;
                 }
             }
             else
             {
-                if (MathUtils.compareFloat(rawValue, 35.8f) < 0)
+                if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BODY_TEMPERATURE_IN_CELSIUS_AGE_65_UP_FEVER_WARNING_UPPER_BOUND) < 0)
                 {
                     return HealthStatus.NORMAL;
                 }
                 else
-                if (MathUtils.compareFloat(rawValue, 37.5f) <= 0)
+                if (MathUtils.compareFloat(rawValue, HealthStandard.THRESHOLD_BODY_TEMPERATURE_IN_CELSIUS_AGE_65_UP_FEVER_DANGER_UPPER_BOUND_INCLUSIVE) <= 0)
                 {
                     return HealthStatus.HIGH_WARNING;
                 }
@@ -186,25 +187,25 @@ public class ThermometerTemperatureBody extends ThermometerTemperature
         // agree with the status.
         if (age <= 2)
         {
-            warningLimit = 36.4f;
-            warningLimit2 = 38.0f;
+            warningLimit = HealthStandard.THRESHOLD_BODY_TEMPERATURE_IN_CELSIUS_AGE_UPTO_2_FEVER_WARNING_UPPER_BOUND;
+            warningLimit2 = HealthStandard.THRESHOLD_BODY_TEMPERATURE_IN_CELSIUS_AGE_UPTO_2_FEVER_DANGER_UPPER_BOUND_INCLUSIVE;
         }
         else
         if (age <= 10)
         {
-            warningLimit = 36.1f;
-            warningLimit2 = 37.8f;
+            warningLimit = HealthStandard.THRESHOLD_BODY_TEMPERATURE_IN_CELSIUS_AGE_UPTO_10_FEVER_WARNING_UPPER_BOUND;
+            warningLimit2 = HealthStandard.THRESHOLD_BODY_TEMPERATURE_IN_CELSIUS_AGE_UPTO_10_FEVER_DANGER_UPPER_BOUND_INCLUSIVE;
         }
         else
         if (age <= 65)
         {
-            warningLimit = 37.7f;
-            warningLimit2 = 39.4f;
+            warningLimit = HealthStandard.THRESHOLD_BODY_TEMPERATURE_IN_CELSIUS_AGE_UPTO_65_FEVER_WARNING_UPPER_BOUND;
+            warningLimit2 = HealthStandard.THRESHOLD_BODY_TEMPERATURE_IN_CELSIUS_AGE_UPTO_65_FEVER_DANGER_UPPER_BOUND_INCLUSIVE;
         }
         else
         {
-            warningLimit = 35.8f;
-            warningLimit2 = 37.5f;
+            warningLimit = HealthStandard.THRESHOLD_BODY_TEMPERATURE_IN_CELSIUS_AGE_65_UP_FEVER_WARNING_UPPER_BOUND;
+            warningLimit2 = HealthStandard.THRESHOLD_BODY_TEMPERATURE_IN_CELSIUS_AGE_65_UP_FEVER_DANGER_UPPER_BOUND_INCLUSIVE;
         }
         
         // Limits are converted so the meter is in the same unit as the reading. Ages 11 to 65 get
