@@ -23,13 +23,13 @@ public abstract class AbstractMeasurementInterpreter {
 	 * Default hook: every reading counts as NORMAL, so an interpreter that does not override it
 	 * always shows the normal colour.
 	 */
-	protected HealthStatus translateHealthStatus(int measurementTypeId,
-			boolean isOverThreshold, MeasurementUnit measurementUnit,
+	protected HealthStatus translateHealthStatus(int age,
+			boolean isMale, MeasurementUnit measurementUnit,
 			float rawValue) {
 		return HealthStatus.NORMAL; //as a fall-back status
 	}
 
-	public abstract int getMeasureValueTextualDescriptionStringResourceId(int measurementTypeId, boolean isOverThreshold, MeasureValue measureValue);
+	public abstract int getMeasureValueTextualDescriptionStringResourceId(int age, boolean isMale, MeasureValue measureValue);
 
 	/**
 	 * A null status means no reading and maps to the "absent" colour, kept apart from NORMAL so a
@@ -54,13 +54,13 @@ public abstract class AbstractMeasurementInterpreter {
 		}
 	}
 
-	public final int getMeasureValueColorResourceId(int measurementTypeId, boolean isOverThreshold, MeasurementUnit measurementUnit,
+	public final int getMeasureValueColorResourceId(int age, boolean isMale, MeasurementUnit measurementUnit,
 			float rawValue) {
 
 		// With no unit the raw value cannot be judged, so the status hook is skipped and the
 		// absent colour is returned.
 		if (measurementUnit != null) {
-			HealthStatus healthStatus = translateHealthStatus(measurementTypeId, isOverThreshold, measurementUnit, rawValue);
+			HealthStatus healthStatus = translateHealthStatus(age, isMale, measurementUnit, rawValue);
 			return getMeasureValueColorResourceId(healthStatus);
 		} else {
 			// The cast picks the HealthStatus overload; a bare null would be ambiguous among the
@@ -69,10 +69,10 @@ public abstract class AbstractMeasurementInterpreter {
 		}
 	}
 
-	public final int getMeasureValueColorResourceId(int measurementTypeId, boolean isOverThreshold, MeasureValue measureValue) {
+	public final int getMeasureValueColorResourceId(int age, boolean isMale, MeasureValue measureValue) {
 
 		if (measureValue != null) {
-			return getMeasureValueColorResourceId(measurementTypeId, isOverThreshold,
+			return getMeasureValueColorResourceId(age, isMale,
 					measureValue.getMeasurementUnit(), measureValue.getRawValue());
 		} else {
 			return getMeasureValueColorResourceId((HealthStatus) null);
@@ -82,25 +82,25 @@ public abstract class AbstractMeasurementInterpreter {
 	/**
 	 * Progress bars share the value colour unless a subclass overrides this.
 	 */
-	public int getMeasureValueProgressBarColorId(int measurementTypeId, boolean isOverThreshold,
+	public int getMeasureValueProgressBarColorId(int age, boolean isMale,
 			MeasurementUnit measurementUnit, float rawValue) {
-		return getMeasureValueColorResourceId(measurementTypeId, isOverThreshold, measurementUnit,
+		return getMeasureValueColorResourceId(age, isMale, measurementUnit,
 				rawValue);
 	}
 
-	public int getMeasureValueIconResourceId(int measurementTypeId, boolean isOverThreshold, MeasureValue measureValue) {
+	public int getMeasureValueIconResourceId(int age, boolean isMale, MeasureValue measureValue) {
 		return R.drawable.ic_launcher;
 	}
 
-	public int getMeasureValueTextualIconResourceId(int measurementTypeId, boolean isOverThreshold, MeasureValue measureValue) {
+	public int getMeasureValueTextualIconResourceId(int age, boolean isMale, MeasureValue measureValue) {
 		return R.drawable.ic_launcher;
 	}
 
 	/**
 	 * Null means this measurement has no meter; callers must check for it.
 	 */
-	public ReadingMeter.MeterParam getMeterParam(Resources resources, int measurementTypeId,
-			boolean isOverThreshold, MeasurementUnit measurementUnit) {
+	public ReadingMeter.MeterParam getMeterParam(Resources resources, int age,
+			boolean isMale, MeasurementUnit measurementUnit) {
 		return null;
 	}
 	

@@ -17,13 +17,13 @@ public class BasalMetabolicRate extends AbstractMeasurementInterpreter
     }
 
     @Override
-    public int getMeasureValueTextualDescriptionStringResourceId(int versionMajor, boolean dimensionOrientationLandscape, MeasureValue value)
+    public int getMeasureValueTextualDescriptionStringResourceId(int age, boolean isMale, MeasureValue value)
     {
         return R.string.weighing_scale_measure_type_basal_metabolic_rate;
     }
 
     @Override
-    public int getMeasureValueTextualIconResourceId(int versionMajor, boolean dimensionOrientationLandscape, MeasureValue value)
+    public int getMeasureValueTextualIconResourceId(int age, boolean isMale, MeasureValue value)
     {
         return R.drawable.weighing_scale_ic_measure_type_textual_bmr;
     }

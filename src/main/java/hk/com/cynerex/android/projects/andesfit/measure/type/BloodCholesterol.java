@@ -26,7 +26,7 @@ public class BloodCholesterol extends AbstractMeasurementInterpreter
      * thresholds covers both units. A null unit skips grading and reports NORMAL.
      */
     @Override
-    protected HealthStatus translateHealthStatus(int versionMajor, boolean dimensionOrientationLandscape, MeasurementUnit measurementUnit, float rawValue) {
+    protected HealthStatus translateHealthStatus(int age, boolean isMale, MeasurementUnit measurementUnit, float rawValue) {
         if (measurementUnit != null) {
             if (measurementUnit.equals(MeasurementUnit.MMOL_PER_L)) {
                 rawValue = BloodCholesterolStandard.mmolPerLToMgPerDL(rawValue);
@@ -65,10 +65,10 @@ public class BloodCholesterol extends AbstractMeasurementInterpreter
      * being graded.
      */
     @Override
-    public int getMeasureValueIconResourceId(int versionMajor, boolean dimensionOrientationLandscape, MeasureValue value)
+    public int getMeasureValueIconResourceId(int age, boolean isMale, MeasureValue value)
     {
         if (value != null) {
-            HealthStatus healthStatus = translateHealthStatus(versionMajor, dimensionOrientationLandscape, value.getMeasurementUnit(), value.getRawValue());
+            HealthStatus healthStatus = translateHealthStatus(age, isMale, value.getMeasurementUnit(), value.getRawValue());
             // The switch assumes a non-null status, which translateHealthStatus always returns
             // here.
             switch (healthStatus) {
@@ -84,16 +84,16 @@ public class BloodCholesterol extends AbstractMeasurementInterpreter
     }
 
     @Override
-    public int getMeasureValueTextualDescriptionStringResourceId(int versionMajor, boolean dimensionOrientationLandscape, MeasureValue value)
+    public int getMeasureValueTextualDescriptionStringResourceId(int age, boolean isMale, MeasureValue value)
     {
         return R.string.blood_glucose_meter_measure_type_title_cholesterol;
     }
 
     @Override
-    public int getMeasureValueTextualIconResourceId(int versionMajor, boolean dimensionOrientationLandscape, MeasureValue value)
+    public int getMeasureValueTextualIconResourceId(int age, boolean isMale, MeasureValue value)
     {
         if (value != null) {
-            HealthStatus healthStatus = translateHealthStatus(versionMajor, dimensionOrientationLandscape, value.getMeasurementUnit(), value.getRawValue());
+            HealthStatus healthStatus = translateHealthStatus(age, isMale, value.getMeasurementUnit(), value.getRawValue());
             switch (healthStatus) {
                 case HIGH_WARNING:
                     return R.drawable.blood_glucose_meter_ic_measure_type_textual_cholesterol_warning;
@@ -112,7 +112,7 @@ public class BloodCholesterol extends AbstractMeasurementInterpreter
      * return the same object. A null unit is treated as mg/dL and shares that cache entry.
      */
     @Override
-    public MeterParam getMeterParam(Resources resources, int versionMajor, boolean dimensionOrientationLandscape, MeasurementUnit measureUnit)
+    public MeterParam getMeterParam(Resources resources, int age, boolean isMale, MeasurementUnit measureUnit)
     {
         if (meterParamMap == null) {
             meterParamMap = new HashMap<Integer, MeterParam>();

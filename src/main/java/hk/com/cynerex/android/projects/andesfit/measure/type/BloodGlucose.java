@@ -42,7 +42,7 @@ public class BloodGlucose extends AbstractMeasurementInterpreter
      * HIGH_WARNING, above HIGH_DANGER.
      */
     @Override
-    protected HealthStatus translateHealthStatus(int versionMajor, boolean dimensionOrientationLandscape, MeasurementUnit measurementUnit, float rawValue) {
+    protected HealthStatus translateHealthStatus(int age, boolean isMale, MeasurementUnit measurementUnit, float rawValue) {
         if (measurementUnit != null) {
             if (measurementUnit.equals(MeasurementUnit.MMOL_PER_L)) {
                 rawValue = BloodGlucoseStandard.mmolPerLToMgPerDL(rawValue);
@@ -87,10 +87,10 @@ public class BloodGlucose extends AbstractMeasurementInterpreter
     }
 
     @Override
-    public int getMeasureValueIconResourceId(int versionMajor, boolean dimensionOrientationLandscape, MeasureValue value)
+    public int getMeasureValueIconResourceId(int age, boolean isMale, MeasureValue value)
     {
         if (value != null) {
-            HealthStatus healthStatus = translateHealthStatus(versionMajor, dimensionOrientationLandscape, value.getMeasurementUnit(), value.getRawValue());
+            HealthStatus healthStatus = translateHealthStatus(age, isMale, value.getMeasurementUnit(), value.getRawValue());
             switch (healthStatus) {
                 case HIGH_WARNING :
                     return R.drawable.blood_glucose_meter_ic_measure_type_plain_history_row_warning;
@@ -108,7 +108,7 @@ public class BloodGlucose extends AbstractMeasurementInterpreter
      * title is returned.
      */
     @Override
-    public int getMeasureValueTextualDescriptionStringResourceId(int versionMajor, boolean dimensionOrientationLandscape, MeasureValue value)
+    public int getMeasureValueTextualDescriptionStringResourceId(int age, boolean isMale, MeasureValue value)
     {
 
         if (value != null) {
@@ -123,10 +123,10 @@ public class BloodGlucose extends AbstractMeasurementInterpreter
     }
 
     @Override
-    public int getMeasureValueTextualIconResourceId(int versionMajor, boolean dimensionOrientationLandscape, MeasureValue value)
+    public int getMeasureValueTextualIconResourceId(int age, boolean isMale, MeasureValue value)
     {
         if (value != null) {
-            HealthStatus healthStatus = translateHealthStatus(versionMajor, dimensionOrientationLandscape, value.getMeasurementUnit(), value.getRawValue());
+            HealthStatus healthStatus = translateHealthStatus(age, isMale, value.getMeasurementUnit(), value.getRawValue());
             switch (healthStatus) {
                 case HIGH_WARNING:
                     return R.drawable.blood_glucose_meter_ic_measure_type_textual_glucose_warning;
@@ -166,7 +166,7 @@ public class BloodGlucose extends AbstractMeasurementInterpreter
      * the profile later selects a different cache entry rather than rebuilding.
      */
     @Override
-    public MeterParam getMeterParam(Resources resources, int versionMajor, boolean dimensionOrientationLandscape, MeasurementUnit measureUnit)
+    public MeterParam getMeterParam(Resources resources, int age, boolean isMale, MeasurementUnit measureUnit)
     {
         if (meterParamMap == null) {
             meterParamMap = new HashMap<Integer, MeterParam>();

@@ -27,7 +27,7 @@ public class BloodPressureDiastolic extends BloodPressure
      * less is reported as NORMAL.
      */
     @Override
-    protected HealthStatus translateHealthStatus(int versionMajor, boolean dimensionOrientationLandscape, MeasurementUnit measurementUnit, float rawValue) {
+    protected HealthStatus translateHealthStatus(int age, boolean isMale, MeasurementUnit measurementUnit, float rawValue) {
         if (measurementUnit != null && measurementUnit.equals(MeasurementUnit.MMHG) && rawValue > -1) {
 
             // Bands are below 80 NORMAL, 80 up to but not including 89 HIGH_WARNING, 89 up to but
@@ -66,22 +66,22 @@ public class BloodPressureDiastolic extends BloodPressure
     }
 
     @Override
-    public int getMeasureValueIconResourceId(int versionMajor, boolean dimensionOrientationLandscape, MeasureValue value)
+    public int getMeasureValueIconResourceId(int age, boolean isMale, MeasureValue value)
     {
         return 0;
     }
 
     @Override
-    public int getMeasureValueTextualDescriptionStringResourceId(int versionMajor, boolean dimensionOrientationLandscape, MeasureValue value)
+    public int getMeasureValueTextualDescriptionStringResourceId(int age, boolean isMale, MeasureValue value)
     {
         return R.string.blood_pressure_meter_measure_type_blood_pressure_diastolic;
     }
 
     @Override
-    public int getMeasureValueTextualIconResourceId(int versionMajor, boolean dimensionOrientationLandscape, MeasureValue value)
+    public int getMeasureValueTextualIconResourceId(int age, boolean isMale, MeasureValue value)
     {
         if (value != null) {
-            HealthStatus healthStatus = translateHealthStatus(versionMajor, dimensionOrientationLandscape, value.getMeasurementUnit(), value.getRawValue());
+            HealthStatus healthStatus = translateHealthStatus(age, isMale, value.getMeasurementUnit(), value.getRawValue());
             switch (healthStatus) {
                 case HIGH_WARNING:
                     return R.drawable.blood_pressure_meter_ic_measure_type_textual_diastolic_warning;
@@ -101,7 +101,7 @@ public class BloodPressureDiastolic extends BloodPressure
      * any other unit gets the same values under its own key.
      */
     @Override
-    public MeterParam getMeterParam(Resources resources, int versionMajor, boolean dimensionOrientationLandscape, MeasurementUnit measureUnit)
+    public MeterParam getMeterParam(Resources resources, int age, boolean isMale, MeasurementUnit measureUnit)
     {
         if (meterParamMap == null) {
             meterParamMap = new HashMap<Integer, MeterParam>();

@@ -26,7 +26,7 @@ public class OxygenSaturationLevel extends AbstractMeasurementInterpreter
     private Map<Integer, MeterParam> meterParamMap;
 
     @Override
-    protected HealthStatus translateHealthStatus(int age, boolean isAgePredicted, MeasurementUnit unit,
+    protected HealthStatus translateHealthStatus(int age, boolean isMale, MeasurementUnit unit,
                                                  float rawValue)
     {
         // A raw value of -1 or below skips both thresholds and counts as NORMAL.
@@ -72,13 +72,13 @@ public class OxygenSaturationLevel extends AbstractMeasurementInterpreter
     }
     
     @Override
-    public int getMeasureValueTextualIconResourceId(int age, boolean isAgePredicted, MeasureValue measureValue)
+    public int getMeasureValueTextualIconResourceId(int age, boolean isMale, MeasureValue measureValue)
     {
         if (measureValue != null)
         {
             // The switch has no null case, so this relies on translateHealthStatus returning a
             // non-null status.
-            HealthStatus healthStatus = translateHealthStatus(age, isAgePredicted,
+            HealthStatus healthStatus = translateHealthStatus(age, isMale,
                                                               measureValue.getMeasurementUnit(), measureValue.getRawValue());
             switch (healthStatus)
             {
@@ -97,11 +97,11 @@ public class OxygenSaturationLevel extends AbstractMeasurementInterpreter
         }
     }    
     @Override
-    public int getMeasureValueIconResourceId(int age, boolean isAgePredicted, MeasureValue measureValue)
+    public int getMeasureValueIconResourceId(int age, boolean isMale, MeasureValue measureValue)
     {
         if (measureValue != null)
         {
-            HealthStatus healthStatus = translateHealthStatus(age, isAgePredicted,
+            HealthStatus healthStatus = translateHealthStatus(age, isMale,
                                                               measureValue.getMeasurementUnit(), measureValue.getRawValue());
             switch (healthStatus)
             {
@@ -121,7 +121,7 @@ public class OxygenSaturationLevel extends AbstractMeasurementInterpreter
     }
 
     @Override
-    public MeterParam getMeterParam(Resources resources, int age, boolean isAgePredicted, MeasurementUnit unit)
+    public MeterParam getMeterParam(Resources resources, int age, boolean isMale, MeasurementUnit unit)
     {
         // The cache is created lazily and keyed by unit ordinal, so each unit builds its meter
         // only once per instance.
@@ -162,7 +162,7 @@ public class OxygenSaturationLevel extends AbstractMeasurementInterpreter
     }
     
     @Override
-    public int getMeasureValueTextualDescriptionStringResourceId(int age, boolean isAgePredicted,
+    public int getMeasureValueTextualDescriptionStringResourceId(int age, boolean isMale,
                                                                  MeasureValue measureValue)
     {
         return R.string.oximeter_measure_type_oxygen_saturation_level;

@@ -18,19 +18,19 @@ public class PerfusionIndex extends AbstractMeasurementInterpreter
     }
 
     @Override
-    public int getMeasureValueIconResourceId(int age, boolean isAgePredicted, MeasureValue measureValue)
+    public int getMeasureValueIconResourceId(int age, boolean isMale, MeasureValue measureValue)
     {
         return R.drawable.oximeter_ic_measure_type_plain_history_row_normal;
     }
 
     @Override
-    public int getMeasureValueTextualDescriptionStringResourceId(int age, boolean isAgePredicted, MeasureValue measureValue)
+    public int getMeasureValueTextualDescriptionStringResourceId(int age, boolean isMale, MeasureValue measureValue)
     {
         return R.string.oximeter_measure_type_perfusion_index;
     }
 
     @Override
-    public int getMeasureValueTextualIconResourceId(int age, boolean isAgePredicted, MeasureValue measureValue)
+    public int getMeasureValueTextualIconResourceId(int age, boolean isMale, MeasureValue measureValue)
     {
         return R.drawable.oximeter_ic_measure_type_textual_perfusion_index;
     }

@@ -26,7 +26,7 @@ public class ThermometerTemperatureBody extends ThermometerTemperature
     private Map<Integer, MeterParam> meterParamMap;
 
     @Override
-    protected HealthStatus translateHealthStatus(int age, boolean isAgePredicted, MeasurementUnit unit, float rawValue)
+    protected HealthStatus translateHealthStatus(int age, boolean isMale, MeasurementUnit unit, float rawValue)
     {
         // Without a unit the reading cannot be converted, so it is reported as NORMAL.
         if (unit != null)
@@ -116,11 +116,11 @@ public class ThermometerTemperatureBody extends ThermometerTemperature
     }
     
     @Override
-    public int getMeasureValueTextualIconResourceId(int age, boolean isAgePredicted, MeasureValue measureValue)
+    public int getMeasureValueTextualIconResourceId(int age, boolean isMale, MeasureValue measureValue)
     {
         if (measureValue != null)
         {
-            HealthStatus healthStatus = translateHealthStatus(age, isAgePredicted,
+            HealthStatus healthStatus = translateHealthStatus(age, isMale,
                                                               measureValue.getMeasurementUnit(), measureValue.getRawValue());
             switch (healthStatus)
             {
@@ -140,11 +140,11 @@ public class ThermometerTemperatureBody extends ThermometerTemperature
     }
 
     @Override
-    public int getMeasureValueIconResourceId(int age, boolean isAgePredicted, MeasureValue measureValue)
+    public int getMeasureValueIconResourceId(int age, boolean isMale, MeasureValue measureValue)
     {
         if (measureValue != null)
         {
-            HealthStatus healthStatus = translateHealthStatus(age, isAgePredicted,
+            HealthStatus healthStatus = translateHealthStatus(age, isMale,
                                                               measureValue.getMeasurementUnit(), measureValue.getRawValue());
             switch (healthStatus)
             {
@@ -164,7 +164,7 @@ public class ThermometerTemperatureBody extends ThermometerTemperature
     }
 
     @Override
-    public MeterParam getMeterParam(Resources resources, int age, boolean isAgePredicted, MeasurementUnit unit)
+    public MeterParam getMeterParam(Resources resources, int age, boolean isMale, MeasurementUnit unit)
     {
         // The cache is keyed by unit ordinal and age band, so each band gets its own meter per unit.
         if (meterParamMap == null)
@@ -239,7 +239,7 @@ public class ThermometerTemperatureBody extends ThermometerTemperature
     }
     
     @Override
-    public int getMeasureValueTextualDescriptionStringResourceId(int age, boolean isAgePredicted,
+    public int getMeasureValueTextualDescriptionStringResourceId(int age, boolean isMale,
                                                                  MeasureValue measureValue)
     {
         return R.string.thermometer_measure_type_temperature_body;

@@ -18,25 +18,25 @@ public class ThermometerTemperatureSurface extends ThermometerTemperature
     }
 
     @Override
-    public int getMeasureValueIconResourceId(int age, boolean isAgePredicted, MeasureValue measureValue)
+    public int getMeasureValueIconResourceId(int age, boolean isMale, MeasureValue measureValue)
     {
         return R.drawable.thermometer_ic_measure_type_plain_history_row_surface;
     }
 
     @Override
-    public int getMeasureValueTextualDescriptionStringResourceId(int age, boolean isAgePredicted, MeasureValue measureValue)
+    public int getMeasureValueTextualDescriptionStringResourceId(int age, boolean isMale, MeasureValue measureValue)
     {
         return R.string.thermometer_measure_type_temperature_surface;
     }
 
     @Override
-    public int getMeasureValueTextualIconResourceId(int age, boolean isAgePredicted, MeasureValue measureValue)
+    public int getMeasureValueTextualIconResourceId(int age, boolean isMale, MeasureValue measureValue)
     {
         return R.drawable.thermometer_ic_measure_type_textual_surface_present;
     }
 
     @Override
-    public int getMeasureValueProgressBarColorId(int age, boolean isAgePredicted, MeasurementUnit unit, float rawValue)
+    public int getMeasureValueProgressBarColorId(int age, boolean isMale, MeasurementUnit unit, float rawValue)
     {
         // This returns the same blue for any age, unit or reading.
         return R.color.device_reading_cpb_stroke_foreground_blue;
