@@ -309,7 +309,7 @@ public class ReadingMeter extends View {
 	private float evaluatePointerVisiblePositionPercentage(float pointerLevel) {
 		if(meterParam != null && meterParam.meterSegments != null) {
 			if(meterParam.inScale) {
-				return (pointerLevel - meterParam.lowerBound) * 100f / (meterParam.upperBound - meterParam.lowerBound);
+				return evaluateLevelX(0f, 100f, pointerLevel);
 			}
 			int  offsetLevel = -1;
 			
