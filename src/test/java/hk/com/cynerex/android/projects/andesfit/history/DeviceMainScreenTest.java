@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PointF;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -101,6 +102,22 @@ public class DeviceMainScreenTest extends HistoryTestCase {
         openFromMenu(main, R.id.navigatorMyHealthView);
         openFromMenu(main, R.id.navigatorWeighingScaleView);
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aScreenLeftBeforeItsTutorialOpensShowsTheTutorialOnTheNextVisit() {
+        UserProfilePreference preference = AuthenticatedUser.getInstance().getDefaultUserProfilePreference();
+        preference.setConductedThermometerTutorial(false);
+        UserProfilePreferenceDao.getInstance().save(preference);
+        MainActivity main = openMain();
+        main.getSlidingMenu().findViewById(R.id.navigatorThermometerView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        openFromMenu(main, R.id.navigatorWeighingScaleView);
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        openFromMenu(main, R.id.navigatorThermometerView);
+        assertEquals(TutorialPagerActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -250,20 +250,22 @@ public class BloodGlucoseMeterMainFragment extends Fragment {
         super.onResume();
 
         UserProfilePreference userProfilePreference = AuthenticatedUser.getInstance().getDefaultUserProfilePreference();
-        // The flag is saved straight away, before the delayed tutorial starts, so the tutorial is
-        // shown at most once even if the screen is left within the 500 ms delay.
+        // The delayed tutorial opens only if the screen is still showing, and the flag is saved
+        // once it has opened, so a screen left within the 500 ms delay shows it on the next visit.
         if (!userProfilePreference.isConductedBloodGlucoseMeterTutorial()) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isResumed()) {
+                        return;
+                    }
                     Intent intent = new Intent(getActivity(), TutorialPagerActivity.class);
                     intent.putExtras(TutorialPagerActivity.makeBundle(R.array.tutorial_drawable_list_for_blood_glucose_meter));
                     startActivity(intent);
+                    userProfilePreference.setConductedBloodGlucoseMeterTutorial(true);
+                    UserProfilePreferenceDao.getInstance().save(userProfilePreference);
                 }
             }, 500);
-
-            userProfilePreference.setConductedBloodGlucoseMeterTutorial(true);
-            UserProfilePreferenceDao.getInstance().save(userProfilePreference);
         }
 
         // The display unit is reloaded from the user's preference on every resume, so a unit

@@ -208,19 +208,21 @@ public class BloodPressureMeterMainFragment extends Fragment {
 
 		UserProfilePreference prefs = AuthenticatedUser.getInstance().getDefaultUserProfilePreference();
 
-		// The tutorial flag is saved at once, before the delayed start runs, so the tutorial opens
-		// only once even if the user leaves within the 500 ms.
+		// The tutorial flag is saved when the delayed start runs, and only if the screen still
+		// shows then, so a user who leaves within the 500 ms sees it on the next visit.
 		if (!prefs.isConductedBloodPressureMeterTutorial()) {
 			new android.os.Handler().postDelayed(new Runnable() {
 				public void run() {
+					if (!isResumed()) {
+						return;
+					}
 					Intent tutorialIntent = new Intent(getActivity(), TutorialPagerActivity.class);
 					tutorialIntent.putExtras(TutorialPagerActivity.makeBundle(R.array.tutorial_drawable_list_for_blood_pressure_meter));
 					startActivity(tutorialIntent);
+					prefs.setConductedBloodPressureMeterTutorial(true);
+					UserProfilePreferenceDao.getInstance().save(prefs);
 				}
 			}, 500);
-
-			prefs.setConductedBloodPressureMeterTutorial(true);
-			UserProfilePreferenceDao.getInstance().save(prefs);
 		}
 
 		// [setTitle] this is the module of the main activity

@@ -187,22 +187,24 @@ public class OximeterMainFragment extends Fragment {
 
         final UserProfilePreference userProfilePreference = AuthenticatedUser.getInstance().getDefaultUserProfilePreference();
 
-        // The flag is saved at once, before the delayed tutorial opens, so the tutorial is shown
-        // once even if this fragment resumes again within the 500 ms delay.
+        // The flag is saved when the delayed tutorial opens, and only if this fragment is still
+        // resumed then, so a screen left within the 500 ms delay shows it on the next visit.
         if (!userProfilePreference.isConductedOximeterTutorial()) {
             // The 500 ms delay lets this screen finish resuming before the tutorial activity
             // starts.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isResumed()) {
+                        return;
+                    }
                     Intent intent = new Intent(getActivity(), TutorialPagerActivity.class);
                     intent.putExtras(TutorialPagerActivity.makeBundle(R.array.tutorial_drawable_list_for_oximeter));
                     startActivity(intent);
+                    userProfilePreference.setConductedOximeterTutorial(true);
+                    UserProfilePreferenceDao.getInstance().save(userProfilePreference);
                 }
             }, 500);
-
-            userProfilePreference.setConductedOximeterTutorial(true);
-            UserProfilePreferenceDao.getInstance().save(userProfilePreference);
         }
 
         getActivity().setTitle(R.string.oximeter_module_title);

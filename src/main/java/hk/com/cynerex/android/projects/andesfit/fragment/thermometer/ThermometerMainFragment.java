@@ -234,24 +234,24 @@ public class ThermometerMainFragment extends Fragment {
 
         //Show thermometer tutorial
         UserProfilePreference preference = AuthenticatedUser.getInstance().getDefaultUserProfilePreference();
-        // The flag is saved right away, before the delayed tutorial actually starts, so the
-        // tutorial is shown at most once even if the fragment is paused within the 500 ms.
+        // The flag is saved when the delayed tutorial actually starts, so a fragment paused or
+        // detached within the 500 ms skips it and shows it on its next resume.
         if (!preference.isConductedThermometerTutorial()) {
-            // getActivity() may be null by the time this runs if the fragment has been detached
-            // within the delay.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isResumed()) {
+                        return;
+                    }
                     Intent intent = new Intent(getActivity(), TutorialPagerActivity.class);
                     Bundle bundle = TutorialPagerActivity.makeBundle(R.array.tutorial_drawable_list_for_thermometer);
                     intent.putExtras(bundle);
                     startActivity(intent);
+                    //Change DB Status
+                    preference.setConductedThermometerTutorial(true);
+                    UserProfilePreferenceDao.getInstance().save(preference);
                 }
             }, 500);
-
-            //Change DB Status
-            preference.setConductedThermometerTutorial(true);
-            UserProfilePreferenceDao.getInstance().save(preference);
         }
 
         //Fever temperature by age

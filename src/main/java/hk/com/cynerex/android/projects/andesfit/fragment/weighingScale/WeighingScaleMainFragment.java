@@ -235,22 +235,24 @@ public class WeighingScaleMainFragment extends Fragment {
     public void onResume() {
         super.onResume();
         UserProfilePreference defaultUserProfilePreference = AuthenticatedUser.getInstance().getDefaultUserProfilePreference();
-        // The tutorial flag is saved at once, before the delayed launch runs, so it is shown at
-        // most once even if the activity starts again within the delay.
+        // The tutorial flag is saved when the delayed launch runs, and only if the screen is still
+        // showing then, so a screen left within the delay shows it on the next visit.
         if (defaultUserProfilePreference.isConductedWeighingScaleTutorial() == false) {
             // A Handler created here posts to the main looper of the thread that runs onResume.
             // The 500 ms delay lets the screen appear before the tutorial opens.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isResumed()) {
+                        return;
+                    }
                     Intent intent = new Intent(getActivity(), TutorialPagerActivity.class);
                     intent.putExtras(TutorialPagerActivity.makeBundle(R.array.tutorial_drawable_list_for_weighing_scale));
                     startActivity(intent);
+                    defaultUserProfilePreference.setConductedWeighingScaleTutorial(true);
+                    UserProfilePreferenceDao.getInstance().save(defaultUserProfilePreference);
                 }
             }, 500);
-
-            defaultUserProfilePreference.setConductedWeighingScaleTutorial(true);
-            UserProfilePreferenceDao.getInstance().save(defaultUserProfilePreference);
         }
         // The display unit resets to the user's preferred weight unit on every resume, so a unit
         // toggled in the detail view lasts only until the next pause.
