@@ -11,15 +11,19 @@ import android.content.Intent;
 import android.net.NetworkInfo;
 import android.net.ConnectivityManager;
 import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -30,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.google.gson.JsonArray;
@@ -80,6 +85,13 @@ public abstract class AppTestCase {
             instance.set(null, null);
         }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Robolectric keeps the shared folders (Download, Pictures) outside its external storage
+        // folder; on a device they lie inside it, where the app's FileProvider looks for them.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        // FileProvider keeps the folders that it read for the first test; each test has its own.
+        Field fileProviderRoots = FileProvider.class.getDeclaredField("sCache");
+        fileProviderRoots.setAccessible(true);
+        ((Map<?, ?>) fileProviderRoots.get(null)).clear();
         server = new ApiServer();
         AppSetting.getInstance().setApiBaseUrl(server.start());
     }

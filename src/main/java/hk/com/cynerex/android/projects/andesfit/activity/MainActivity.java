@@ -7,13 +7,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -46,6 +46,7 @@ import hk.com.cynerex.android.projects.andesfit.setting.AppSetting;
 import hk.com.cynerex.android.projects.andesfit.setting.AuthenticatedUser;
 import hk.com.cynerex.android.projects.andesfit.setting.FacebookSharing;
 import hk.com.cynerex.android.projects.andesfit.ui.dialog.ThemedAlertDialog;
+import hk.com.cynerex.android.projects.andesfit.util.AppUtil;
 import hk.com.cynerex.android.projects.andesfit.util.NetworkUtil;
 
 import java.io.File;
@@ -780,14 +781,15 @@ public class MainActivity extends BaseSlidableActivity
     }
 
     /**
-     * Opens the file through a file URI with the PDF MIME type. If no app handles the intent, an
-     * error dialog is shown instead of crashing.
+     * Opens the file through the app's FileProvider with the PDF MIME type, letting the viewer read
+     * it. If no app handles the intent, an error dialog is shown instead of crashing.
      */
     public void viewPDF(String filepath)
     {
         File pdfFile = new File(filepath);
         Intent intent = new Intent(Intent.ACTION_VIEW );
-        intent.setDataAndType(Uri.fromFile(pdfFile), "application/pdf");
+        intent.setDataAndType(FileProvider.getUriForFile(this, AppUtil.FILE_PROVIDER_AUTHORITY, pdfFile), "application/pdf");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try
         { startActivity(intent); }

@@ -7,7 +7,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -19,6 +18,7 @@ import android.widget.DatePicker;
 import android.widget.LinearLayout;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import hk.com.cynerex.android.projects.andesfit.MainApplication;
@@ -36,6 +36,7 @@ import hk.com.cynerex.android.projects.andesfit.ui.dialog.ThemedDatePickerDialog
 import hk.com.cynerex.android.projects.andesfit.ui.dialog.ThemedProgressDialog;
 import hk.com.cynerex.android.projects.andesfit.util.FormattingUtil;
 import hk.com.cynerex.android.projects.andesfit.util.HousekeepingUtils;
+import hk.com.cynerex.android.projects.andesfit.util.AppUtil;
 import hk.com.cynerex.android.projects.andesfit.util.NetworkUtil;
 
 import java.io.File;
@@ -574,7 +575,9 @@ public class MyReportFragment extends Fragment {
 				// Email body
 				emailIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.report_profile_report_email_body));
 				// Email attachement
-				emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(reportLocalPath)));
+				emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(
+						getActivity(), AppUtil.FILE_PROVIDER_AUTHORITY, new File(reportLocalPath)));
+				emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivity(Intent.createChooser(
 						emailIntent, //The intent onto which the chooser is based on
 						getString(R.string.email_client_chooser_dialog_title) //The title of the chooser

@@ -42,6 +42,12 @@ public class AppUtil {
      */
     public static final String MEDIA_DIRECTORY_NAME = "AndesFit";
 
+    /**
+     * The manifest's FileProvider, through which report PDFs and camera photos are given to other
+     * apps (res/xml/file_paths.xml names their folders).
+     */
+    public static final String FILE_PROVIDER_AUTHORITY = "hk.com.cynerex.android.projects.andesfit.fileprovider";
+
     private static final int PROFILE_PIC_JPEG_QUALITY = 90;
 
     /**

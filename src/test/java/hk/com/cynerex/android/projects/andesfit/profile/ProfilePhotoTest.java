@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +24,9 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -86,6 +90,15 @@ public class ProfilePhotoTest extends ProfileTestCase {
         assertTrue(ImageLoader.getInstance().getDiskCache().get(address).exists());
     }
 
+    /** Writes the photo as a camera app does: through the content address that it was given. */
+    private static void takePhoto(Intent capture, File photo) throws IOException {
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(ContentResolver.SCHEME_CONTENT, output.getScheme());
+        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+            Files.copy(photo.toPath(), out);
+        }
+    }
+
     private static boolean loaded(ImageView avatar, Bitmap before) {
         Drawable shown = avatar.getDrawable();
         return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() != before
@@ -114,8 +127,9 @@ public class ProfilePhotoTest extends ProfileTestCase {
 
         // a camera app that returns an intent without data: the photo is taken from its file
         Intent capture = startedForResult(wizard, MediaStore.ACTION_IMAGE_CAPTURE);
-        File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        File photo = folder.newFile("upright.jpg");
         ImageIO.write(new BufferedImage(1600, 1600, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        takePhoto(capture, photo);
         shadowOf(wizard).receiveResult(capture, Activity.RESULT_OK, new Intent());
         assertSize(800, 800, ((ImageView) wizard.findViewById(R.id.avatorImageView)).getDrawable());
         click(wizard, R.id.avatorImageView);
@@ -123,11 +137,12 @@ public class ProfilePhotoTest extends ProfileTestCase {
 
         // the camera app writes its photo, taken sideways, where it was asked to, and returns no data
         capture = startedForResult(wizard, MediaStore.ACTION_IMAGE_CAPTURE);
-        photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        photo = folder.newFile("sideways.jpg");
         ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         ExifInterface exif = new ExifInterface(photo.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
+        takePhoto(capture, photo);
         shadowOf(wizard).receiveResult(capture, Activity.RESULT_OK, null);
         assertSize(600, 800, ((ImageView) wizard.findViewById(R.id.avatorImageView)).getDrawable());
 

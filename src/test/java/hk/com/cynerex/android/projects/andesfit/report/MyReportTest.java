@@ -9,13 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -83,12 +84,15 @@ public class MyReportTest extends AppTestCase {
         assertNull(nextStarted(Intent.ACTION_VIEW));
         answerPermissionPrompt(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
+        // the viewer is given the PDF through the app's content address, allowed to read it
         Intent viewer = nextStarted(Intent.ACTION_VIEW);
         assertEquals("application/pdf", viewer.getType());
-        File pdf = new File(viewer.getData().getPath());
-        assertEquals(HousekeepingUtils.getDirectoryPathForReport(), pdf.getParent() + File.separator);
+        assertEquals(ContentResolver.SCHEME_CONTENT, viewer.getData().getScheme());
+        assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(new File(HousekeepingUtils.getDirectoryPathForReport(), viewer.getData().getLastPathSegment()).exists());
         String text;
-        try (PDDocument document = Loader.loadPDF(Files.readAllBytes(pdf.toPath()))) {
+        try (InputStream in = main.getContentResolver().openInputStream(viewer.getData());
+             PDDocument document = Loader.loadPDF(in.readAllBytes())) {
             text = new PDFTextStripper().getText(document);
         }
         assertTrue(text, text.contains("Ann Lee") && text.contains("SCALE  WEIGHT 155.4 POUND"));
@@ -99,7 +103,8 @@ public class MyReportTest extends AppTestCase {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("ann@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(new File(attached.getPath()).getName().endsWith(".pdf"));
+        assertEquals(ContentResolver.SCHEME_CONTENT, attached.getScheme());
+        assertTrue(attached.getLastPathSegment().endsWith(".pdf"));
     }
 
     @Test

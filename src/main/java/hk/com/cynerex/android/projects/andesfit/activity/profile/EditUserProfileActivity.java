@@ -28,6 +28,7 @@ import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
 import hk.com.cynerex.android.projects.andesfit.MainApplication;
 import hk.com.cynerex.android.projects.andesfit.R;
@@ -601,7 +602,8 @@ public class EditUserProfileActivity extends BaseSessionRequiredInnerActivity {
 						} else {
 							// The uri is kept in a field because the camera may return no intent
 							// data and the result handler then falls back to it.
-							cameraPhotoUri = Uri.fromFile(outputFile);
+							cameraPhotoUri = FileProvider.getUriForFile(
+									EditUserProfileActivity.this, AppUtil.FILE_PROVIDER_AUTHORITY, outputFile);
 							takePhotoFromCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraPhotoUri);
 							
 		                	startActivityForResult(takePhotoFromCameraIntent, REQUEST_CODE_TAKE_PHOTO_FROM_CAMERA);

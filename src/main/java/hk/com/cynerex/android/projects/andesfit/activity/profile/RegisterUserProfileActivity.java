@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -1037,7 +1038,8 @@ public class RegisterUserProfileActivity extends BaseSessionRequiredInnerActivit
                         if (photoFile == null) {
                             Toast.makeText(getApplicationContext(), R.string.profile_picking_error_missing_external_storage, Toast.LENGTH_SHORT).show();
                         } else {
-                            cameraPhotoUri = Uri.fromFile(photoFile);
+                            cameraPhotoUri = FileProvider.getUriForFile(
+                                    RegisterUserProfileActivity.this, AppUtil.FILE_PROVIDER_AUTHORITY, photoFile);
                             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraPhotoUri);
                             startActivityForResult(takePictureIntent, REQUEST_CODE_TAKE_PHOTO_FROM_CAMERA);
                         }
