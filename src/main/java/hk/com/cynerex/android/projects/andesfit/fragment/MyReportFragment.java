@@ -167,6 +167,13 @@ public class MyReportFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 	}
+
+	@Override
+	public void onDestroy() {
+		// A report still being prepared leaves its dialog with this screen.
+		hideProgressDialog();
+		super.onDestroy();
+	}
 	
 	/**
 	 * Both dates default to now when the bundle is null or lacks a key, so the range is never left
@@ -551,9 +558,15 @@ public class MyReportFragment extends Fragment {
 		protected void onPostExecute(ReportPrepareProfileReportResponse response) {
 			hideProgressDialog();
 
-			// Error messages are shown by validate. An empty local path means the download
-			// produced nothing, and that case exits without a message.
-			if (!validate(response)) {
+			// A fragment detached while the report was prepared (e.g. the screen was rotated) has no
+			// screen to show it on, and the next tap prepares it again. Error messages are shown
+			// by validate. An empty local path means the download produced nothing, and that case
+			// exits without a message.
+			if (!isAdded()) {
+
+				return;
+
+			} else if (!validate(response)) {
 
 				return;
 

@@ -25,7 +25,9 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +50,7 @@ public class MyReportTest extends AppTestCase {
     private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private static final String RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -62,7 +65,9 @@ public class MyReportTest extends AppTestCase {
         addWeight(profile, new Date(System.currentTimeMillis() - 20 * DAY), 80f);
         addReading(profile, MeasurementType.TEMPERATURE, new Date(), MeasurementType.TEMPERATURE_BODY,
                 MeasurementUnit.DEGREE_CELSIUS, 36.6f);
-        main = start(MainActivity.class, null);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        settle();
         answerPermissionPrompt(null);
         click(main, R.id.toggleSlidingMenuButton);
         click(main, R.id.navigatorMyReportView);
@@ -105,6 +110,23 @@ public class MyReportTest extends AppTestCase {
         Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(ContentResolver.SCHEME_CONTENT, attached.getScheme());
         assertTrue(attached.getLastPathSegment().endsWith(".pdf"));
+    }
+
+    @Test
+    public void aReportPreparedWhileTheScreenIsRecreatedOpensOnTheNextTap() {
+        click(main, R.id.reportWeighingScaleButton);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.findViewById(R.id.previewReportButton).performClick();
+        controller.recreate();
+        settle();
+        main = controller.get();
+        assertNull(nextStarted(Intent.ACTION_VIEW));
+
+        click(main, R.id.toggleSlidingMenuButton);
+        click(main, R.id.navigatorMyReportView);
+        click(main, R.id.reportWeighingScaleButton);
+        click(main, R.id.previewReportButton);
+        assertEquals("application/pdf", nextStarted(Intent.ACTION_VIEW).getType());
     }
 
     @Test
