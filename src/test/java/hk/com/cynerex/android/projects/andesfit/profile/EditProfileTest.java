@@ -1,7 +1,9 @@
 package hk.com.cynerex.android.projects.andesfit.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.ViewGroup;
@@ -12,6 +14,8 @@ import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import hk.com.cynerex.android.projects.andesfit.R;
 import hk.com.cynerex.android.projects.andesfit.activity.MainActivity;
@@ -78,6 +82,23 @@ public class EditProfileTest extends ProfileTestCase {
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         returnResult(edit, main);
         assertTrue(screenText(main), screenText(main).contains("Joan Kay"));
+    }
+
+    @Test
+    public void aSaveThatEndsAfterTheEditorIsRecreatedIsKeptWithNoDialogOnTheClosedEditor() {
+        MainActivity main = enterApp();
+        click(main, R.id.editAvatorLayout);
+        ActivityController<EditUserProfileActivity> edit = Robolectric.buildActivity(
+                EditUserProfileActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        settle();
+        type(edit.get(), R.id.firstNameEditText, "Joan");
+        edit.get().findViewById(R.id.saveButton).performClick();
+        edit.recreate();
+        settle();
+
+        assertEquals("Joan", profile.get("firstName").getAsString());
+        assertEquals("Joan", UserProfileDao.getInstance().getById(profile.get("id").getAsInt()).getFirstName());
+        assertNull(dialogMessage());
     }
 
     @Test

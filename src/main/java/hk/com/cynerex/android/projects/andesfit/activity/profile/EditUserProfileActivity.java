@@ -809,6 +809,11 @@ public class EditUserProfileActivity extends BaseSessionRequiredInnerActivity {
 		userProfile.setSynchronized(committedOnServer);
 		UserProfileDao.getInstance().save(userProfile);
 
+		// A screen destroyed while saving (e.g. rotated) has no window left for the dialog.
+		if (isDestroyed()) {
+			return;
+		}
+
 		// Any open error dialog is closed so only the success dialog remains.
 		if (errorDialog != null && errorDialog.isShowing()) {
 			errorDialog.dismiss();
@@ -865,6 +870,9 @@ public class EditUserProfileActivity extends BaseSessionRequiredInnerActivity {
 	}
 
 	private void showError(final String message, final String title) {
+		if (isDestroyed()) {
+			return;
+		}
 		// One error dialog is reused; a dialog already showing is dismissed first so the new
 		// message and title appear on show.
 		if (errorDialog == null) {
