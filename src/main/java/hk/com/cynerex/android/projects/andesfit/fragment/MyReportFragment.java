@@ -34,9 +34,9 @@ import hk.com.cynerex.android.projects.andesfit.setting.AuthenticatedUser;
 import hk.com.cynerex.android.projects.andesfit.ui.ActionBarHelper;
 import hk.com.cynerex.android.projects.andesfit.ui.dialog.ThemedDatePickerDialog;
 import hk.com.cynerex.android.projects.andesfit.ui.dialog.ThemedProgressDialog;
+import hk.com.cynerex.android.projects.andesfit.util.AppUtil;
 import hk.com.cynerex.android.projects.andesfit.util.FormattingUtil;
 import hk.com.cynerex.android.projects.andesfit.util.HousekeepingUtils;
-import hk.com.cynerex.android.projects.andesfit.util.AppUtil;
 import hk.com.cynerex.android.projects.andesfit.util.NetworkUtil;
 
 import java.io.File;

@@ -235,7 +235,7 @@ public class ThermometerMainFragment extends Fragment {
         //Show thermometer tutorial
         UserProfilePreference preference = AuthenticatedUser.getInstance().getDefaultUserProfilePreference();
         // The flag is saved when the delayed tutorial actually starts, so a fragment paused or
-        // detached within the 500 ms skips it and shows it on its next resume.
+        // detached within the 500 ms skips it, and the next visit shows it.
         if (!preference.isConductedThermometerTutorial()) {
             new Handler().postDelayed(new Runnable() {
                 @Override
